@@ -1,0 +1,82 @@
+package com.transsion.calculator.utils
+
+import android.content.Context
+import android.media.AudioAttributes
+import android.media.AudioManager
+import android.media.SoundPool
+import android.provider.Settings
+import android.util.Log
+import com.transsion.calculator.CalculatorApp
+import com.transsion.calculator.R
+import kotlin.LazyThreadSafetyMode
+
+/**
+ * SoundPool帮助类
+ */
+class SoundPoolUtils private constructor() {
+    private var soundPool: SoundPool? = null
+    private var soundId = 0
+
+    init {
+        Log.d("SoundPoolUtils", "init")
+        val builder = AudioAttributes.Builder()
+            .setLegacyStreamType(AudioManager.STREAM_MUSIC)
+            .build()
+
+        // With one stream, starting a new delete sound stops one that is still playing instead of
+        // mixing the two.
+        soundPool = SoundPool.Builder()
+            .setMaxStreams(1)
+            .setAudioAttributes(builder)
+            .build()
+    }
+
+    private fun isDeleteSoundEnabled(): Boolean {
+        val isEnabled: Boolean =
+            Settings.Global.getInt(CalculatorApp.getContext().contentResolver, "tran_delete_sound_enable", 1) == 1
+
+        return isEnabled
+    }
+
+    fun release() {
+        soundPool?.release()
+        soundId = 0
+        soundPool = null
+    }
+
+    fun loadSound(context: Context) {
+        soundPool?.let {
+            soundId = it.load(context, R.raw.delete, 1)
+        }
+    }
+
+    fun playDeleteSound() {
+        soundPool?.let {
+            // soundId is 0 before loadSound and after release, and nothing plays then. The
+            // instance is created once, so after release() soundPool stays null for the rest of
+            // the process.
+            if (soundId != 0) {
+                if (!isDeleteSoundEnabled()) {
+                    Log.d("SoundPoolUtils", "settings is disable")
+                } else {
+                    it.play(soundId, 1f, 1f, 1, 0, 1f)
+                }
+            }
+        }
+    }
+
+    companion object {
+
+        /**
+         * 单例SoundPoolUtils
+         */
+        private val instanceLazy: Lazy<SoundPoolUtils> = lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+            SoundPoolUtils()
+        }
+
+        @JvmStatic
+        fun getInstance(): SoundPoolUtils {
+            return instanceLazy.value
+        }
+    }
+}
