@@ -48,7 +48,7 @@ object KeyStoreCipher {
 
         val ks = KeyStore.getInstance(TranConstantsTmp.getKeyStoreProvider())
         ks.load(null)
-        val entry = ks.getEntry(StoreFileNames.getDefaultGuardKey(), null)
+        val entry = ks.getEntry(StoreFileNames.instance.getDefaultGuardKey(), null)
         // Without a secret key in the keystore the data passes through unchanged
         if (entry !is KeyStore.SecretKeyEntry) {
             return buff
@@ -66,7 +66,7 @@ object KeyStoreCipher {
         var ret: ByteArray
         val ks = KeyStore.getInstance(TranConstantsTmp.getKeyStoreProvider())
         ks.load(null)
-        val entry = ks.getEntry(StoreFileNames.getDefaultGuardKey(), null)
+        val entry = ks.getEntry(StoreFileNames.instance.getDefaultGuardKey(), null)
         // Without a secret key in the keystore the data passes through unchanged
         if (entry !is KeyStore.SecretKeyEntry) {
             return buff
