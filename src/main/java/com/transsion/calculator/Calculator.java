@@ -436,7 +436,7 @@ public class Calculator extends BaseActivity
      * toggle is missing.
      */
     private void updateModeLabels(boolean rad) {
-        if (rad) {
+        if (!rad) {
             if (screenMode == 1 || screenMode == 2 || screenMode == 3) {
                 if (modeText != null) {
                     modeText.setText(R.string.mode_deg);
@@ -685,8 +685,11 @@ public class Calculator extends BaseActivity
                         if (funKeyId == R.id.op_sqrt) {
                             addKey(R.id.lparen);
                         }
-                        // Resumes just past the next '(' after the function name.
-                        i = formulaText.indexOf('(', i) + 1;
+                        // Resumes just past the function name, and past a '(' typed after "√".
+                        i = KeyUtils.functionEnd(formulaText, i);
+                        if (funKeyId == R.id.op_sqrt && i < textLen && formulaText.charAt(i) == '(') {
+                            i++;
+                        }
                         continue;
                     }
                     remaining = formulaText.substring(i);
@@ -965,10 +968,10 @@ public class Calculator extends BaseActivity
      * gives null.
      */
     private String fetchIpLocation() {
-        okhttp3.x_2 rspRat = RequestUtils.requestIpLocation();
+        okhttp3.Response rspRat = RequestUtils.requestIpLocation();
         Log.d("Calculator", "requestIpLocation: " + rspRat);
         try {
-            JSONObject rsp = new JSONObject(rspRat.c().i());
+            JSONObject rsp = new JSONObject(rspRat.body().string());
             Log.d("Calculator", "requestIpLocation: " + rsp.toString());
             if (rsp.getString("resultCode").equals("200")) {
                 return rsp.getString("data");
@@ -991,7 +994,7 @@ public class Calculator extends BaseActivity
     private void setResultBias(int dimen) {
         View formulaResultSet = findViewById(R.id.formula_result_set);
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) formulaResultSet.getLayoutParams();
-        layoutParams.H = getResources().getFloat(dimen);
+        layoutParams.verticalBias = getResources().getFloat(dimen);
         int margin = getResources().getDimensionPixelSize(R.dimen.calculator_numberpad_bottompadding_three_button);
         int margin2 = DeviceUtils.hasNavigationBar(this) ? 0 : margin;
         layoutParams.bottomMargin = getResources().getDimensionPixelSize(R.dimen.calculator_numberpad_square_width) + margin2;
@@ -1000,8 +1003,8 @@ public class Calculator extends BaseActivity
 
     private void applyNavigationColor() {
         if (!CalculatorUtils.isHios) {
-            getWindow().setNavigationBarColor(getColor(R.color.calculate_background_xos));
-            getWindow().setBackgroundDrawableResource(R.color.calculate_background_xos);
+            getWindow().setNavigationBarColor(getColor(R.color.calculator_background_xos));
+            getWindow().setBackgroundDrawableResource(R.color.calculator_background_xos);
         }
     }
 
@@ -1221,7 +1224,7 @@ public class Calculator extends BaseActivity
         historyButtonView = root.findViewById(R.id.history_button);
         historyClearButton = (ImageView) root.findViewById(R.id.history_clear);
         historyClearButton.setOnClickListener(this);
-        historyRecycler.l(new RecyclerView.OnScrollListener() {
+        historyRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // 1: the list started being dragged
@@ -1308,9 +1311,9 @@ public class Calculator extends BaseActivity
         } else if (width > 500.0 && scale < 1.0) {
             screenMode = 3;
         } else if (Math.abs(scale - 1.67) <= 0.02) {
-            screenMode = CalculatorUtils.isThunderbackEnabledForUser() ? 4 : 0;
+            screenMode = CalculatorUtils.isNotVisitorOrGuest() ? 4 : 0;
         } else if (Math.abs(scale - 1.52) <= 0.02) {
-            screenMode = CalculatorUtils.isThunderbackEnabledForUser() ? 5 : 0;
+            screenMode = CalculatorUtils.isNotVisitorOrGuest() ? 5 : 0;
         } else {
             screenMode = 0;
         }
@@ -1351,7 +1354,7 @@ public class Calculator extends BaseActivity
             int height = metrics.heightPixels;
             density = metrics.density;
             if (!thunder && !isInMultiWindowMode()) {
-                if (CalculatorUtils.isThunderbackEnabledForUser()) {
+                if (CalculatorUtils.isNotVisitorOrGuest()) {
                     thunderButton.setVisibility(View.VISIBLE);
                 }
 
@@ -1372,7 +1375,7 @@ public class Calculator extends BaseActivity
                     if (remain < squareWidth && remain > (squareWidth >> 1)) {
                         View view = findViewById(R.id.formula_result_set);
                         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) view.getLayoutParams();
-                        layoutParams.H = getResources().getFloat(R.dimen.calcualtor_formulor_result_set_adapt_bias);
+                        layoutParams.verticalBias = getResources().getFloat(R.dimen.calcualtor_formulor_result_set_adapt_bias);
                         int margin = getResources().getDimensionPixelSize(R.dimen.calculator_numberpad_bottompadding_three_button);
                         int margin2 = DeviceUtils.hasNavigationBar(this) ? 0 : margin;
                         layoutParams.bottomMargin = getResources().getDimensionPixelSize(R.dimen.calculator_numberpad_square_width) + margin2;
@@ -1819,7 +1822,7 @@ public class Calculator extends BaseActivity
 
     private void updateThunderWindowVisibility() {
         Log.d("Calculator", "setThunderWindowStatus");
-        thunderButton.setVisibility(CalculatorUtils.isThunderbackEnabledForUser()
+        thunderButton.setVisibility(CalculatorUtils.isNotVisitorOrGuest()
                 && screenMode != 1 ? View.VISIBLE : View.GONE);
     }
 
@@ -2241,7 +2244,7 @@ public class Calculator extends BaseActivity
      * characters are dropped.
      */
     @Override
-    public boolean customOnKeyUp(int keyCode, KeyEvent event) {
+    public boolean handleKeyUp(int keyCode, KeyEvent event) {
         Log.d("Calculator", "customOnKeyUp keyCode: " + keyCode);
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
@@ -2494,7 +2497,7 @@ public class Calculator extends BaseActivity
                 handleKeyId(id);
                 break;
         }
-        CalculatorUtils.performClickFeedback(getApplicationContext(), CalculatorUtils.getClickFeedbackType());
+        CalculatorUtils.vibrate2(getApplicationContext(), CalculatorUtils.getVibrationDuration());
     }
 
     /**
@@ -3106,7 +3109,7 @@ public class Calculator extends BaseActivity
             items.add(null);
         }
         // The back arrow is mirrored for right-to-left layouts.
-        if (ScreenUtils.isLayoutRtl(getApplicationContext())) {
+        if (ScreenUtils.isRtl(getApplicationContext())) {
             historyView.findViewById(R.id.history_back).setScaleX(-1);
         } else {
             historyView.findViewById(R.id.history_back).setScaleX(1);
@@ -3123,7 +3126,7 @@ public class Calculator extends BaseActivity
         Calculator activity = this;
         historyAdapter.setDeleteListener(position -> activity.onFormulaClick(position));
         historyAdapter.setCopyListener(position -> activity.onResultClick(position));
-        historyAdapter.k();
+        historyAdapter.notifyDataSetChanged();
         Log.d("Calculator", "showHistory finished");
     }
 

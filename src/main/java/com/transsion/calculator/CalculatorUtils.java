@@ -134,6 +134,8 @@ public class CalculatorUtils {
     public static boolean isHios = getOsType() == 1;
     public static boolean isXos = getOsType() == 2;
     public static boolean isItel = getOsType() == 0;
+    /** The equals key takes the OS's platform colour, from OS 15.0.1 on. */
+    public static final boolean isPlatformColorTheme = isVersion1501OrAbove();
     /**
      * && binds tighter than ||, so the lightning property alone is enough, while the two
      * thunderback properties must both be "1".
@@ -182,7 +184,7 @@ public class CalculatorUtils {
     }
 
     public static int clampValue(int value, int min, int max) {
-        return value < min ? 0 :
+        return value < min ? min :
                 value < max ? value : max;
     }
 
@@ -244,6 +246,12 @@ public class CalculatorUtils {
         }
     }
 
+    /** Like setLayoutMargins, for the view's padding: a null argument keeps that side. */
+    public static void applyPadding(View view, Integer left, Integer top, Integer right, Integer bottom) {
+        view.setPadding(left != null ? left : view.getPaddingLeft(), top != null ? top : view.getPaddingTop(),
+                right != null ? right : view.getPaddingRight(), bottom != null ? bottom : view.getPaddingBottom());
+    }
+
     // Sets the background drawable of a view,only if the resource id > 0
     public static void setBackgroundIfPositive(View view,int drawableResourceId){
         if(view == null){
@@ -283,8 +291,10 @@ public class CalculatorUtils {
     public static void vibrate2(Context context, long milliseconds) {
         if (isHapticFeedbackEnabled(context)) {
             Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
-            // -1 is VibrationEffect.DEFAULT_AMPLITUDE.
-            vibrator.vibrate(VibrationEffect.createOneShot(milliseconds, -1));
+            // -1 is VibrationEffect.DEFAULT_AMPLITUDE. A rich-vibration effect id is no duration: it
+            // plays as a click.
+            vibrator.vibrate(milliseconds == RICH_CLICK_EFFECT ? VibrationEffect.createPredefined(VibrationEffect.EFFECT_CLICK)
+                    : VibrationEffect.createOneShot(milliseconds, -1));
         }
     }
 
@@ -634,12 +644,16 @@ public class CalculatorUtils {
         return TranSystemProperties.get(key);
     }
 
+    /** The vendor click effect of rich-vibration motors. */
+    private static final long RICH_CLICK_EFFECT = 2023913033;
+
     /**
-     * Returns the value used for key-press vibration.
+     * Returns the value used for key-press vibration: a duration in milliseconds, or the rich click
+     * effect.
      */
     public static long getVibrationDuration() {
         if (DeviceUtils.supportsRichVibration) {
-            return "true".equals(getSystemPropertyOrDefault("ro.vendor.tran_vib3_support", "")) ? 2023913033 : 40;
+            return "true".equals(getSystemPropertyOrDefault("ro.vendor.tran_vib3_support", "")) ? RICH_CLICK_EFFECT : 40;
         } else {
             return 65;
         }

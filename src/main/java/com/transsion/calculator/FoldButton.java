@@ -19,9 +19,9 @@ import com.transsion.calculator.utils.AnimationConstants;
 public class FoldButton extends TextView {
     /**
      * Read once when the class loads, so this class never sees a later change to
-     * CalculatorUtils.isShadowTheme.
+     * CalculatorUtils.isHios.
      */
-    private static final Boolean themeFlag = CalculatorUtils.isShadowTheme;
+    private static final Boolean themeFlag = CalculatorUtils.isHios;
     private static int shadowStep = 1;
     /**
      * Inset on every side. All drawing is shifted by it, and rings drawn below the fill land in

@@ -13,8 +13,8 @@ import android.widget.LinearLayout;
 
 import device.DeviceUtils;
 
-import webkit.WebSettingsCompat;
-import webkit.WebViewFeature;
+import androidx.webkit.WebSettingsCompat;
+import androidx.webkit.WebViewFeature;
 
 /**
  * Shows the privacy policy in a WebView created at runtime.

@@ -131,7 +131,7 @@ object KeyBoardInputProcess {
                         numValue = currentText.substring(0, selectStart) + pendingString + currentText.substring(selectEnd)
                     }
                     if (!withinLimit) {
-                        ToastUtils.show(R.string.maximum_number_reached)
+                        ToastUtils.showToast(R.string.maximum_number_reached)
                     }
                 }
 
@@ -139,7 +139,7 @@ object KeyBoardInputProcess {
                 val belowMaxLength = CalculatorUtils.removeCommas(numValue).length < 15
                 if (!isScientificModel) {
                     if (!belowMaxLength) {
-                        ToastUtils.show(R.string.unit_maxinput)
+                        ToastUtils.showToast(R.string.unit_maxinput)
                     } else if (selectStart <= numValue.length) {
                         numValue = numValue.substring(0, selectStart) + pendingString + numValue.substring(selectEnd)
                     } else {

@@ -19,13 +19,17 @@ class SoundPoolUtils private constructor() {
 
     init {
         Log.d("SoundPoolUtils", "init")
+        soundPool = createPool()
+    }
+
+    private fun createPool(): SoundPool {
         val builder = AudioAttributes.Builder()
             .setLegacyStreamType(AudioManager.STREAM_MUSIC)
             .build()
 
         // With one stream, starting a new delete sound stops one that is still playing instead of
         // mixing the two.
-        soundPool = SoundPool.Builder()
+        return SoundPool.Builder()
             .setMaxStreams(1)
             .setAudioAttributes(builder)
             .build()
@@ -45,6 +49,10 @@ class SoundPoolUtils private constructor() {
     }
 
     fun loadSound(context: Context) {
+        // A pool released by an earlier activity is built again.
+        if (soundPool == null) {
+            soundPool = createPool()
+        }
         soundPool?.let {
             soundId = it.load(context, R.raw.delete, 1)
         }
@@ -52,9 +60,8 @@ class SoundPoolUtils private constructor() {
 
     fun playDeleteSound() {
         soundPool?.let {
-            // soundId is 0 before loadSound and after release, and nothing plays then. The
-            // instance is created once, so after release() soundPool stays null for the rest of
-            // the process.
+            // soundId is 0 before loadSound and after release, and nothing plays then, until
+            // loadSound builds the pool again.
             if (soundId != 0) {
                 if (!isDeleteSoundEnabled()) {
                     Log.d("SoundPoolUtils", "settings is disable")

@@ -34,6 +34,8 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
+import com.transsion.calculator.R;
+
 import v5.DebugLog;
 
 import z5.DeviceUtils;
@@ -137,8 +139,8 @@ public class PopupTipHelper {
         final Context context = anchor.getContext();
         Resources resources = context.getResources();
         DisplayMetrics dm = resources.getDisplayMetrics();
-        float maxWidthSlideWeight = DeviceUtils.getDimenFloat(context, w5.DimenRes.os_pop_tip_slide_width_weight);
-        float maxWidthCenterWeight = DeviceUtils.getDimenFloat(context, w5.DimenRes.os_pop_tip_center_width_weight);
+        float maxWidthSlideWeight = DeviceUtils.getDimenFloat(context, R.dimen.os_pop_tip_slide_width_weight);
+        float maxWidthCenterWeight = DeviceUtils.getDimenFloat(context, R.dimen.os_pop_tip_center_width_weight);
         final int screenWidth;
         // Tablets in landscape size the tip against the real screen width.
         if (DeviceUtils.isTablet(context) && DeviceUtils.isLandscape(context)) {
@@ -158,11 +160,11 @@ public class PopupTipHelper {
                 + maxWidthSlideWeight + " maxWidthCenterWeight = " + maxWidthCenterWeight + " maxWidthSpaceCenter = " + maxWidthSpaceCenter
                 + " popupWidthMax = " + popupWidthMax + " screenWidth = " + screenWidth);
         final int finalScreenWidth = screenWidth;
-        final View popupView = View.inflate(context, w5.LayoutRes.os_popup_tip_layout, null);
-        final View arrow = popupView.findViewById(w5.IdRes.os_popup_tip_arrow);
-        final TextView textView = popupView.findViewById(w5.IdRes.os_popup_tip_text);
-        ImageView mCloseBtn = popupView.findViewById(w5.IdRes.os_popup_tip_close);
-        final RelativeLayout mContentParent = popupView.findViewById(w5.IdRes.os_popup_tip_text_father);
+        final View popupView = View.inflate(context, R.layout.os_popup_tip_layout, null);
+        final View arrow = popupView.findViewById(R.id.os_popup_tip_arrow);
+        final TextView textView = popupView.findViewById(R.id.os_popup_tip_text);
+        ImageView mCloseBtn = popupView.findViewById(R.id.os_popup_tip_close);
+        final RelativeLayout mContentParent = popupView.findViewById(R.id.os_popup_tip_text_father);
         RelativeLayout.LayoutParams rlParams = null;
         // Below the anchor: the content is placed under the arrow, which stays at the top.
         if (gravity == Gravity.BOTTOM || gravity == (Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL) || gravity == (Gravity.BOTTOM | Gravity.END)) {
@@ -174,7 +176,7 @@ public class PopupTipHelper {
                 popupWidthMax = maxWidthSpaceCenter;
             }
             rlParams = (RelativeLayout.LayoutParams) mContentParent.getLayoutParams();
-            rlParams.addRule(RelativeLayout.BELOW, w5.IdRes.os_popup_tip_arrow);
+            rlParams.addRule(RelativeLayout.BELOW, R.id.os_popup_tip_arrow);
         }
 
         // Above the anchor: the arrow moves to the bottom and is turned 180 degrees to point down.
@@ -189,12 +191,12 @@ public class PopupTipHelper {
             arrow.setLayoutParams(lp);
             arrow.setRotation(rotation);
             rlParams = (RelativeLayout.LayoutParams) mContentParent.getLayoutParams();
-            rlParams.addRule(RelativeLayout.ABOVE, w5.IdRes.os_popup_tip_arrow);
+            rlParams.addRule(RelativeLayout.ABOVE, R.id.os_popup_tip_arrow);
         }
         // The arrow sits at the popup's end and points toward the anchor. View rotation would not
         // change the layout box, so a pre-rotated bitmap is used and width and height are swapped.
         if (gravity == (Gravity.START | Gravity.CENTER_VERTICAL)) {
-            Drawable arrowImage = ContextCompat.getDrawable(context, w5.DrawableRes.os_popup_tip_arrow);
+            Drawable arrowImage = ContextCompat.getDrawable(context, R.drawable.os_popup_tip_arrow);
             if (arrowImage == null) {
                 return null;
             }
@@ -202,17 +204,17 @@ public class PopupTipHelper {
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) arrow.getLayoutParams();
             lp.addRule(RelativeLayout.ALIGN_PARENT_END);
             lp.addRule(RelativeLayout.CENTER_VERTICAL);
-            lp.width = resources.getDimensionPixelOffset(w5.DimenRes.os_popup_tip_arrow_height);
-            lp.height = resources.getDimensionPixelOffset(w5.DimenRes.os_popup_tip_arrow_width);
+            lp.width = resources.getDimensionPixelOffset(R.dimen.os_popup_tip_arrow_height);
+            lp.height = resources.getDimensionPixelOffset(R.dimen.os_popup_tip_arrow_width);
             arrow.setLayoutParams(lp);
             arrow.setBackground(new BitmapDrawable(resources, rotateDrawable(arrowImage, rotation)));
             rlParams = (RelativeLayout.LayoutParams) mContentParent.getLayoutParams();
-            rlParams.addRule(RelativeLayout.START_OF, w5.IdRes.os_popup_tip_arrow);
+            rlParams.addRule(RelativeLayout.START_OF, R.id.os_popup_tip_arrow);
             rlParams.addRule(RelativeLayout.CENTER_VERTICAL);
             popupWidthMax = maxWidthSpaceCenter;
         }
         if (gravity == (Gravity.END | Gravity.CENTER_VERTICAL)) {
-            Drawable arrowImage = ContextCompat.getDrawable(context, w5.DrawableRes.os_popup_tip_arrow);
+            Drawable arrowImage = ContextCompat.getDrawable(context, R.drawable.os_popup_tip_arrow);
             if (arrowImage == null) {
                 return null;
             }
@@ -220,12 +222,12 @@ public class PopupTipHelper {
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) arrow.getLayoutParams();
             lp.addRule(RelativeLayout.ALIGN_PARENT_START);
             lp.addRule(RelativeLayout.CENTER_VERTICAL);
-            lp.width = resources.getDimensionPixelOffset(w5.DimenRes.os_popup_tip_arrow_height);
-            lp.height = resources.getDimensionPixelOffset(w5.DimenRes.os_popup_tip_arrow_width);
+            lp.width = resources.getDimensionPixelOffset(R.dimen.os_popup_tip_arrow_height);
+            lp.height = resources.getDimensionPixelOffset(R.dimen.os_popup_tip_arrow_width);
             arrow.setLayoutParams(lp);
             arrow.setBackground(new BitmapDrawable(resources, rotateDrawable(arrowImage, rotation)));
             rlParams = (RelativeLayout.LayoutParams) mContentParent.getLayoutParams();
-            rlParams.addRule(RelativeLayout.END_OF, w5.IdRes.os_popup_tip_arrow);
+            rlParams.addRule(RelativeLayout.END_OF, R.id.os_popup_tip_arrow);
             rlParams.addRule(RelativeLayout.CENTER_VERTICAL);
             popupWidthMax = maxWidthSpaceCenter;
         }
@@ -262,7 +264,7 @@ public class PopupTipHelper {
                         PropertyValuesHolder.ofFloat(View.SCALE_Y, 0, 1.0f),
                         PropertyValuesHolder.ofFloat(View.ALPHA, 0, 1.0f));
                 oa.setDuration(250);
-                oa.setInterpolator(AnimationUtils.loadInterpolator(context, w5.InterpolatorRes.os_popup_tip_interpolator));
+                oa.setInterpolator(AnimationUtils.loadInterpolator(context, R.interpolator.os_popup_tip_interpolator));
                 return oa;
             }
 
@@ -273,7 +275,7 @@ public class PopupTipHelper {
                         PropertyValuesHolder.ofFloat(View.SCALE_Y, 1.0f, 0),
                         PropertyValuesHolder.ofFloat(View.ALPHA, 1.0f, 0));
                 oa.setDuration(250);
-                oa.setInterpolator(AnimationUtils.loadInterpolator(context, w5.InterpolatorRes.os_popup_tip_interpolator));
+                oa.setInterpolator(AnimationUtils.loadInterpolator(context, R.interpolator.os_popup_tip_interpolator));
                 return oa;
             }
         };

@@ -1,10 +1,10 @@
 package com.transsion.calculator;
 
-public class TokenLength {
+public class TokenSpan {
    // Bit 30 holds the canSplit flag, the remaining bits the length
    public int value;
 
-   public TokenLength(boolean canSplit, int length) {
+   public TokenSpan(boolean canSplit, int length) {
       this.value = length;
       if (canSplit) {
          this.value = length | 1073741824;

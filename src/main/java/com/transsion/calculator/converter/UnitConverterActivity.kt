@@ -1,0 +1,5 @@
+package com.transsion.calculator.converter
+
+import com.transsion.calculator.BaseActivity
+
+class UnitConverterActivity : BaseActivity()
