@@ -681,8 +681,9 @@ public class Calculator extends BaseActivity
                             addKey(funKeyId);
                         }
 
-                        // A square root key is always followed by an opening parenthesis key.
+                        // A square root key is always followed by an opening parenthesis key, after it.
                         if (funKeyId == R.id.op_sqrt) {
+                            selectorIndex = evaluator.getCursorPosition();
                             addKey(R.id.lparen);
                         }
                         // Resumes just past the function name, and past a '(' typed after "√".

@@ -9,6 +9,7 @@ import android.text.SpannableStringBuilder;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.ActionMode;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -204,6 +205,20 @@ public class CalculatorFormula extends AlignedEditText {
         pendingSelection = -1;
         setText(text);
         setSelection(atEnd ? length() : Math.max(0, Math.min(selection, length())));
+    }
+
+    /**
+     * Typed characters, delete and enter are not edited in here: the calculator takes them on key up
+     * and shows what it makes of them.
+     */
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (event.getUnicodeChar() != 0 && !event.isCtrlPressed() || keyCode == KeyEvent.KEYCODE_DEL
+                || keyCode == KeyEvent.KEYCODE_FORWARD_DEL || keyCode == KeyEvent.KEYCODE_ENTER
+                || keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER) {
+            return false;
+        }
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override

@@ -19,7 +19,9 @@ import java.math.BigDecimal;
 import java.math.MathContext;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -28,9 +30,10 @@ import java.util.concurrent.Future;
 import ch.obermuhlner.math.big.BigDecimalMath;
 
 /**
- * The calculator's expression, edited key by key, and its evaluation in exact decimal arithmetic. One
- * instance per activity; index 0 is the only expression. Evaluation runs on a worker thread and reports
- * on the main thread; the history of results is kept in preferences, shared by every instance.
+ * The calculator's expression, edited key by key, and its evaluation in exact decimal arithmetic; index 0
+ * is the only expression. One instance serves every calculator activity of the process, so that the
+ * expression outlives a layout change and a recreation, until it is released. Evaluation runs on a worker
+ * thread and reports on the main thread; the history of results is kept in preferences.
  */
 public class Evaluator {
     /** Tag of the dialog whose positive button calls performDialogAction: retry with longer timeouts. */
@@ -66,6 +69,8 @@ public class Evaluator {
     private static final String PREFS = "calculator_history";
     private static final String KEY_HISTORY = "history";
 
+    private static Evaluator instance;
+
     private final Context context;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final ExecutorService worker = Executors.newSingleThreadExecutor(runnable -> {
@@ -85,15 +90,22 @@ public class Evaluator {
     private BigDecimal resultValue;
     /** The result the expression continues from after "=", until a key decides. */
     private BigDecimal savedResult;
+    /** Each key's text, read once per locale: a formula of thousands of keys is measured on every key. */
+    private final HashMap<Integer, String> keyTexts = new HashMap<>();
+    private Locale keyTextsLocale;
 
     private Evaluator(Context context) {
         this.context = context;
-        prefs = context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         loadHistory();
     }
 
+    /** The process's evaluator, made anew after a release. */
     public static Evaluator create(Context context) {
-        return new Evaluator(context);
+        if (instance == null) {
+            instance = new Evaluator(context.getApplicationContext());
+        }
+        return instance;
     }
 
     public void setListener(EvaluatorListener listener) {
@@ -444,6 +456,9 @@ public class Evaluator {
     }
 
     public void release() {
+        if (instance == this) {
+            instance = null;
+        }
         cancelEval(0L, true);
         handler.removeCallbacksAndMessages(null);
         worker.shutdownNow();
@@ -525,6 +540,22 @@ public class Evaluator {
 
     // ---- the expression -------------------------------------------------------------------------
 
+    private String keyText(int key) {
+        if (key == R.id.dec_point) {
+            return CalculatorUtils.getDecimalSeparatorString();
+        }
+        if (!Locale.getDefault().equals(keyTextsLocale)) {
+            keyTexts.clear();
+            keyTextsLocale = Locale.getDefault();
+        }
+        String text = keyTexts.get(key);
+        if (text == null) {
+            text = KeyUtils.getKeyText(context, key);
+            keyTexts.put(key, text);
+        }
+        return text;
+    }
+
     private static boolean isFunction(int key) {
         return key == R.id.fun_sin || key == R.id.fun_cos || key == R.id.fun_tan || key == R.id.fun_arcsin
                 || key == R.id.fun_arccos || key == R.id.fun_arctan || key == R.id.fun_ln || key == R.id.fun_log
@@ -605,7 +636,7 @@ public class Evaluator {
         int textPosition(int tokenIndex) {
             int position = 0;
             for (int i = 0; i < tokenIndex; i++) {
-                position += KeyUtils.getKeyText(context, tokens.get(i)).length();
+                position += keyText(tokens.get(i)).length();
             }
             return position;
         }
@@ -617,7 +648,7 @@ public class Evaluator {
                 if (end >= position) {
                     return i;
                 }
-                end += KeyUtils.getKeyText(context, tokens.get(i)).length();
+                end += keyText(tokens.get(i)).length();
             }
             return tokens.size();
         }
@@ -625,7 +656,7 @@ public class Evaluator {
         String text() {
             StringBuilder text = new StringBuilder();
             for (int key : tokens) {
-                text.append(KeyUtils.getKeyText(context, key));
+                text.append(keyText(key));
             }
             return text.toString();
         }
@@ -676,7 +707,7 @@ public class Evaluator {
             SpannableStringBuilder text = new SpannableStringBuilder();
             ArrayList<TokenSpan> spans = new ArrayList<>();
             for (int key : tokens) {
-                String keyText = KeyUtils.getKeyText(context, key);
+                String keyText = keyText(key);
                 text.append(keyText);
                 spans.add(new TokenSpan(false, keyText.length()));
             }

@@ -132,12 +132,18 @@ public class StartHost {
         stack.add(new Entry(Robolectric.buildActivity(type, intent).setup(), intent, requestCode));
     }
 
-    /** Runs the main thread and the app's background work until both are quiet; then does as the system does. */
+    /**
+     * Runs the main thread until it stays quiet for a while, so that the app's background work has
+     * posted its results; then does as the system does with finished and started activities.
+     */
     private void settle() throws Exception {
-        for (int round = 0; round < 20; round++) {
-            for (int i = 0; i < 5; i++) {
-                Thread.sleep(20);
+        for (int round = 0; round < 50; round++) {
+            int quiet = 0;
+            while (quiet < 6) {
+                Thread.sleep(25);
+                boolean work = !shadowOf(Looper.getMainLooper()).isIdle();
                 shadowOf(Looper.getMainLooper()).idle();
+                quiet = work ? 0 : quiet + 1;
             }
             boolean changed = false;
             if (!stack.isEmpty() && top().isFinishing()) {
