@@ -16,6 +16,7 @@ import androidx.lifecycle.MutableLiveData;
 import com.transsion.calculator.CurrencyEditText;
 import com.transsion.calculator.CurrencyTextView;
 import com.transsion.calculator.MarqueeTextView;
+import com.transsion.calculator.BR;
 import com.transsion.calculator.R;
 import com.transsion.calculator.currency.CurrencyActivity;
 import com.transsion.calculator.currency.CurrencyEntry;
@@ -213,7 +214,7 @@ public class CurrencyFragmentBindingImpl extends CurrencyFragmentBinding impleme
             if ((l2 & 641) != 0L) {
                 LiveData liveData;
                 if (info != null) {
-                    liveData = info.getIcon();
+                    liveData = info.getIconResId();
                 } else {
                     liveData = null;
                 }
@@ -226,7 +227,7 @@ public class CurrencyFragmentBindingImpl extends CurrencyFragmentBinding impleme
             if ((l2 & 642) != 0L) {
                 LiveData liveData;
                 if (info != null) {
-                    liveData = info.getMarqueeTextRes();
+                    liveData = info.getNameResId();
                 } else {
                     liveData = null;
                 }
@@ -238,7 +239,7 @@ public class CurrencyFragmentBindingImpl extends CurrencyFragmentBinding impleme
             if ((l2 & 648) != 0L) {
                 LiveData liveData;
                 if (info != null) {
-                    liveData = info.getCurrencyName();
+                    liveData = info.getSymbol();
                 } else {
                     liveData = null;
                 }
@@ -254,7 +255,7 @@ public class CurrencyFragmentBindingImpl extends CurrencyFragmentBinding impleme
             if ((l2 & 656) != 0L) {
                 LiveData liveData;
                 if (info != null) {
-                    liveData = info.getCurrencyCode();
+                    liveData = info.getCode();
                 } else {
                     liveData = null;
                 }
@@ -270,7 +271,7 @@ public class CurrencyFragmentBindingImpl extends CurrencyFragmentBinding impleme
             if ((l2 & 672) != 0L) {
                 LiveData liveData;
                 if (info != null) {
-                    liveData = info.getChecked();
+                    liveData = info.getLocate();
                 } else {
                     liveData = null;
                 }
@@ -313,6 +314,20 @@ public class CurrencyFragmentBindingImpl extends CurrencyFragmentBinding impleme
     }
 
     @Override
+    public boolean setVariable(int variableId, Object variable) {
+        if (BR.activity == variableId) {
+            setActivity((CurrencyActivity) variable);
+        } else if (BR.currencyEntry == variableId) {
+            setCurrencyEntry((CurrencyEntry) variable);
+        } else if (BR.viewModel == variableId) {
+            setViewModel((CurrencyViewModel.CurrencyInfoWrapper) variable);
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
     public void setActivity(CurrencyActivity val) {
         this.activity = val;
         synchronized(this) {
@@ -320,7 +335,7 @@ public class CurrencyFragmentBindingImpl extends CurrencyFragmentBinding impleme
         }
         // Each setter also sets its own dirty bit before requesting the rebind, so the next pass
         // sees the change.
-        notifyPropertyChanged(1);
+        notifyPropertyChanged(BR.activity);
         super.requestRebind();
     }
 
@@ -330,7 +345,7 @@ public class CurrencyFragmentBindingImpl extends CurrencyFragmentBinding impleme
         synchronized(this) {
             this.mDirtyFlags |= 64L;
         }
-        notifyPropertyChanged(2);
+        notifyPropertyChanged(BR.currencyEntry);
         super.requestRebind();
     }
 
@@ -340,7 +355,7 @@ public class CurrencyFragmentBindingImpl extends CurrencyFragmentBinding impleme
         synchronized(this) {
             this.mDirtyFlags |= 128L;
         }
-        notifyPropertyChanged(3);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 

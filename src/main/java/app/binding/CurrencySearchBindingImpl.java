@@ -7,6 +7,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.databinding.DataBindingComponent;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.transsion.calculator.BR;
 import com.transsion.calculator.R;
 import com.transsion.calculator.currency.search.CurrencySearchViewModel;
 import com.transsion.widgetslib.view.letter.LetterSelectorLayout;
@@ -72,6 +73,15 @@ public class CurrencySearchBindingImpl extends CurrencySearchBinding {
 
   @Override
   protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+    return false;
+  }
+
+  @Override
+  public boolean setVariable(int variableId, Object variable) {
+    if (BR.searchViewModel == variableId) {
+      setSearchViewModel((CurrencySearchViewModel) variable);
+      return true;
+    }
     return false;
   }
 

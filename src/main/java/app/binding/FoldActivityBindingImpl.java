@@ -9,9 +9,10 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 import androidx.lifecycle.LifecycleOwner;
-import androidx.lifecycle.u_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.transsion.calculator.ColorFilterImageView;
+import com.transsion.calculator.BR;
 import com.transsion.calculator.R;
 import com.transsion.calculator.converter.NumberPadView;
 import com.transsion.calculator.currency.CurrencyViewModel;
@@ -128,7 +129,7 @@ public class FoldActivityBindingImpl extends FoldActivityBinding {
       case 0 :
         // Only fieldId 0 sets a dirty bit. Any other field id is ignored and reported as no
         // change.
-        return onChangeViewModelLiveData((u_2<Long>) object, fieldId);
+        return onChangeViewModelLiveData((MutableLiveData<Long>) object, fieldId);
       case 1 :
         return onChangeFirstCountryItem((CurrencyFragmentBinding) object, fieldId);
       case 2 :
@@ -138,7 +139,7 @@ public class FoldActivityBindingImpl extends FoldActivityBinding {
     }
     return false;
   }
-  private boolean onChangeViewModelLiveData(u_2<Long> ViewModelLiveData, int fieldId) {
+  private boolean onChangeViewModelLiveData(MutableLiveData<Long> ViewModelLiveData, int fieldId) {
     if (fieldId == 0) {
       synchronized(this) {
           mDirtyFlags |= 0x1L;
@@ -180,6 +181,15 @@ public class FoldActivityBindingImpl extends FoldActivityBinding {
   }
 
   @Override
+  public boolean setVariable(int variableId, Object variable) {
+    if (BR.viewModel == variableId) {
+      setViewModel((CurrencyViewModel) variable);
+      return true;
+    }
+    return false;
+  }
+
+  @Override
   public void setViewModel(CurrencyViewModel viewModel) {
     this.viewModel = viewModel;
     synchronized(this) {
@@ -187,7 +197,7 @@ public class FoldActivityBindingImpl extends FoldActivityBinding {
         // source and resets the title.
         mDirtyFlags |= 0x10L;
     }
-    notifyPropertyChanged(4);
+    notifyPropertyChanged(BR.viewModel);
     super.requestRebind();
   }
 
@@ -202,7 +212,7 @@ public class FoldActivityBindingImpl extends FoldActivityBinding {
     }
     java.lang.Long viewModelLiveDataGetValue = null;
     CurrencyViewModel viewModel = this.viewModel;
-    u_2<Long> viewModelLiveData = null;
+    MutableLiveData<Long> viewModelLiveData = null;
 
     // 0x31 combines 0x1 (update-time value), 0x10 (view model) and 0x20 (invalidate all). Example:
     // a row change alone gives 0x2, and 0x2 & 0x31 = 0, so this block is skipped.
@@ -216,7 +226,7 @@ public class FoldActivityBindingImpl extends FoldActivityBinding {
         updateLiveDataRegistration(0, viewModelLiveData);
 
           if (viewModelLiveData != null) {
-              viewModelLiveDataGetValue = viewModelLiveData.e();
+              viewModelLiveDataGetValue = viewModelLiveData.getValue();
           }
     }
     if ((dirtyFlags & 0x31L) != 0) {

@@ -222,6 +222,16 @@ public class ExchangeRateManager {
         return config;
     }
 
+    /** Sets the rates' storage, once, and loads everything: the first call any screen makes. */
+    public void initialize(Context context) {
+        synchronized (dataLock) {
+            if (dataSource == null) {
+                dataSource = new RateRepository(context);
+            }
+        }
+        refreshData();
+    }
+
     /**
      * Reloads all state from preferences and the data source. prefs is first assigned here, so
      * calls that use prefs without a null check depend on this having run.

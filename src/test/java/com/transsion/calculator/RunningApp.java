@@ -37,9 +37,11 @@ public abstract class RunningApp {
             Object fresh = field.getType() == String.class ? "" : field.getType() == boolean.class ? false : null;
             field.set(null, fresh);
         }
-        Field evaluator = Evaluator.class.getDeclaredField("instance");
-        evaluator.setAccessible(true);
-        evaluator.set(null, null);
+        for (Class<?> singleton : new Class<?>[] {Evaluator.class, ExchangeRateManager.class}) {
+            Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         server = new StubServer();
         serverBase = server.start();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()

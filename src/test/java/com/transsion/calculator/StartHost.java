@@ -226,7 +226,9 @@ public class StartHost {
                 break;
             case "text": {
                 int equals = arg.indexOf('=');
-                ((EditText) find(arg.substring(0, equals))).setText(arg.substring(equals + 1));
+                List<View> fields = new ArrayList<>();
+                collect(find(arg.substring(0, equals)), v -> v instanceof EditText, fields);
+                ((EditText) fields.get(0)).setText(arg.substring(equals + 1));
                 break;
             }
             case "key":
@@ -338,6 +340,17 @@ public class StartHost {
         }
     }
 
+    private static String idName(View view) {
+        if (view.getId() == View.NO_ID || view.getId() == 0) {
+            return "(no id)";
+        }
+        try {
+            return view.getResources().getResourceEntryName(view.getId());
+        } catch (android.content.res.Resources.NotFoundException e) {
+            return "(no id)";
+        }
+    }
+
     private void print() throws Exception {
         if (stack.isEmpty()) {
             System.out.println("(no activity)");
@@ -350,8 +363,7 @@ public class StartHost {
             List<View> texts = new ArrayList<>();
             collect(window, v -> v instanceof TextView, texts);
             for (View view : texts) {
-                String name = view.getId() == View.NO_ID ? "(no id)" : view.getResources().getResourceEntryName(view.getId());
-                System.out.println(name + ": " + ((TextView) view).getText());
+                System.out.println(idName(view) + ": " + ((TextView) view).getText());
             }
         }
         if (ShadowToast.shownToastCount() > 0) {

@@ -53,8 +53,8 @@ class NumberPadView @JvmOverloads constructor(
             // label as the key's value.
             decimalButton.text = CalculatorUtils.getDecimalSeparatorString()
             if (!CalculatorUtils.isHios) {
-                backspaceButton.originalShadow = true
-                clearButton.originalShadow = true
+                backspaceButton.setOriginalShadow(true)
+                clearButton.setOriginalShadow(true)
             }
             CalculatorUtils.applyIconResource(context, backspaceButton,
                 R.drawable.ic_numberpad_back, R.drawable.ic_numberpad_back, R.drawable.ic_numberpad_back_xos)

@@ -5,13 +5,13 @@ import com.transsion.calculator.ExchangeRateManager
 /**
  * Holds no state; each lookup asks ExchangeRateManager.getInstance() at call time.
  */
-object CurrencyCodeHelper : CurrencyRateSource {
+object CurrencyCodeHelper : CurrencyInfoManager {
     override fun isSupported(code: String): Boolean {
         // A code counts as supported only when the manager treats it as local.
         return ExchangeRateManager.getInstance().isLocalCode(code)
     }
 
-    override fun getPrecision(code: String): Int {
+    override fun getIconResId(code: String): Int {
         return ExchangeRateManager.getInstance().getCodeIconResId(code)
     }
 
@@ -19,7 +19,7 @@ object CurrencyCodeHelper : CurrencyRateSource {
         return ExchangeRateManager.getInstance().getCodeSymbol(code)
     }
 
-    override fun getMinorUnits(code: String): Int {
+    override fun getNameResId(code: String): Int {
         return ExchangeRateManager.getInstance().getCodeNameResId(code)
     }
 }

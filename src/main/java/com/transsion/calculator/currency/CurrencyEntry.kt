@@ -1,14 +1,14 @@
 package com.transsion.calculator.currency
 
 import androidx.annotation.Keep
-import androidx.lifecycle.u_2
+import androidx.lifecycle.MutableLiveData
 
 @Keep
 data class CurrencyEntry(
     val index: Int,
-    var focus: u_2<Boolean>,
-    val currencyNum: u_2<String>,
-    val currencyRealNum: u_2<Double>,
+    var focus: MutableLiveData<Boolean>,
+    val currencyNum: MutableLiveData<String>,
+    val currencyRealNum: MutableLiveData<Double>,
     val currencyInfo: CurrencyViewModel.CurrencyInfoWrapper) {
 
     /**
@@ -16,6 +16,6 @@ data class CurrencyEntry(
      * out.
      */
     override fun toString(): String {
-        return "CurrencyEntry(index=$index, focus=${focus.e()}, currencyNum=${currencyNum.e()})"
+        return "CurrencyEntry(index=$index, focus=${focus.value}, currencyNum=${currencyNum.value})"
     }
 }

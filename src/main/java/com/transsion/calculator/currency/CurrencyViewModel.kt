@@ -27,7 +27,7 @@ import org.json.JSONObject
 class CurrencyViewModel : ViewModel(), SharedPreferences.OnSharedPreferenceChangeListener {
 
     private var localeOverride = false
-    private val exchangeRateUtils = ExchangeRateManager.instance
+    private val exchangeRateUtils = ExchangeRateManager.getInstance()
     private var lastLocale: String = ""
 
     /**
@@ -277,12 +277,12 @@ private fun getPreferences(): SharedPreferences {
         }
         // The device country's currency is tried first, then the network country's, then USD. The
         // stored local code falls back to that result.
-        var oobeCountryCurrency = exchangeRateUtils.getLocaleForCode(CalculatorUtils.deviceCountry)
+        var oobeCountryCurrency = exchangeRateUtils.getLocaleForCode(CalculatorUtils.getDeviceCountry())
         var localeCurrency =
             exchangeRateUtils.getLocaleForCode(preferences?.getString("exchangerate_local_code", null))
         Log.d("CurrencyViewModel", "locationChanged: localeCurrency: $localeCurrency, oobeCountryCurrency: $oobeCountryCurrency")
         if (oobeCountryCurrency == null) {
-            oobeCountryCurrency = exchangeRateUtils.getLocaleForCode(CalculatorUtils.networkCountry)
+            oobeCountryCurrency = exchangeRateUtils.getLocaleForCode(CalculatorUtils.getNetworkCountry())
         }
         if (oobeCountryCurrency == null) {
             Log.d("CurrencyViewModel", "locationChanged, oobeCountryCode is null, use default USD")
@@ -314,7 +314,7 @@ private fun getPreferences(): SharedPreferences {
         viewModelScope.launch(Dispatchers.Main) {
             val requestLocation = requestLocation()
             var newLocale: String? = requestLocation
-            var networkLocale = CalculatorUtils.networkCountry
+            var networkLocale = CalculatorUtils.getNetworkCountry()
             Log.d("CurrencyViewModel", "networkLocale = $networkLocale, location = $requestLocation")
             if (requestLocation == null) {
                 locationStatus.value = 3//Failure
@@ -452,8 +452,8 @@ private fun getPreferences(): SharedPreferences {
         lastLocale = localeCode
 
         var localeCurrency = exchangeRateUtils.getLocaleForCode(localeCode)
-        var oobeCountryCode = exchangeRateUtils.getLocaleForCode(CalculatorUtils.deviceCountry)
-        if (oobeCountryCode == null) oobeCountryCode = exchangeRateUtils.getLocaleForCode(CalculatorUtils.networkCountry)
+        var oobeCountryCode = exchangeRateUtils.getLocaleForCode(CalculatorUtils.getDeviceCountry())
+        if (oobeCountryCode == null) oobeCountryCode = exchangeRateUtils.getLocaleForCode(CalculatorUtils.getNetworkCountry())
         if (oobeCountryCode == null) {
             Log.d("CurrencyViewModel", "initCurrencyInfo oobeCountryCode is null, use default USD")
             // Unlike locationChanged, a missing country currency falls back to the local currency

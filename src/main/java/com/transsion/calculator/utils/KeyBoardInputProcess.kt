@@ -10,7 +10,7 @@ object KeyBoardInputProcess {
      * Read once when the object is first used; call refreshDecimalSeparator after a locale change
      * so the current separator is compared.
      */
-    var decimalSeparator3: String = CalculatorUtils.getDecimalSeparator()
+    var decimalSeparator3: String = CalculatorUtils.getDecimalSeparatorString()
         private set
 
     /**
@@ -89,7 +89,7 @@ object KeyBoardInputProcess {
                             startIndex = selectStart
                             break
                         }
-                        if (CalculatorUtils.getGroupingSeparator().toString() != currentText[startIndex].toString()) {
+                        if (CalculatorUtils.getGroupingSeparator2().toString() != currentText[startIndex].toString()) {
                             break
                         }
                         startIndex--
@@ -136,7 +136,7 @@ object KeyBoardInputProcess {
                 }
 
                 // Checked before inserting, so unit input can reach 15 comma-free characters.
-                val belowMaxLength = CalculatorUtils.removeCommas(numValue).length < 15
+                val belowMaxLength = CalculatorUtils.removeGroupingSeparators(numValue).length < 15
                 if (!isScientificModel) {
                     if (!belowMaxLength) {
                         ToastUtils.showToast(R.string.unit_maxinput)
@@ -152,7 +152,7 @@ object KeyBoardInputProcess {
             numValue = "0"
         }
 
-        var displayString = CalculatorUtils.removeCommas(numValue)
+        var displayString = CalculatorUtils.removeGroupingSeparators(numValue)
         if (isScientificModel && !displayString.endsWith(".")) {
             // Keeps up to 12 integer digits and 4 decimals, e.g. "1.234567" gives "1.2345".
             displayString = displayString.limitDecimalPlaces() // 科学模式下格式化输入
@@ -163,13 +163,13 @@ object KeyBoardInputProcess {
 
         return if (isScientificModel) {
             // Only scientific mode regroups with commas; unit input is returned comma-free.
-            CalculatorUtils.addCommas(displayString, false)
+            CalculatorUtils.localizeNumberString(displayString, false)
         } else {
             displayString
         }
     }
 
     fun refreshDecimalSeparator() {
-        decimalSeparator3 = CalculatorUtils.getDecimalSeparator()
+        decimalSeparator3 = CalculatorUtils.getDecimalSeparatorString()
     }
 }

@@ -1,3 +1,5 @@
+@file:JvmName("TextUtilsKt")
+
 package com.transsion.calculator.utils
 
 import com.transsion.calculator.CalculatorUtils

@@ -7,7 +7,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.res.ResourcesCompat
-import androidx.lifecycle.u_2
+import androidx.lifecycle.MutableLiveData
 import com.transsion.calculator.CalculatorUtils
 import com.transsion.calculator.R
 import java.util.Date
@@ -35,33 +35,33 @@ object ViewUtils {
     }
 
     @JvmStatic
-    fun setEditTextWithSelection(editText: EditText, entry: u_2<String>) {
+    fun setEditTextWithSelection(editText: EditText, entry: MutableLiveData<String>?) {
         val selectionStart = editText.selectionStart
         val selectionEnd = editText.selectionEnd
         val oldString = editText.text.toString()
 
         // The text is replaced before the checks below. A null value or an unfocused field skips
         // only the cursor handling.
-        editText.setText(SpannableStringBuilder(CalculatorUtils.localizeNumber(entry.e())))
-        val newString = entry.e() ?: return
+        val newString = entry?.value
+        editText.setText(SpannableStringBuilder(newString?.let { CalculatorUtils.localizeNumber(it) } ?: ""))
+        if (newString == null) return
         if (!editText.hasFocus()) return
 
         val inserted = newString.length > oldString.length
         val newNumDigits =
-            (CalculatorUtils.removeCommas(newString).length -
-                    CalculatorUtils.removeCommas(oldString).length) +
-                    (countMatchingChars(newString, selectionStart) - countMatchingChars(
-                        oldString,
+            (CalculatorUtils.removeGroupingSeparators(newString).length -
+                    CalculatorUtils.removeGroupingSeparators(oldString).length) +
+                    (newString.countMatchingChars(selectionStart) - oldString.countMatchingChars(
                         selectionStart
                     ))
 
         // True when the new digits are the old ones with one leading character added, e.g. old
         // "23", new "123".
         val handleNeeded =
-            CalculatorUtils.removeCommas(newString).length >= 2 &&
-                    CalculatorUtils.removeCommas(oldString).length >= 1 &&
-                    CalculatorUtils.removeCommas(newString).substring(1) ==
-                    CalculatorUtils.removeCommas(oldString)
+            CalculatorUtils.removeGroupingSeparators(newString).length >= 2 &&
+                    CalculatorUtils.removeGroupingSeparators(oldString).length >= 1 &&
+                    CalculatorUtils.removeGroupingSeparators(newString).substring(1) ==
+                    CalculatorUtils.removeGroupingSeparators(oldString)
 
         if (selectionStart == selectionEnd) {
             // Clearing to "0", or a cursor at the start that was not a prepend, puts the cursor at
@@ -91,8 +91,8 @@ object ViewUtils {
 
     @SuppressLint("SetTextI18n")
     @JvmStatic
-    fun setUpdateTime(textView: TextView, time: u_2<Long>) {
-        time.e()?.let {
+    fun setUpdateTime(textView: TextView, time: MutableLiveData<Long>?) {
+        time?.value?.let {
             // A positive timestamp shows the formatted update time. Zero or negative shows the
             // default text, and null leaves the text untouched.
             textView.text = if (it > 0) {

@@ -101,7 +101,7 @@ class CurrencyCountryAdapter(private val context: Context) : RecyclerView.Adapte
 
                 // The position is captured at bind time. A filter can shrink the list before the
                 // click, so the bounds are checked again.
-                binding.containerLayout.setOnClickListener { _ ->
+                binding.containerLayout0.setOnClickListener { _ ->
                     Log.d(TAG, "onBindViewHolder, setOnClickListener, size = ${displayedCurrencyCodes.size}")
                     if (displayedCurrencyCodes.isEmpty()) {
                         return@setOnClickListener
@@ -208,7 +208,7 @@ class CurrencyCountryAdapter(private val context: Context) : RecyclerView.Adapte
         private fun addCodeNameMatches(query: String, set: MutableSet<String>) {
             // Keys are localized names and values are codes. Matching is on the key and the code
             // is added.
-            val localizedNames = ExchangeRateManager.getInstance().codeNameMap
+            val localizedNames = ExchangeRateManager.getInstance().localizedNames
             for (entry in localizedNames) {
                 if (containsTerm(query, entry.key)) {
                     set.add(entry.value)
@@ -217,7 +217,7 @@ class CurrencyCountryAdapter(private val context: Context) : RecyclerView.Adapte
         }
 
         private fun addCountryMatches(query: String, set: MutableSet<String>) {
-            val countryNameToCode = ExchangeRateManager.getInstance().countryMap
+            val countryNameToCode = ExchangeRateManager.getInstance().nameToCodeMap
             for (entry in countryNameToCode) {
                 if (containsTerm(query, entry.key)) {
                     set.add(entry.value)

@@ -68,16 +68,16 @@ class CurrencySearchActivity : OSBaseBottomSheetDialog() {
             // is not reset from the list position.
             if (!isLetterScrollEnabled) return@OnScrollChangeListener
             val manager = binding.currencyList.layoutManager as LinearLayoutManager
-            val pos = manager.Y1()
+            val pos = manager.findFirstVisibleItemPosition()
             var x = ""
             if (TextUtils.isEmpty(x)) {
-                if (viewModel.getCurrencyList() == null || viewModel.getCurrencyList().size == 0) {
+                if (viewModel.indexLetters == null || viewModel.indexLetters.size == 0) {
                     return@OnScrollChangeListener
                 }
                 // The current letter is the first character of the item at pos, upper-cased in the
                 // default locale, and must match one of the entries in letters to be highlighted.
                 x =
-                    viewModel.getCurrencyList()[pos].uppercase(Locale.getDefault())
+                    viewModel.indexLetters[pos].uppercase(Locale.getDefault())
                         .substring(0, 1)
             }
             mLetterSelector!!.setCurrentLetter(x)
@@ -188,8 +188,11 @@ class CurrencySearchActivity : OSBaseBottomSheetDialog() {
                 (bottom - binding.letterSelector.top - resources.getDimension(R.dimen.currency_emptyview_height)) / 2
             )
             val params = binding.emptyLayout.containerLayout.layoutParams as ConstraintLayout.LayoutParams
-            params.topMargin = paddingTop.toInt()
-            binding.emptyLayout.containerLayout.layoutParams = params
+            // Set only when it changes: each layout calls here, and setting it lays the window out again.
+            if (params.topMargin != paddingTop.toInt()) {
+                params.topMargin = paddingTop.toInt()
+                binding.emptyLayout.containerLayout.layoutParams = params
+            }
         }
     }
 
@@ -212,7 +215,7 @@ class CurrencySearchActivity : OSBaseBottomSheetDialog() {
             ).toInt()
         )
 
-        binding.activityRoot.setMinHeight(
+        binding.rootLayout.setMinHeight(
             resources.getDimension(
                 if (compactMode) {
                     R.dimen.currencysearch_total_height_compact
@@ -243,18 +246,19 @@ class CurrencySearchActivity : OSBaseBottomSheetDialog() {
             R.style.Theme_Calculator_AppCompact_currencysearch_itelos_port
         )
         ThemeUtils.applyOsTheme(this)
+        // The view model reads the manager while super.onCreate makes the content.
+        ExchangeRateManager.getInstance().initialize(applicationContext)
         super.onCreate(bundle)
         // Uses binding, so this must follow super.onCreate, by which point initContentView has
         // assigned it.
         initLetterSelector()
         window.decorView.viewTreeObserver.addOnGlobalLayoutListener(globalLayoutListener)
-        currencies = viewModel.getCurrencyList()
+        currencies = viewModel.indexLetters
 
         setCompactMode(
             (resources.configuration.screenHeightDp + COMPACT_HEIGHT_OFFSET) * DimensionUtils.density
                     < resources.getDimension(R.dimen.currencysearch_total_height)
         )
-        ExchangeRateManager.getInstance().initialize(applicationContext)
     }
 
     override fun onDestroy() {
@@ -309,11 +313,11 @@ class CurrencySearchActivity : OSBaseBottomSheetDialog() {
                 R.layout.currency_search_layout, window.decorView as ViewGroup, false
             )
         )!!
-        setContentLayout(binding.activityRoot).setTitle(R.string.change_currency_text)
+        setContentLayout(binding.rootLayout).setTitle(R.string.change_currency_text)
         binding.setSearchViewModel(viewModel)
         binding.setLifecycleOwner(this)
         val adapter = CurrencyCountryAdapter(this)
-        adapter.setCurrencyList(viewModel.getCurrencyList())
+        adapter.setCurrencyList(viewModel.indexLetters)
 
         // iconNum is returned unchanged with the result, so the caller can tell which slot the
         // chosen currency belongs to.
@@ -345,7 +349,7 @@ class CurrencySearchActivity : OSBaseBottomSheetDialog() {
                     // is shown in its place.
                     if (CalculatorUtils.useStaticEmptyImage()) {
                         binding.emptyLayout.emptyIconAnimation.visibility = View.GONE
-                        CalculatorUtils.setImageForOs(
+                        CalculatorUtils.applyIconResource(
                             this@CurrencySearchActivity,
                             binding.emptyLayout.emptyIconItel,
                             R.drawable.ic_empty_itelos,
@@ -355,12 +359,12 @@ class CurrencySearchActivity : OSBaseBottomSheetDialog() {
 
                         binding.emptyLayout.emptyIconItel.visibility = View.VISIBLE
                     } else {
-                        binding.emptyLayout.emptyIconAnimation.h()
-                        binding.emptyLayout.emptyIconAnimation.r()
+                        binding.emptyLayout.emptyIconAnimation.cancelAnimation()
+                        binding.emptyLayout.emptyIconAnimation.playAnimation()
                     }
                 } else {
                     if (!CalculatorUtils.useStaticEmptyImage()) {
-                        binding.emptyLayout.emptyIconAnimation.h()
+                        binding.emptyLayout.emptyIconAnimation.cancelAnimation()
                     }
                     binding.emptyLayout.containerLayout.visibility = View.GONE
                 }

@@ -30,7 +30,7 @@ class CurrencySearchViewModel : ViewModel() {
      */
     private fun buildIndexLetters() {
         // 使用源数据列表构建不重复的首字母
-        val list = CurrencyData.CURRENCY_CODES
+        val list = CurrencyData.currencyCodes
         val uniqueInitials = TreeSet<String>()
         val copiedList = ArrayList<String>(list.size)
         copiedList.addAll(list)
@@ -73,7 +73,7 @@ class CurrencySearchViewModel : ViewModel() {
             indexLetters.add(count, STAR + oobeCurrency)
             count++
         }
-        val frequentList = exchangeRateUtils.listCache
+        val frequentList = exchangeRateUtils.frequentList
         frequentList.forEach { code ->
             if (count <= visibleCount && !indexLetters.contains(STAR + code)) {
                 indexLetters.add(count, STAR + code)
