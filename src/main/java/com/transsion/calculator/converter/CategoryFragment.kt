@@ -69,17 +69,17 @@ class CategoryFragment : Fragment() {
     }
 
     private fun shouldUseWideLayout(position: Int): Boolean {
-        return position >= 2 && CalculatorUtils.isThunderbackWindow(context) && isWideScreen()
-            && !CalculatorUtils.isFoldable
+        return position >= 2 && CalculatorUtils.isThunderbackWindow2(context) && isWideScreen()
+            && !CalculatorUtils.supportsFoldableScreen
     }
 
     private fun isThunderSplitWindow(): Boolean {
-        return CalculatorUtils.isThunderbackWindow(context) && !isWideScreen()
+        return CalculatorUtils.isThunderbackWindow2(context) && !isWideScreen()
     }
 
     private fun isLandscapeMultiColumn(position: Int): Boolean {
         return resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE &&
-            CalculatorUtils.isFoldable &&
+            CalculatorUtils.supportsFoldableScreen &&
             position >= 2
     }
 
@@ -106,7 +106,7 @@ class CategoryFragment : Fragment() {
         recyclerView = popupView.findViewById(R.id.rv_pw)
         popupRecyclerviewAdapter = UnitPopupAdapter(mContext, unitNames)
         popupRecyclerviewAdapter
-            .setPopupItemCallBack { index, unitId ->
+            .popupItemCallBack = LayoutChangeListener { index, unitId ->
                 val unitNameId = unitId % unitCollection.getUnits().size
                 val unitName = unitCollection.getUnits()[unitId % unitCollection.getUnits().size]
                 // Each row holds its own copy, so changing one row never touches the shared
@@ -115,7 +115,7 @@ class CategoryFragment : Fragment() {
                 categoryAdapter.notifyItemChanged(index, index.toString())
                 if (selectedPosition == index) {
                     unitIndex = unitNameId
-                    categoryAdapter.setValue(unitIndex, categoryAdapter.getCurrentValue())
+                    categoryAdapter.setValue(unitIndex, categoryAdapter.currentValue)
                 }
                 popupWindow.dismiss()
             }
@@ -134,8 +134,9 @@ class CategoryFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View {
         categoryIndex = requireArguments().getInt("category")
-        // Each category gets its own key, e.g. category 2 reads "unit_category2".
-        prefsKey += categoryIndex
+        // Each category gets its own key, e.g. category 2 reads "unit_category2", however often the
+        // view is made again.
+        prefsKey = "unit_category$categoryIndex"
         binding = CategoryFragmentLayoutBinding.inflate(layoutInflater)
         return binding.root
     }
@@ -185,7 +186,7 @@ class CategoryFragment : Fragment() {
         binding.rvList.layoutManager = LinearLayoutManager(mContext)
         binding.rvList.adapter = categoryAdapter
         // Tapping a row while the popup is open only closes it.
-        categoryAdapter.setItemCallback { singleUnit, textCalculatorView, position ->
+        categoryAdapter.itemCallBack = setItemCallback@{ singleUnit, textCalculatorView, position ->
             if (popupWindow.isShowing) {
                 popupWindow.dismiss()
                 return@setItemCallback
@@ -197,13 +198,13 @@ class CategoryFragment : Fragment() {
             val itemViewHeight =
                 binding.rvList[0].height * (binding.rvList.childCount - 1 - position)
             DimensionUtils.dpToPx(context, itemSize)
-            recyclerView.i1(singleUnit.id)
+            recyclerView.scrollToPosition(singleUnit.id)
             val bt = (resources.configuration.screenHeightDp < resources.getInteger(R.integer.general_dplit_multi_recompact)
-                    && CalculatorUtils.isThunderbackWindow(context))
+                    && CalculatorUtils.isThunderbackWindow2(context))
             val adjustHeight: Int = if (bt) {
                 DimensionUtils.dpToPx(context, landscapeSize)
             } else {
-                if (CalculatorUtils.isOsVersion14OrAbove() && CalculatorUtils.isThunderbackWindow(context)) {
+                if (CalculatorUtils.isOsVersion14OrAbove() && CalculatorUtils.isThunderbackWindow2(context)) {
                     DimensionUtils.dpToPx(context, portraitSize)
                 } else {
                     0
@@ -255,13 +256,13 @@ class CategoryFragment : Fragment() {
         }
         // Compact mode applies in a thunderback window shorter than the threshold;
         // onConfigurationChanged repeats the same rule.
-        categoryAdapter.setCompactMode(CalculatorUtils.isThunderbackWindow(context)
+        categoryAdapter.setCompactMode(CalculatorUtils.isThunderbackWindow2(context)
             && resources.configuration.screenHeightDp < resources.getInteger(
             getMultiColumnCount()
         ))
         // Focusing a row restarts it with defaultValue for that row's unit and moves the selection
         // there.
-        categoryAdapter.setItemFocusCallback { singleUnit, textCalculatorView, position ->
+        categoryAdapter.itemFocusCallBack = { singleUnit, textCalculatorView, position ->
             currentValue = zeroValue
             unitIndex = units[position].id
             selectedPosition = position
@@ -309,9 +310,9 @@ class CategoryFragment : Fragment() {
     }
 
     fun focusCurrentItem() {
-        Log.d(TAG, "getFocusedPosition = ${categoryAdapter.getSelectedIndex()}")
+        Log.d(TAG, "getFocusedPosition = ${categoryAdapter.selectedIndex}")
 
-        val holder = binding.rvList.Y(categoryAdapter.getSelectedIndex())
+        val holder = binding.rvList.findViewHolderForAdapterPosition(categoryAdapter.selectedIndex)
         var shouldSkipFocus = false
         // pendingRestore is set only by a state restore and consumed once here; a restored value
         // or unit other than the defaults re-enables input and rebinds instead of taking focus.
@@ -324,7 +325,7 @@ class CategoryFragment : Fragment() {
             }
         }
         if (holder is UnitConverterAdapter.UnitViewHolder) {
-            val editText = holder.getNumEditView()
+            val editText = holder.numEditView
             if (!shouldSkipFocus) {
                 editText.requestFocus()
             }
@@ -363,7 +364,7 @@ class CategoryFragment : Fragment() {
         tracker.trackChangeDimCl(categoryIndex + 1)
         val converterActivity = activity as UnitConverterActivity
         // Re-registering on resume routes number pad keys to the fragment now shown.
-        converterActivity.binding.numberPad.setValueChangedListener(valueListener)
+        converterActivity.binding.numberPad.valueChangedListener = valueListener
     }
 
     private val valueListener: NumberPadView.ValueChangedListener = object : NumberPadView.ValueChangedListener {
@@ -375,7 +376,7 @@ class CategoryFragment : Fragment() {
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         Log.d(TAG, "onConfigurationChanged: ")
-        categoryAdapter.setCompactMode(CalculatorUtils.isThunderbackWindow(context)
+        categoryAdapter.setCompactMode(CalculatorUtils.isThunderbackWindow2(context)
             && newConfig.screenHeightDp < resources.getInteger(getMultiColumnCount()))
     }
 
@@ -397,8 +398,8 @@ class CategoryFragment : Fragment() {
         super.onSaveInstanceState(outState)
         Log.d(TAG, "onSaveInstanceState: ")
         // The adapter's value is captured before saving so the bundle holds the latest input.
-        currentValue = categoryAdapter.getCurrentValue()
-        val focusedPosition = categoryAdapter.getSelectedIndex()
+        currentValue = categoryAdapter.currentValue
+        val focusedPosition = categoryAdapter.selectedIndex
         outState.putString(currentValueKey, currentValue)
         outState.putInt(focusKey, focusedPosition)
         outState.putInt(unitIndexKey, unitIndex)
@@ -414,6 +415,7 @@ class CategoryFragment : Fragment() {
                 unitIndex = savedInstanceState.getInt(unitIndexKey, 0)
                 val focusedPosition = savedInstanceState.getInt(focusKey, 0)
                 categoryAdapter.setSelectedIndex(focusedPosition)
+                selectedPosition = focusedPosition
                 categoryAdapter.setValue(unitIndex, currentValue)
                 pendingRestore = true
             }

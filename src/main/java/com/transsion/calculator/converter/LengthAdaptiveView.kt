@@ -4,14 +4,14 @@ import android.content.Context
 import android.graphics.Canvas
 import android.text.Layout
 import android.util.AttributeSet
-import androidx.appcompat.widget.b0_2
+import androidx.appcompat.widget.AppCompatTextView
 import kotlin.math.ceil
 
 class LengthAdaptiveView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
-) : b0_2(context, attrs, defStyleAttr) {
+) : AppCompatTextView(context, attrs, defStyleAttr) {
 
     /**
      * While non-null, this replaces the right compound padding reported by getCompoundPaddingRight
@@ -57,7 +57,7 @@ class LengthAdaptiveView @JvmOverloads constructor(
         val textLayout = layout
 
         // 获取布局的对齐方式
-        val alignment = LayoutAlignmentResolver.getLayoutAlignment(textLayout)
+        val alignment = getLayoutAlignment(textLayout)
         when (alignment) {
             // 多方向混合对齐，回退到默认行为
             ExplicitLayoutAlignment.MIXED -> {

@@ -6,7 +6,7 @@ import com.transsion.calculator.DimensionUtils
 import com.transsion.calculator.FoldButton
 import com.transsion.calculator.FoldImageButton
 import com.transsion.calculator.R
-import com.transsion.calculator.Utils
+import com.transsion.calculator.CalculatorUtils
 
 /**
  * buttonGroupWidth is treated as dp. Below 300 on foldable screens, each button is a square
@@ -14,13 +14,13 @@ import com.transsion.calculator.Utils
  */
 internal fun NumberPadView.applyButtonSizes(thunder: Boolean, compact: Boolean, buttonGroupWidth: Int) {
     val numberWidth = when {
-        buttonGroupWidth < 300 && Utils.supportsFoldableScreen ->
+        buttonGroupWidth < 300 && CalculatorUtils.supportsFoldableScreen ->
             DimensionUtils.dpToPx(context, buttonGroupWidth / 4)
         else -> resources.getDimension(
             when {
                 // Branch order matters: the device check comes first, then thunder with compact,
                 // then the width threshold of 400.
-                Utils.isItelA515W() -> R.dimen.general_button_width_needrecompact_515
+                CalculatorUtils.isItelA515W() -> R.dimen.general_button_width_needrecompact_515
                 thunder && compact -> R.dimen.general_button_width_needrecompact
                 thunder && buttonGroupWidth < 400 -> R.dimen.general_button_width_thunder_default
                 thunder -> R.dimen.general_button_width_thunder
@@ -29,11 +29,11 @@ internal fun NumberPadView.applyButtonSizes(thunder: Boolean, compact: Boolean, 
         ).toInt()
     }
     val numberHeight = when {
-        buttonGroupWidth < 300 && Utils.supportsFoldableScreen ->
+        buttonGroupWidth < 300 && CalculatorUtils.supportsFoldableScreen ->
             DimensionUtils.dpToPx(context, buttonGroupWidth / 4)
         else -> resources.getDimension(
             when {
-                Utils.isItelA515W() -> R.dimen.general_button_height_needrecompact_515
+                CalculatorUtils.isItelA515W() -> R.dimen.general_button_height_needrecompact_515
                 thunder && compact -> R.dimen.general_button_height_needrecompact
                 thunder && buttonGroupWidth < 400 -> R.dimen.general_button_height_thunder_default
                 thunder -> R.dimen.general_button_height_thunder
@@ -61,24 +61,24 @@ internal fun NumberPadView.applyButtonSizes(thunder: Boolean, compact: Boolean, 
     // The device check is followed by the same thunder and compact order used for the regular
     // buttons.
     val ac0Width = when {
-        buttonGroupWidth < 300 && Utils.supportsFoldableScreen ->
+        buttonGroupWidth < 300 && CalculatorUtils.supportsFoldableScreen ->
             DimensionUtils.dpToPx(context, buttonGroupWidth / 4)
         else -> resources.getDimension(
             when {
-                Utils.isItelA515W() -> R.dimen.general_button_width_ac_needrecompact
-                !Utils.isItelA515W() && thunder && compact -> R.dimen.general_button_width_ac_needrecompact
-                !Utils.isItelA515W() && thunder && buttonGroupWidth < 400 -> R.dimen.general_button_width_ac_thunder_default
-                !Utils.isItelA515W() && thunder -> R.dimen.general_button_width_ac_thunder
+                CalculatorUtils.isItelA515W() -> R.dimen.general_button_width_ac_needrecompact
+                !CalculatorUtils.isItelA515W() && thunder && compact -> R.dimen.general_button_width_ac_needrecompact
+                !CalculatorUtils.isItelA515W() && thunder && buttonGroupWidth < 400 -> R.dimen.general_button_width_ac_thunder_default
+                !CalculatorUtils.isItelA515W() && thunder -> R.dimen.general_button_width_ac_thunder
                 else -> R.dimen.general_button_width_ac
             }
         ).toInt()
     }
     val ac0Height = when {
-        buttonGroupWidth < 300 && Utils.supportsFoldableScreen ->
+        buttonGroupWidth < 300 && CalculatorUtils.supportsFoldableScreen ->
             DimensionUtils.dpToPx(context, (buttonGroupWidth / 4) * 2)
         else -> resources.getDimension(
             when {
-                Utils.isItelA515W() -> R.dimen.general_button_height_ac_needrecompact_515
+                CalculatorUtils.isItelA515W() -> R.dimen.general_button_height_ac_needrecompact_515
                 thunder && compact -> R.dimen.general_button_height_ac_needrecompact
                 thunder -> R.dimen.general_button_height_ac_thunder
                 buttonGroupWidth < 400 -> R.dimen.general_button_height_ac_thunder_default
@@ -95,6 +95,6 @@ internal fun NumberPadView.applyButtonSizes(thunder: Boolean, compact: Boolean, 
         params.height = ac0Height
         button.layoutParams = params
         // needRect follows the thunder flag.
-        button.needRect = thunder
+        button.setNeedRect(thunder)
     }
 }

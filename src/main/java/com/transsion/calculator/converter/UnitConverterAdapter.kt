@@ -16,10 +16,12 @@ import com.transsion.calculator.CurrencyEditText
 import com.transsion.calculator.CurrencyTextView
 import com.transsion.calculator.R
 import com.transsion.calculator.ScreenUtils
-import com.transsion.calculator.Utils
+import com.transsion.calculator.CalculatorUtils
 import com.transsion.calculator.utils.KeyBoardInputProcess
-import com.transsion.calculator.utils.NumberFormatUtils
+import com.transsion.calculator.utils.limitDigits
 import richtext.ColorResolver
+import java.math.BigDecimal
+import java.math.MathContext
 import java.text.DecimalFormat
 import java.text.DecimalFormatSymbols
 import java.util.Locale
@@ -66,7 +68,7 @@ class UnitConverterAdapter(
 
     private fun getItemHeightRes(): Int {
         return if (compactMode) R.dimen.converter_viewpager_item_height_needrecompact
-        else if (Utils.isOsVersion14OrAbove() && Utils.isThunderbackWindow(
+        else if (CalculatorUtils.isOsVersion14OrAbove() && CalculatorUtils.isThunderbackWindow2(
                 context
             )
         ) R.dimen.converter_viewpager_item_height_os14
@@ -75,7 +77,7 @@ class UnitConverterAdapter(
 
     private fun getCompactCategoryTextSizeRes(): Int {
         return if (compactMode) R.dimen.category_name_nano_textsize_compact
-        else if (Utils.isOsVersion14OrAbove() && Utils.isThunderbackWindow(
+        else if (CalculatorUtils.isOsVersion14OrAbove() && CalculatorUtils.isThunderbackWindow2(
                 context
             )
         ) R.dimen.category_name_textsize_compact_thunder
@@ -84,7 +86,7 @@ class UnitConverterAdapter(
 
     private fun getCategoryTextSizeRes(): Int {
         return if (compactMode) R.dimen.category_name_nano_textsize
-        else if (Utils.isOsVersion14OrAbove() && Utils.isThunderbackWindow(
+        else if (CalculatorUtils.isOsVersion14OrAbove() && CalculatorUtils.isThunderbackWindow2(
                 context
             )
         ) R.dimen.category_name_textsize_thunder
@@ -140,7 +142,7 @@ class UnitConverterAdapter(
             holder.numEditView.setTextColor(
                 context.resources.getColor(if (!inputEntered) R.color.num_currency_text_tertiary_color else R.color.general_button_textcolor)
             )
-            val localizedText = Utils.addCommas(currentValue, false)
+            val localizedText = CalculatorUtils.localizeNumberString(currentValue, false)
             holder.numEditView.setText(localizedText)
             // cursorOffset counts characters from the end, so the cursor keeps its distance from
             // the end after commas are reinserted; "1,234" with offset 1 puts it at 4.
@@ -151,7 +153,7 @@ class UnitConverterAdapter(
                     // filtering. The result becomes the value in this row's unit, with the cursor
                     // at the end.
                     var updated = s?.let {
-                        if (it.isNotEmpty()) Utils.flitterOnlyDigital(
+                        if (it.isNotEmpty()) CalculatorUtils.filterDigitsOnly(
                             it
                         ) else zeroText
                     } ?: zeroText
@@ -184,7 +186,7 @@ class UnitConverterAdapter(
 
                 override fun onContentChanged(v: View, s: String?) {
                     var updated = s?.let {
-                        if (it.isNotEmpty()) Utils.flitterOnlyDigital(
+                        if (it.isNotEmpty()) CalculatorUtils.filterDigitsOnly(
                             it
                         ) else zeroText
                     } ?: zeroText
@@ -236,7 +238,8 @@ class UnitConverterAdapter(
         // everything else take the comma path.
         return if (abs(value) > 1E15 || (abs(value) < 0.000001 && abs(value) > 0)) exponentFormat.format(
             value
-        ) else Utils.addCommas(value.toString(), false)
+        ) else CalculatorUtils.localizeNumberString(
+            BigDecimal(value).round(MathContext(15)).stripTrailingZeros().toPlainString(), false)
     }
 
     fun clearViewCaches() {
@@ -252,10 +255,10 @@ class UnitConverterAdapter(
         // Needs a prior bind of the selected row, otherwise focusedEditView is null. The offset is
         // measured from the end of the comma-formatted text before it changes.
         cursorOffset =
-            Utils.addCommas(currentValue, false).length - focusedEditView!!.selectionEnd
+            CalculatorUtils.localizeNumberString(currentValue, false).length - focusedEditView!!.selectionEnd
         currentValue = try {
             KeyBoardInputProcess.appendInput(
-                Utils.addCommas(currentValue, false),
+                CalculatorUtils.localizeNumberString(currentValue, false),
                 focusedEditView!!.selectionStart,
                 focusedEditView!!.selectionEnd,
                 input,
@@ -283,7 +286,7 @@ class UnitConverterAdapter(
 
     fun updateValue(unitIndex: Int, input: String, fromUser: Boolean) {
         // Only user input is passed through limitDigits; setValue stores the value unchanged.
-        currentValue = if (fromUser) NumberFormatUtils.limitDigits(input) else input
+        currentValue = if (fromUser) input.limitDigits() else input
         currentUnitIndex = unitIndex
         notifyDataSetChanged()
     }

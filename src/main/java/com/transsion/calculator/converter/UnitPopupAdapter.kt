@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.transsion.calculator.R
-import r2.ColorResolver
+import com.transsion.calculator.utils.ColorUtils
 
 /**
  * Both lateinit fields must be set before use: binding reads currentUnit, and a click calls
@@ -28,7 +28,7 @@ class UnitPopupAdapter(private val context: Context, private val items: List<Str
             // Rows match the current unit by name, so every row whose text equals currentUnit.name
             // is highlighted.
             currentUnit.name -> {
-                holder.nameView.setTextColor(ColorResolver.getDialogBgColor(context))
+                holder.nameView.setTextColor(ColorUtils.getActivatedColor(context))
                 holder.iconView.visibility = View.VISIBLE
             }
             else -> {
