@@ -1,5 +1,6 @@
 package com.transsion.calculator;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
@@ -19,9 +20,12 @@ import java.math.BigDecimal;
 import java.math.MathContext;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -80,6 +84,8 @@ public class Evaluator {
     });
     private final ExprState state = new ExprState();
     private final ArrayList<HistoryItem> history = new ArrayList<>();
+    /** The activities that asked for this evaluator; a release stops it only when none of them is left. */
+    private final Set<Context> users = Collections.newSetFromMap(new WeakHashMap<>());
     private final SharedPreferences prefs;
     private EvaluatorListener listener;
     private boolean radianMode;
@@ -105,6 +111,7 @@ public class Evaluator {
         if (instance == null) {
             instance = new Evaluator(context.getApplicationContext());
         }
+        instance.users.add(context);
         return instance;
     }
 
@@ -456,6 +463,11 @@ public class Evaluator {
     }
 
     public void release() {
+        users.removeIf(user -> user instanceof Activity && ((Activity) user).isDestroyed());
+        if (!users.isEmpty()) {
+            flushState();
+            return;
+        }
         if (instance == this) {
             instance = null;
         }

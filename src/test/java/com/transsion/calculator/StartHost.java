@@ -125,7 +125,12 @@ public class StartHost {
                 stack.remove(stack.size() - 1).controller.pause().stop().destroy();
             }
         } else if (!stack.isEmpty()) {
-            stack.get(stack.size() - 1).controller.pause().stop();
+            Entry below = stack.get(stack.size() - 1);
+            below.controller.pause().stop();
+            if (below.activity().isFinishing()) {
+                stack.remove(below);
+                below.controller.destroy();
+            }
         }
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
@@ -146,13 +151,9 @@ public class StartHost {
                 quiet = work ? 0 : quiet + 1;
             }
             boolean changed = false;
-            if (!stack.isEmpty() && top().isFinishing()) {
-                finishTop();
-                changed = true;
-            }
             if (!stack.isEmpty()) {
-                Activity top = top();
-                ShadowActivity.IntentForResult started = shadowOf(top).getNextStartedActivityForResult();
+                // What an activity started before it finished comes first, as on a device.
+                ShadowActivity.IntentForResult started = shadowOf(top()).getNextStartedActivityForResult();
                 Intent fromApp = shadowOf(app).getNextStartedActivity();
                 if (started != null) {
                     launch(started.intent, started.requestCode);
@@ -160,7 +161,10 @@ public class StartHost {
                 } else if (fromApp != null) {
                     launch(fromApp, -1);
                     changed = true;
-                } else if (followRequestedOrientation(top)) {
+                } else if (top().isFinishing()) {
+                    finishTop();
+                    changed = true;
+                } else if (followRequestedOrientation(top())) {
                     changed = true;
                 }
             }
