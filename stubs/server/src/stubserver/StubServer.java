@@ -69,7 +69,10 @@ public class StubServer {
         this.country = country;
     }
 
-    /** from=USD&to=EUR,JPY (form body or query): the "mid" of each known target per unit of from. */
+    /**
+     * from=USD&to=EUR,JPY (form body or query): the "mid" of each known target per unit of from. The list stands
+     * under "data" for today's app and at the top as well, where the app's older screens read it.
+     */
     private void rates(HttpExchange exchange) throws IOException {
         String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         if (exchange.getRequestURI().getRawQuery() != null) {
@@ -90,7 +93,7 @@ public class StubServer {
             }
         }
         send(exchange, 200, "application/json",
-                "{\"resultCode\":\"200\",\"message\":\"success\",\"data\":{\"to\":[" + to + "]}}");
+                "{\"resultCode\":\"200\",\"message\":\"success\",\"data\":{\"to\":[" + to + "]},\"to\":[" + to + "]}");
     }
 
     /** The page in the asked language, lang=fr; English for any other. */

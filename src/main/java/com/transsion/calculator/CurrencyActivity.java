@@ -29,7 +29,13 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
+import com.transsion.calculator.utils.ColorUtils;
+import com.transsion.widgetslib.dialog.PromptDialog;
 
 import java.lang.reflect.Method;
 import java.text.NumberFormat;
@@ -41,9 +47,8 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import ui.widget.common.dialog.ConfirmDialog;
-import ui.widget.common.theme.ThemeHelper;
-import ui.widget.common.toast.MessageToast;
+import device.DeviceUtils;
+import toast.ToastUtils;
 
 public class CurrencyActivity extends Activity implements View.OnClickListener {
 
@@ -65,7 +70,7 @@ public class CurrencyActivity extends Activity implements View.OnClickListener {
     public boolean firstSelected = false;
     public boolean secondSelected = false;
     public boolean thirdSelected = false;
-    private ConfirmDialog loadingDialog;
+    private PromptDialog loadingDialog;
     public int maxTextSize = 21;
 
     public int currentTextSize = 21;
@@ -126,9 +131,9 @@ public class CurrencyActivity extends Activity implements View.OnClickListener {
     /**
      * Filled by the fetch thread and passed to saveRates.
      */
-    public ArrayList<CurrencyManager.RateItem> rateItems;
-    public CurrencyManager rateRepository;
-    public CurrencyManager.ServerInfo serverInfo = null;
+    public ArrayList<ExchangeRateManager.CurrencyItem> rateItems;
+    public ExchangeRateManager rateRepository;
+    public ExchangeRateManager.ServerConfig serverInfo = null;
     private ImageView logoImage;
     /**
      * Record which row's icon opened the picker; neither being set means the third row.
@@ -148,7 +153,7 @@ public class CurrencyActivity extends Activity implements View.OnClickListener {
             dotIndex = amount.length();
         }
 
-        String integerPart = Substrings.groupDigits(amount, 0, dotIndex);
+        String integerPart = StringUtils.formatWithCommas(amount, 0, dotIndex);
         if (dotIndex >= 0) {
             integerPart = integerPart + amount.substring(dotIndex);
         }
@@ -171,11 +176,11 @@ public class CurrencyActivity extends Activity implements View.OnClickListener {
     }
 
     private void setupIcons() {
-        ThemeIcons.applyThemeIcon(getBaseContext(), findViewById(R.id.img_ac),
+        CalculatorUtils.applyIconResource(getBaseContext(), findViewById(R.id.img_ac),
                 R.drawable.ic_ac_itelos,
                 R.drawable.ic_ac_hios,
                 R.drawable.ic_ac_xos);
-        ThemeIcons.applyThemeIcon(getBaseContext(), findViewById(R.id.img_back),
+        CalculatorUtils.applyIconResource(getBaseContext(), findViewById(R.id.img_back),
                 R.drawable.ic_delete_icon_itelos,
                 R.drawable.ic_delete_icon_hios,
                 R.drawable.ic_delete_icon_xos);
@@ -198,26 +203,26 @@ public class CurrencyActivity extends Activity implements View.OnClickListener {
                     return;
 
                 case 4:
-                    MessageToast.makeText(CurrencyActivity.this, getResources().getString(R.string.currency_update_ok), 1).show();
+                    ToastUtils.showToast(R.string.currency_update_ok);
                     SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd   HH:mm");
                     // Three spaces separate the date and the time in the status text.
-                    updateStatusText.setText(getResources().getString(R.string.update_succ_text) + format.format(new Date(rateRepository.getUpdateTime())));
+                    updateStatusText.setText(getResources().getString(R.string.update_succ_text, format.format(new Date(rateRepository.getUpdateTime()))));
                     Log.d("TTTT", "--mServerInfo.iconUrl--=" + serverInfo.iconUrl);
 
                     // Without an icon URL the bundled logo is used.
                     if (serverInfo != null && !TextUtils.isEmpty(serverInfo.iconUrl)) {
                         try {
-                            c.a.a.d_2 drawableTypeRequest = c.a.a.h.a(CurrencyActivity.this).a(serverInfo.iconUrl);
-                            drawableTypeRequest.a_6(R.drawable.ic_xcurrency_h_en_rgb);
-                            drawableTypeRequest.a(logoImage);
+                            DrawableTypeRequest<?> drawableTypeRequest = Glide.with(CurrencyActivity.this).load(serverInfo.iconUrl);
+                            drawableTypeRequest.placeholder(R.drawable.ic_xcurrency_h_en_rgb);
+                            drawableTypeRequest.into(logoImage);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     } else {
                         try {
-                            c.a.a.d_2 drawableTypeRequest = c.a.a.h.a(CurrencyActivity.this).a(Integer.valueOf(R.drawable.ic_xcurrency_h_en_rgb));
-                            drawableTypeRequest.a_6(R.drawable.ic_xcurrency_h_en_rgb);
-                            drawableTypeRequest.a(logoImage);
+                            DrawableTypeRequest<?> drawableTypeRequest = Glide.with(CurrencyActivity.this).load(Integer.valueOf(R.drawable.ic_xcurrency_h_en_rgb));
+                            drawableTypeRequest.placeholder(R.drawable.ic_xcurrency_h_en_rgb);
+                            drawableTypeRequest.into(logoImage);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -240,7 +245,7 @@ public class CurrencyActivity extends Activity implements View.OnClickListener {
                     }
                     return;
                 case 5:
-                    MessageToast.makeText(CurrencyActivity.this, getResources().getString(R.string.currency_update_fail), 1).show();
+                    ToastUtils.showToast(R.string.currency_update_fail);
                     try {
                         if (loadingDialog != null && loadingDialog.isShowing()) {
                             loadingDialog.dismiss();
@@ -256,10 +261,10 @@ public class CurrencyActivity extends Activity implements View.OnClickListener {
                 // Also records the failed update in the repository, which the menu refresh does
                 // inline when there is no network.
                 case 6: // pull-to-refresh without network
-                    MessageToast.makeText(CurrencyActivity.this, getResources().getString(R.string.currency_update_fail), 1).show();
+                    ToastUtils.showToast(R.string.currency_update_fail);
                     updateStatusText.setText(getResources().getString(R.string.update_currency_text));
                     if (rateRepository != null) {
-                        rateRepository.markUpdateFailed();
+                        rateRepository.resetUpdateTime();
                     }
                     if (refreshLayout != null && refreshing) {
                         refreshLayout.setRefreshing(false);
@@ -281,22 +286,22 @@ public class CurrencyActivity extends Activity implements View.OnClickListener {
     private void refreshCountries() {
         updateInputFocus();
         for (int i = 0; i < currencyCodes.size(); i++) {
-            int useIconFrom = rateRepository.getCountryNameRes(currencyCodes.get(i));
-            int iconResId = rateRepository.getFlagRes(currencyCodes.get(i));
+            int useIconFrom = rateRepository.getCodeNameResId(currencyCodes.get(i));
+            int iconResId = rateRepository.getCodeIconResId(currencyCodes.get(i));
             if (useIconFrom > 0 && iconResId > 0) {
                 if (i == 0) {
                     countryName1.setText(useIconFrom);
-                    codeLogo1.setText(rateRepository.getSymbol(currencyCodes.get(i)));
+                    codeLogo1.setText(rateRepository.getCodeSymbol(currencyCodes.get(i)));
                     countryIcon1.setImageResource(iconResId);
                     currencyCode1.setText(currencyCodes.get(i));
                 } else if (i == 1) {
                     countryName2.setText(useIconFrom);
-                    codeLogo2.setText(rateRepository.getSymbol(currencyCodes.get(i)));
+                    codeLogo2.setText(rateRepository.getCodeSymbol(currencyCodes.get(i)));
                     countryIcon2.setImageResource(iconResId);
                     currencyCode2.setText(currencyCodes.get(i));
                 } else if (i == 2) {
                     countryName3.setText(useIconFrom);
-                    codeLogo3.setText(rateRepository.getSymbol(currencyCodes.get(i)));
+                    codeLogo3.setText(rateRepository.getCodeSymbol(currencyCodes.get(i)));
                     countryIcon3.setImageResource(iconResId);
                     currencyCode3.setText(currencyCodes.get(i));
                 }
@@ -392,7 +397,7 @@ public class CurrencyActivity extends Activity implements View.OnClickListener {
                     if (serverInfo != null && serverInfo.serverUrl != null && !serverInfo.serverUrl.equals("")) {
                         url = serverInfo.serverUrl;
                     }
-                    String response = HttpRequest.create(url, "from=" + from + "&", "to=" + to).execute().body();
+                    String response = RequestUtils.executeRequest(url, "from=" + from + "&", "to=" + to, CurrencyActivity.this).body().string();
                     JSONObject json = new JSONObject(response);
                     JSONArray myArray = json.getJSONArray("to");
                     if (myArray.length() > 0) {
@@ -400,12 +405,12 @@ public class CurrencyActivity extends Activity implements View.OnClickListener {
                             JSONObject object = myArray.getJSONObject(i);
                             String symbol = object.getString("symbol");
                             Double value = object.getDouble("mid");
-                            CurrencyManager.RateItem item = new CurrencyManager.RateItem();
-                            item.symbol = symbol;
+                            ExchangeRateManager.CurrencyItem item = new ExchangeRateManager.CurrencyItem();
+                            item.code = symbol;
                             item.rate = value;
                             rateItems.add(item);
                         }
-                        rateRepository.saveRates(from, 1.0, rateItems);
+                        rateRepository.saveUpdatedRates(from, 1.0, rateItems);
 
                         // Message 0 is queued before 4, so the rows are recomputed with the new
                         // rates before the success toast and timestamp appear.
@@ -777,7 +782,7 @@ public class CurrencyActivity extends Activity implements View.OnClickListener {
      * Only builds the dialog; it is shown by the menu refresh and dismissed by messages 4 and 5.
      */
     public void showLoadingDialog() {
-        final ConfirmDialog.ConfirmDialogBuilder builder = new ConfirmDialog.ConfirmDialogBuilder(this);
+        final PromptDialog.Builder builder = new PromptDialog.Builder(this);
         builder.setContentLayout(R.layout.custom_load_dialog);
         loadingDialog = builder.create();
     }
@@ -791,20 +796,20 @@ public class CurrencyActivity extends Activity implements View.OnClickListener {
         // 810 px wide, and both are 960 px high. An 8 dp bottom margin is added only when a
         // navigation bar is present.
         if (numericPad != null && acPad != null) {
-            int itemWidth = (ScreenUtils.getScreenWidth() / 4);
+            int itemWidth = (DimensionUtils.getScreenWidth() / 4);
             LinearLayout.LayoutParams numericParams =
                     (LinearLayout.LayoutParams) numericPad.getLayoutParams();
-            numericParams.bottomMargin = ScreenUtils.hasNavigationBar(this.getBaseContext())
-                    ? ScreenUtils.dpToPx(8.0F) : 0;
+            numericParams.bottomMargin = DeviceUtils.hasNavigationBar(this.getBaseContext())
+                    ? DimensionUtils.dpToPx(8.0F) : 0;
             numericParams.width = itemWidth * 3;
-            numericParams.height = (int) ((float) ScreenUtils.getScreenWidth() * 8.0 / 9.0);
+            numericParams.height = (int) ((float) DimensionUtils.getScreenWidth() * 8.0 / 9.0);
             numericPad.setLayoutParams(numericParams);
 
             LinearLayout.LayoutParams acParams = (LinearLayout.LayoutParams) acPad.getLayoutParams();
             acParams.width = itemWidth;
-            acParams.height = (int) ((float) ScreenUtils.getScreenWidth() * 8.0 / 9.0);
-            acParams.bottomMargin = ScreenUtils.hasNavigationBar(this.getBaseContext())
-                    ? ScreenUtils.dpToPx(8.0F) : 0;
+            acParams.height = (int) ((float) DimensionUtils.getScreenWidth() * 8.0 / 9.0);
+            acParams.bottomMargin = DeviceUtils.hasNavigationBar(this.getBaseContext())
+                    ? DimensionUtils.dpToPx(8.0F) : 0;
             acPad.setLayoutParams(acParams);
         }
 
@@ -815,8 +820,8 @@ public class CurrencyActivity extends Activity implements View.OnClickListener {
         new ArrayList<>();
         new ArrayList<>();
         new ArrayList<>();
-        rateItems = new ArrayList<CurrencyManager.RateItem>();
-        currencyCodes = rateRepository.getSelectedCurrencies();
+        rateItems = new ArrayList<ExchangeRateManager.CurrencyItem>();
+        currencyCodes = rateRepository.getSelectedCodes();
         String currencyItem = null;
         for (int i = 0; i < currencyCodes.size(); i++) {
             currencyItem = currencyCodes.get(i);
@@ -824,17 +829,17 @@ public class CurrencyActivity extends Activity implements View.OnClickListener {
             // back. The list is then read again so currencyCodes matches what is stored.
             if (currencyItem.length() > 3) {
                 currencyItem = currencyItem.replace("#", "");
-                rateRepository.setSelectedCurrency(i, currencyItem);
+                rateRepository.setSelectedCode(i, currencyItem);
             }
         }
-        currencyCodes = rateRepository.getSelectedCurrencies();
+        currencyCodes = rateRepository.getSelectedCodes();
         // The automatic fetch on start needs both a network and requestUpdatePermission(). The
         // pull and menu refreshes do not depend on that permission.
         if (isNetworkAvailable(this)) {
-            if (rateRepository.requestUpdatePermission()) {
+            if (rateRepository.canRequestUpdate()) {
                 // Refresh sources recorded by the code: 1 is pull-to-refresh, 2 is the menu item,
                 // 3 is the automatic fetch on start.
-                SearchRecorder.getInstance().recordRefresh(3);
+                TrackerUtils.getInstance().trackRefresh(3);
                 fetchRates("USD", "USD,EUR,CNY,HKD,JPY,GBP,NGN,GHS,KES,TZS,XAF,UGX,GNF,ETB,SLL,ZAR,MWK,ZMW,GMD,ZWL,LRD,MUR,BWP,RWF,CDF,SDG,BIF,MRO,MZN,SOS,AOA,DJF,MGA,EGP,DZD,MAD,TND,COP,VEF,CRC,MXN,PAB,ARS,BRL,PEN,HTG,ECS,PYG,VND,THB,IDR,MYR,PHP,INR,PKR,MMK,BDT,NPR,IRR,AED,OMR,QAR,SAR,TRY,LBP,DKK,RUB,JOD,UAH,LKR");
             }
         }
@@ -883,7 +888,7 @@ public class CurrencyActivity extends Activity implements View.OnClickListener {
         updateStatusText = (TextView) findViewById(R.id.logo_text);
         if (rateRepository != null && rateRepository.getUpdateTime() > 0) {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd   HH:mm");
-            updateStatusText.setText(getResources().getString(R.string.update_succ_text) + format.format(new Date(rateRepository.getUpdateTime())));
+            updateStatusText.setText(getResources().getString(R.string.update_succ_text, format.format(new Date(rateRepository.getUpdateTime()))));
         } else {
             updateStatusText.setText(R.string.update_currency_text);
         }
@@ -892,17 +897,17 @@ public class CurrencyActivity extends Activity implements View.OnClickListener {
 
         if (serverInfo != null && !TextUtils.isEmpty(serverInfo.iconUrl)) {
             try {
-                c.a.a.d_2 drawableTypeRequest = c.a.a.h.a(this).a(serverInfo.iconUrl);
-                drawableTypeRequest.a_6(R.drawable.ic_xcurrency_h_en_rgb);
-                drawableTypeRequest.a(logoImage);
+                DrawableTypeRequest<?> drawableTypeRequest = Glide.with(this).load(serverInfo.iconUrl);
+                drawableTypeRequest.placeholder(R.drawable.ic_xcurrency_h_en_rgb);
+                drawableTypeRequest.into(logoImage);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else {
             try {
-                c.a.a.d_2 drawableTypeRequest = c.a.a.h.a(this).a(Integer.valueOf(R.drawable.ic_xcurrency_h_en_rgb));
-                drawableTypeRequest.a_6(R.drawable.ic_xcurrency_h_en_rgb);
-                drawableTypeRequest.a(logoImage);
+                DrawableTypeRequest<?> drawableTypeRequest = Glide.with(this).load(Integer.valueOf(R.drawable.ic_xcurrency_h_en_rgb));
+                drawableTypeRequest.placeholder(R.drawable.ic_xcurrency_h_en_rgb);
+                drawableTypeRequest.into(logoImage);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -937,20 +942,20 @@ public class CurrencyActivity extends Activity implements View.OnClickListener {
         secondAmountEdit.setTextSize(maxTextSize);
         thirdAmountEdit.setTextSize(maxTextSize);
         countryNum1.setTextSize(maxTextSize);
-        countryNum1.setTextSize(maxTextSize);
-        countryNum1.setTextSize(maxTextSize);
+        countryNum2.setTextSize(maxTextSize);
+        countryNum3.setTextSize(maxTextSize);
 
-        refreshLayout.setColorSchemeResources(ThemeIcons.getRefreshColors());
+        refreshLayout.setColorSchemeColors(ColorUtils.INSTANCE.getActivatedColor(this));
         refreshLayout.setProgressViewEndTarget(true, 100);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 refreshing = true;
-                SearchRecorder.getInstance().recordRefresh(1);
+                TrackerUtils.getInstance().trackRefresh(1);
                 if (isNetworkAvailable(CurrencyActivity.this)) {
                     // The result of requestUpdatePermission is only logged here; the fetch goes
                     // ahead regardless.
-                    Log.d("TTTT", "--mExchangeRateUtils.requestUpdatePermission()--=" + rateRepository.requestUpdatePermission());
+                    Log.d("TTTT", "--mExchangeRateUtils.requestUpdatePermission()--=" + rateRepository.canRequestUpdate());
                     fetchRates("USD", "USD,EUR,CNY,HKD,JPY,GBP,NGN,GHS,KES,TZS,XAF,UGX,GNF,ETB,SLL,ZAR,MWK,ZMW,GMD,ZWL,LRD,MUR,BWP,RWF,CDF,SDG,BIF,MRO,MZN,SOS,AOA,DJF,MGA,EGP,DZD,MAD,TND,COP,VEF,CRC,MXN,PAB,ARS,BRL,PEN,HTG,ECS,PYG,VND,THB,IDR,MYR,PHP,INR,PKR,MMK,BDT,NPR,IRR,AED,OMR,QAR,SAR,TRY,LBP,DKK,RUB,JOD,UAH,LKR");
                 } else {
                     // Without network the failure is reported through message 6 after 150 ms, not
@@ -972,9 +977,9 @@ public class CurrencyActivity extends Activity implements View.OnClickListener {
      */
     public boolean lacksLocationPermission() {
 
-        return b.f.d.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) !=
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) !=
                 PackageManager.PERMISSION_GRANTED
-                && b.f.d.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) !=
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) !=
                 PackageManager.PERMISSION_GRANTED;
     }
 
@@ -1179,18 +1184,18 @@ public class CurrencyActivity extends Activity implements View.OnClickListener {
                 currencyItem = currencyItem.replace("#", "");
             }
             if (pickingForIcon1) {
-                SearchRecorder.getInstance().recordFirstCurrency(currencyItem);
-                rateRepository.setSelectedCurrency(0, currencyItem);
+                TrackerUtils.getInstance().trackRowCurrency(1, currencyItem);
+                rateRepository.setSelectedCode(0, currencyItem);
             } else if (pickingForIcon2) {
-                SearchRecorder.getInstance().recordSecondCurrency(currencyItem);
-                rateRepository.setSelectedCurrency(1, currencyItem);
+                TrackerUtils.getInstance().trackRowCurrency(2, currencyItem);
+                rateRepository.setSelectedCode(1, currencyItem);
             } else {
-                SearchRecorder.getInstance().recordThirdCurrency(currencyItem);
-                rateRepository.setSelectedCurrency(2, currencyItem);
+                TrackerUtils.getInstance().trackRowCurrency(3, currencyItem);
+                rateRepository.setSelectedCode(2, currencyItem);
             }
             pickingForIcon1 = false;
             pickingForIcon2 = false;
-            currencyCodes = rateRepository.getSelectedCurrencies();
+            currencyCodes = rateRepository.getSelectedCodes();
             updateHandler.sendEmptyMessage(0);
         } else {
             pickingForIcon1 = false;
@@ -1270,8 +1275,8 @@ public class CurrencyActivity extends Activity implements View.OnClickListener {
                 secondAmountEdit.setTextSize(maxTextSize);
                 thirdAmountEdit.setTextSize(maxTextSize);
                 countryNum1.setTextSize(maxTextSize);
-                countryNum1.setTextSize(maxTextSize);
-                countryNum1.setTextSize(maxTextSize);
+                countryNum2.setTextSize(maxTextSize);
+                countryNum3.setTextSize(maxTextSize);
                 break;
             case R.id.img_back:
                 deleteDigit();
@@ -1330,7 +1335,7 @@ public class CurrencyActivity extends Activity implements View.OnClickListener {
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        ThemeHelper.applyTheme(this,
+        DeviceUtils.applyTheme(this,
                 R.style.Theme_Calculator_currency_hios_port,
                 R.style.Theme_Calculator_currency_xos_port,
                 R.style.Theme_Calculator_currency_itelos_port);
@@ -1338,9 +1343,11 @@ public class CurrencyActivity extends Activity implements View.OnClickListener {
         setContentView(R.layout.currency_layout);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         setupActionBar();
-        rateRepository = CurrencyManager.getInstance();
+        rateRepository = ExchangeRateManager.getInstance();
+        // Today's manager reads its data on initialize, where the older one read it when first got.
+        rateRepository.initialize(getApplicationContext());
         try {
-            if (rateRepository.getSelectedCurrencies().size() <= 0) {
+            if (rateRepository.getSelectedCodes().size() <= 0) {
                 finish();
                 return;
             }
@@ -1349,11 +1356,11 @@ public class CurrencyActivity extends Activity implements View.OnClickListener {
             finish();
             return;
         }
-        rateRepository.loadRates();
-        serverInfo = rateRepository.getServerInfo();
+        rateRepository.refreshData();
+        serverInfo = rateRepository.getServerConfig();
         if (!lacksLocationPermission()) {
             if (rateRepository.shouldLocate()) {
-                rateRepository.locate();
+                rateRepository.startLocation();
             }
         } else {
             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
@@ -1391,7 +1398,7 @@ public class CurrencyActivity extends Activity implements View.OnClickListener {
                 finish();
                 break;
             case R.id.refresh:
-                SearchRecorder.getInstance().recordRefresh(2);
+                TrackerUtils.getInstance().trackRefresh(2);
                 if (isNetworkAvailable(this)) {
                     if (loadingDialog != null) {
                         loadingDialog.show();
@@ -1400,9 +1407,9 @@ public class CurrencyActivity extends Activity implements View.OnClickListener {
                 } else {
                     updateStatusText.setText(getResources().getString(R.string.update_currency_text));
                     if (rateRepository != null) {
-                        rateRepository.markUpdateFailed();
+                        rateRepository.resetUpdateTime();
                     }
-                    MessageToast.makeText(this, getResources().getString(R.string.currency_update_fail), 1).show();
+                    ToastUtils.showToast(R.string.currency_update_fail);
                 }
                 break;
             default:
@@ -1429,12 +1436,12 @@ public class CurrencyActivity extends Activity implements View.OnClickListener {
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (b.f.d.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) ==
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED
-                && b.f.d.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) ==
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED
                 && rateRepository.shouldLocate()) {
-            rateRepository.locate();
+            rateRepository.startLocation();
         }
     }
 }

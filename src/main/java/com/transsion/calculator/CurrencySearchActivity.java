@@ -34,16 +34,18 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.TreeSet;
 
-import b.f.d.a_2;
-import lib.os.widget.dialog.ConfirmDialog;
-import lib.os.widget.theme.ThemeHelper;
-import lib.os.widget.toast.MessageToast;
+import androidx.core.content.ContextCompat;
+
+import com.transsion.widgetslib.dialog.PromptDialog;
+
+import device.DeviceUtils;
+import toast.ToastUtils;
 
 /**
  * 选择货币的界面
  */
 public class CurrencySearchActivity extends Activity
-        implements CurrencyManager.CurrencyDataListener {
+        implements ExchangeRateManager.ExchangeRateListener {
     public SharedPreferences sharedPreferences;
 
     // Whether this is the first creation, stored as "createState"
@@ -65,7 +67,7 @@ public class CurrencySearchActivity extends Activity
 
     private int h;
 
-    public CurrencyManager mDataManager;
+    public ExchangeRateManager mDataManager;
 
     private List<String> filteredCurrencyList = new ArrayList<>();
 
@@ -76,12 +78,12 @@ public class CurrencySearchActivity extends Activity
                     "#", "A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N", "O", "P", "Q", "R", "S", "T", "U", "V", "W", "X", "Y", "Z"
             };
 
-    private String[] mItems = CurrencyData.CURRENCY_CODES;
+    private String[] mItems = CurrencyData.currencyCodes;
 
     // Whether the location currency is shown, stored as "locationState"
     public boolean isChecked = true;
 
-    private ConfirmDialog mConfirmDialog;
+    private PromptDialog mConfirmDialog;
 
     // Set when the user was sent to the app settings to grant the location permission
     private boolean mShouldOpenSettings = false;
@@ -94,19 +96,21 @@ public class CurrencySearchActivity extends Activity
         int themeItelos = R.style.Theme_Calculator_currency_itelos;
         // Applied before super.onCreate and setContentView so the chosen style governs the window
         // and the inflated views.
-        ThemeHelper.applyTheme(this, themeHios, themeXos, themeItelos);
+        DeviceUtils.applyTheme(this, themeHios, themeXos, themeItelos);
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.currency_search_activity_main);
 
         initActionBar();
-        mDataManager = CurrencyManager.getInstance();
+        mDataManager = ExchangeRateManager.getInstance();
+        // Today's manager reads its data on initialize, where the older one read it when first got.
+        mDataManager.initialize(getApplicationContext());
         mDataManager.setListener(this);
 
         // Leaves at once when the currency data is empty or unreadable, since sort() and the
         // adapter depend on it.
         try {
-            int listSize = mDataManager.getCurrencyData().size();
+            int listSize = mDataManager.getLocalizedNames().size();
 
             Boolean isMapDataFinished = (listSize > 0) ? true : false;
             if (!isMapDataFinished) {
@@ -120,7 +124,7 @@ public class CurrencySearchActivity extends Activity
         }
 
         sharedPreferences = getSharedPreferences("history", Context.MODE_PRIVATE);
-        mDataManager.getCurrencyData();
+        mDataManager.getLocalizedNames();
         isSwitch = sharedPreferences.getBoolean("createState", true);
         isChecked = sharedPreferences.getBoolean("locationState", true);
 
@@ -128,7 +132,7 @@ public class CurrencySearchActivity extends Activity
         // toast shows only on the first creation, and the stored flag is then cleared below.
         if (!isLocationPermissionDenied() && mDataManager.isLocationEnabled() && isChecked) {
             if (isSwitch)
-                MessageToast.makeText(CurrencySearchActivity.this, getResources().getString(R.string.location_tips2), Toast.LENGTH_SHORT).show();
+                ToastUtils.showToast(R.string.location_tips2);
         } else {
             menu2.setVisibility(View.GONE);
             menu3.setVisibility(View.VISIBLE);
@@ -146,7 +150,7 @@ public class CurrencySearchActivity extends Activity
 
         adapter = new MyAdapter(CurrencySearchActivity.this, new ResultCallback() {
             @Override
-            public void onFiltered(List<String> filtrateList) {
+            public void onResult(List<String> filtrateList) {
                 Log.e("TAG", "接口回调成功");
 
                 Log.e("TAG", filtrateList.toString());
@@ -207,8 +211,7 @@ public class CurrencySearchActivity extends Activity
                 adapter.notifyDataSetChanged();
                 mDataManager.setLocationEnabled(false);
 
-                MessageToast.makeText(CurrencySearchActivity.this, getResources().getString(R.string.location_tips),
-                        Toast.LENGTH_SHORT).show();
+                ToastUtils.showToast(R.string.location_tips);
             }
         });
 
@@ -226,9 +229,7 @@ public class CurrencySearchActivity extends Activity
                     menu3.setVisibility(View.GONE);
                     adapter.notifyDataSetChanged();
                     mDataManager.setLocationEnabled(true);
-                    MessageToast.makeText(CurrencySearchActivity.this,
-                            getResources().getString(R.string.location_tips2),
-                            Toast.LENGTH_SHORT).show();
+                    ToastUtils.showToast(R.string.location_tips2);
                 } else {
                     requestPermissions(new String[] { Manifest.permission.ACCESS_FINE_LOCATION,
                             Manifest.permission.ACCESS_COARSE_LOCATION }, 10);
@@ -272,8 +273,8 @@ public class CurrencySearchActivity extends Activity
             int requestCode, String[] permissions, int[] grantResults) {
         // requestCode and grantResults are ignored. Both permissions are re-read, and the granted
         // path needs both of them, unlike isLocationPermissionDenied().
-        if (a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                && a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             onLocationPermissionGranted();
         } else {
             showPermissionRationale();
@@ -282,7 +283,7 @@ public class CurrencySearchActivity extends Activity
 
     private void onLocationPermissionGranted() {
         // A fix the manager still has pending is started now that permission exists.
-        if (mDataManager.isLocationPending()) {
+        if (mDataManager.shouldLocate()) {
             mDataManager.startLocation();
         }
         menu2.setVisibility(View.VISIBLE);
@@ -290,8 +291,7 @@ public class CurrencySearchActivity extends Activity
         isChecked = true;
         saveState(isChecked);
         adapter.notifyDataSetChanged();
-        MessageToast.makeText(CurrencySearchActivity.this, getResources().getString(R.string.location_tips2),
-                Toast.LENGTH_SHORT).show();
+        ToastUtils.showToast(R.string.location_tips2);
 
     }
 
@@ -304,7 +304,7 @@ public class CurrencySearchActivity extends Activity
                 Manifest.permission.ACCESS_FINE_LOCATION)) {
             return false;
         }
-        final ConfirmDialog.Builder b = new ConfirmDialog.Builder(this);
+        final PromptDialog.Builder b = new PromptDialog.Builder(this);
         b.setTitle(getResources().getString(
                         R.string.reminder));
         b.setMessage(getResources().getString(
@@ -334,7 +334,7 @@ public class CurrencySearchActivity extends Activity
     public void init() {
         // Splits a fixed 489dp bar into equal rows per letter. At density 3, 1467 / 27 gives h =
         // 54 px.
-        h = ScreenUtils.dpToPx(489.0F) / titles.length;
+        h = DimensionUtils.dpToPx(489.0F) / titles.length;
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, h);
         layout.removeAllViews();
         for (int i = 0; i < titles.length; i++) {
@@ -402,9 +402,9 @@ public class CurrencySearchActivity extends Activity
 
     // True only when neither fine nor coarse location is granted
     public boolean isLocationPermissionDenied() {
-        return a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION)
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED
-                && a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION)
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED;
     }
 
@@ -415,9 +415,9 @@ public class CurrencySearchActivity extends Activity
         Collections.addAll(currencies, mItems);
         // Needs at least three selected currencies. mItems keeps these marked entries after this
         // call, so a second call would add them again.
-        currencies.add("#" + mDataManager.getSelectedCurrencies().get(0));
-        currencies.add("#" + mDataManager.getSelectedCurrencies().get(1));
-        currencies.add("#" + mDataManager.getSelectedCurrencies().get(2));
+        currencies.add("#" + mDataManager.getSelectedCodes().get(0));
+        currencies.add("#" + mDataManager.getSelectedCodes().get(1));
+        currencies.add("#" + mDataManager.getSelectedCodes().get(2));
         mItems = currencies.toArray(new String[currencies.size()]);
 
         for (String item : mItems) {
@@ -552,20 +552,20 @@ public class CurrencySearchActivity extends Activity
                 boolean isLocationItem = false;
                 // Space left for the name, reduced by 26dp for each visible icon. At 1080 px wide
                 // and density 3: 1080 - 420 = 660, and with both icons 660 - 78 - 78 = 504.
-                int codeWidth = ScreenUtils.getScreenWidth() - ScreenUtils.dpToPx(140f);
+                int codeWidth = DimensionUtils.getScreenWidth() - DimensionUtils.dpToPx(140f);
                 mIndexText.setText(item);
-                boolean isSelectedItem = mDataManager.getSelectedCurrencies().contains(item);
+                boolean isSelectedItem = mDataManager.getSelectedCodes().contains(item);
 
                 // The check mark appears only on the marked copy of a selected currency, not on
                 // its plain entry further down.
                 if (isSelectedItem && isListItem) {
-                    codeWidth -= ScreenUtils.dpToPx(26);
+                    codeWidth -= DimensionUtils.dpToPx(26);
                     mLocationView.setVisibility(View.VISIBLE);
                 } else {
                     mLocationView.setVisibility(View.GONE);
                 }
 
-                int theme = ThemeIcons.getOsType();
+                int theme = CalculatorUtils.getOsType();
                 // 0 selects the itelos icon, 1 the hios icon, and any other value the xos icon.
                 if (theme == 0) {
                     mCurrencyIcon.setImageResource(R.drawable.ic_location_code_icon_itelos);
@@ -575,20 +575,20 @@ public class CurrencySearchActivity extends Activity
                     mCurrencyIcon.setImageResource(R.drawable.ic_location_code_icon_xos);
                 }
 
-                boolean isLocationCorrect = mDataManager.isLocationCurrency(item);
+                boolean isLocationCorrect = mDataManager.isLocalCode(item);
                 if (isLocationCorrect) {
                     isLocationItem = true;
                 }
                 // The location icon needs both that this code is the location currency and that
                 // the location display is switched on.
                 if (isLocationItem && isChecked) {
-                    codeWidth -= ScreenUtils.dpToPx(26);
+                    codeWidth -= DimensionUtils.dpToPx(26);
                     mCurrencyIcon.setVisibility(View.VISIBLE);
                 } else {
                     mCurrencyIcon.setVisibility(View.GONE);
                 }
-                int resCodeName = mDataManager.getNameRes(item);
-                int resCodeIcon = mDataManager.getIconRes(item);
+                int resCodeName = mDataManager.getCodeNameResId(item);
+                int resCodeIcon = mDataManager.getCodeIconResId(item);
                 // A resource id of 0 means none exists, so the text or icon is left as inflated.
                 if (mCodeName != null && resCodeName > 0) {
                     Log.d("WWWW", "--item--=" + item);
@@ -644,7 +644,7 @@ public class CurrencySearchActivity extends Activity
                 displayItems = filteredCurrencyList
                         .toArray(new String[filteredCurrencyList.size()]);
                 if (MyAdapter.this.listener != null) {
-                    MyAdapter.this.listener.onFiltered(filteredCurrencyList);
+                    MyAdapter.this.listener.onResult(filteredCurrencyList);
                 }
                 MyAdapter.this.notifyDataSetChanged();
             }
@@ -652,29 +652,29 @@ public class CurrencySearchActivity extends Activity
     }
 
     @Override
-    public void onDataChanged() {
+    public void onDataUpdated() {
     }
 
     @Override
-    public void logCode(String code) {
+    public void onLocationChanged(String code) {
         Log.d("TTTT", "--code--=" + code);
     }
 
     private void updateIcons() {
-        ThemeIcons.setIcon(
+        CalculatorUtils.applyIconResource(
                 getBaseContext(),
                 menu,
                 R.drawable.ic_currency_search_itelos,
                 R.drawable.ic_currency_search_hios,
                 R.drawable.ic_currency_search_xos);
-        ThemeIcons.setIcon(
+        CalculatorUtils.applyIconResource(
                 getBaseContext(),
                 menu2,
                 R.drawable.ic_location_icon_itelos,
                 R.drawable.ic_location_icon_hios,
                 R.drawable.ic_location_icon_xos);
         int themeColorID = R.drawable.ic_location_icon_xos;
-        int osType = ThemeIcons.getOsType();
+        int osType = CalculatorUtils.getOsType();
         if (osType == 0) {
             themeColorID = R.drawable.ic_location_icon_itelos;
         } else if (osType == 1) {
@@ -682,11 +682,8 @@ public class CurrencySearchActivity extends Activity
         }
         // The closed-location icon uses the same theme choice as menu2, tinted with the secondary
         // fill color.
-        ThemeIcons.setTintedIcon(
-                getBaseContext(),
-                menu3,
-                themeColorID,
-                R.color.os_fill_secondary_color);
+        menu3.setImageResource(themeColorID);
+        menu3.setImageTintList(getColorStateList(R.color.os_fill_secondary_color));
     }
 
     @Override

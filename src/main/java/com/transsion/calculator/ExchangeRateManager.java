@@ -118,7 +118,8 @@ public class ExchangeRateManager {
                         Log.v("ExchangeRateUtils", "locationChanged LocalCode: " + currencyCode);
                         localCode = currencyCode;
                         locationUpdateTime = System.currentTimeMillis();
-                        prefs.edit().putString("exchangerate_local_code", currencyCode).apply();
+                        // The setting holds the country, as everywhere else that writes it.
+                        prefs.edit().putString("exchangerate_local_code", countryName).apply();
                         prefs.edit().putLong("exchangerate_location_update_time", locationUpdateTime).apply();
                     }
                 }
@@ -326,6 +327,32 @@ public class ExchangeRateManager {
         expired = isDifferentDay(updateTime, System.currentTimeMillis());
         Log.v("ExchangeRateUtils", "requestUpdatePermission: " + expired);
         return true;
+    }
+
+    public boolean isLocationEnabled() {
+        synchronized (dataLock) {
+            return locationEnabled;
+        }
+    }
+
+    /** Whether the currency of the device's place is shown and kept; stored as "exchangerate_location". */
+    public void setLocationEnabled(boolean enabled) {
+        synchronized (dataLock) {
+            locationEnabled = enabled;
+            prefs.edit().putBoolean("exchangerate_location", enabled).apply();
+        }
+    }
+
+    /** A place is due: location is on and none was found today. */
+    public boolean shouldLocate() {
+        synchronized (dataLock) {
+            return locationEnabled && isDifferentDay(locationUpdateTime, System.currentTimeMillis());
+        }
+    }
+
+    /** Looks for the device's place; its currency becomes the local one, in the first slot. */
+    public void startLocation() {
+        locationDetector.start();
     }
 
     public void setListener(ExchangeRateListener listener) {

@@ -5,10 +5,12 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
 import java.util.Timer;
+import java.util.TimerTask;
 
 /**
  * Resolves a place description from GPS or network fixes, hands it to the callback and then stops
@@ -34,6 +36,31 @@ public class LocationFinder {
       this.locationManager = (LocationManager)context.getSystemService("location");
       this.geocoder = new ReverseGeocoder(context.getApplicationContext());
       this.callback = callback;
+   }
+
+   /**
+    * Listens to both providers until a place is resolved or a minute has passed. A provider that is
+    * missing, or not allowed without the location permission, is skipped.
+    */
+   public void start() {
+      synchronized(this.stateLock) {
+         if (this.running) {
+            return;
+         }
+         this.running = true;
+         for(LocationFinder.ProviderListener listener : this.providers) {
+            try {
+               this.locationManager.requestLocationUpdates(listener.provider, 0L, 0f, listener, Looper.getMainLooper());
+            } catch (Exception e) {
+            }
+         }
+         this.timer = new Timer();
+         this.timer.schedule(new TimerTask() {
+            public void run() {
+               LocationFinder.this.stopLocationUpdates();
+            }
+         }, 60000L);
+      }
    }
 
    private void stopLocationUpdates() {

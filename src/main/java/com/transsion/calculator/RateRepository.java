@@ -60,10 +60,17 @@ public class RateRepository {
         return rates;
     }
 
-    /** Keeps the rates of the items, each per baseValue units of baseCode, in place of the ones kept. */
+    /**
+     * Keeps the rates of the items, each per baseValue units of baseCode, in place of the kept ones of the same
+     * currencies; a currency the items leave out keeps its rate.
+     */
     public void saveRates(String baseCode, double baseValue, ArrayList<ExchangeRateManager.CurrencyItem> items) {
         try {
-            JSONObject table = new JSONObject().put(baseCode, baseValue);
+            JSONObject table = new JSONObject();
+            for (RateEntry kept : getRates()) {
+                table.put(kept.code, kept.rate);
+            }
+            table.put(baseCode, baseValue);
             for (ExchangeRateManager.CurrencyItem item : items) {
                 table.put(item.code, item.rate);
             }

@@ -31,7 +31,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 
-import lib.os.theme.util.ThemeHelper;
+import device.DeviceUtils;
 
 public class SearchActivity extends Activity
   implements View.OnClickListener
@@ -42,7 +42,7 @@ public class SearchActivity extends Activity
   public SharedPreferences historyPrefs;
   private HashMap<String, String> mapAbbreviation = new HashMap();
   public TextView empyText;
-  public CurrencyManager mgr;
+  public ExchangeRateManager mgr;
   public ImageView empyIcon;
   public View divider;
   private CurrencyAdapter adapter;
@@ -51,7 +51,7 @@ public class SearchActivity extends Activity
   private AutoCompleteTextView searchView;
   private HistoryAdapter historyAdapter;
   private ImageView imageView;
-  private String[] names = CurrencyData.ALL_CURRENCIES;
+  private String[] names = CurrencyData.currencyCodes;
 
   /**
    * Returns true when the keyword finds nothing, meaning the empty state should show. Empty or
@@ -67,7 +67,7 @@ public class SearchActivity extends Activity
     // The name list is checked against the upper-cased keyword, so "usd" only finds entries that
     // contain "USD".
     String upperKeyWords = keyWords.trim().toUpperCase();
-    String[] complete = CurrencyData.ALL_CURRENCIES;
+    String[] complete = CurrencyData.currencyCodes;
     for(int i=0;i<complete.length;i++){
         if(complete[i].contains(upperKeyWords)){
             result = false;
@@ -75,10 +75,10 @@ public class SearchActivity extends Activity
         }
     }
 
-      if(!TextUtils.isEmpty(CurrencyManager.getInstance().findCode(keyWords))){
+      if(!TextUtils.isEmpty(ExchangeRateManager.getInstance().getNameToCodeMap().get(keyWords))){
           return false;
       }
-      if(!TextUtils.isEmpty(CurrencyManager.getInstance().findName(keyWords))){
+      if(!TextUtils.isEmpty(ExchangeRateManager.getInstance().getLocalizedNames().get(keyWords))){
           return false;
       }
     return result ;
@@ -272,13 +272,15 @@ public class SearchActivity extends Activity
   {
     // The theme must be applied before super.onCreate and setContentView, or the inflated views
     // would not pick it up.
-    ThemeHelper.applyTheme(this, R.style.Theme_Calculator_currency_hios, R.style.Theme_Calculator_currency_xos, R.style.Theme_Calculator_currency_itelos);
+    DeviceUtils.applyTheme(this, R.style.Theme_Calculator_currency_hios, R.style.Theme_Calculator_currency_xos, R.style.Theme_Calculator_currency_itelos);
     super.onCreate(savedInstanceState);
     setContentView(R.layout.search_layout);
     initActionBar();
-    mgr = CurrencyManager.getInstance();
+    mgr = ExchangeRateManager.getInstance();
+    // Today's manager reads its data on initialize, where the older one read it when first got.
+    mgr.initialize(getApplicationContext());
     try{
-      List<String> listConv = mgr.getSelectedCurrencies();
+      List<String> listConv = mgr.getSelectedCodes();
       // The screen cannot work without at least one selected currency. It closes if there is none
       // or if loading them throws.
       if(listConv.size() <= 0){
@@ -290,13 +292,13 @@ public class SearchActivity extends Activity
       finish();
       return;
     }
-    mapAbbreviation = mgr.getAbbreviationMap();
+    mapAbbreviation = mgr.getNameToCodeMap();
     historyPrefs = SearchActivity.this.getSharedPreferences("history",
             0);
     listHistory = loadHistory();
     this.divider = findViewById(R.id.search_diver2);
     empyIcon = (ImageView) findViewById(R.id.currency_empty_icon);
-    int  osType =  ThemeIcons.getOsType();
+    int  osType =  CalculatorUtils.getOsType();
     int icon_res = R.drawable.ic_empty_icon_xos;
     // osType 0 picks the itelos icon and 1 picks the hios icon. Any other value keeps the xos
     // default.
@@ -352,7 +354,7 @@ public class SearchActivity extends Activity
         intent.putExtra("click_data", SearchActivity.this.names[position]);
         // -1 is RESULT_OK. History is saved before finish() so the search just made is kept.
         SearchActivity.this.setResult(-1, intent);
-        SearchRecorder.getInstance().recordClick(SearchActivity.this.searchView.getText().toString(), SearchActivity.this.names[position]);
+        TrackerUtils.getInstance().trackSearch(SearchActivity.this.searchView.getText().toString(), SearchActivity.this.names[position]);
         SearchActivity.this.saveHistory();
         SearchActivity.this.finish();
       }
@@ -460,8 +462,8 @@ public class SearchActivity extends Activity
 
       // Resource ids of 0 or below mean there is no name or flag, and the recycled view then keeps
       // its previous text or image.
-      int countryResId = mgr.getNameRes(str);
-      int countryIconId = mgr.getFlagIconRes(str);
+      int countryResId = mgr.getCodeNameResId(str);
+      int countryIconId = mgr.getCodeIconResId(str);
 
       if(holder.codeText != null && countryResId > 0)
         holder.codeText.setText(countryResId);
@@ -470,7 +472,7 @@ public class SearchActivity extends Activity
         holder.flagIcon.setImageResource(countryIconId);
 
         // The check mark shows currencies that are already selected.
-        if(mgr.getSelectedCurrencies().contains(str)){
+        if(mgr.getSelectedCodes().contains(str)){
             holder.checkIcon.setVisibility(View.VISIBLE);
         }else{
             holder.checkIcon.setVisibility(View.GONE);
@@ -550,7 +552,7 @@ public class SearchActivity extends Activity
             }
           }
           if(matches.size()<=0){
-            String name = mgr.aliasMap.get(constraint.toString().trim());
+            String name = mgr.localizedNameToCode.get(constraint.toString().trim());
             if (name != null && !name.equals(""))
             {
               matches.add(name);

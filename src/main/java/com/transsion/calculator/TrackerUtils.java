@@ -132,6 +132,15 @@ public class TrackerUtils {
       e_2.E(627060000005L).U("fir_unit", data, 627060000005L);
    }
 
+   /** The currency picked for a row (1 to 3) of the older converter; sent as the currency search event. */
+   public void trackRowCurrency(int row, String currency) {
+      TrackData data = new TrackData();
+      data.k("row", row);
+      data.s("currency", currency);
+      data.s("os_v", this.getOsVersion());
+      e_2.E(627060000021L).U("row_currency", data, 627060000021L);
+   }
+
    /**
     * Returns "none" in three cases: no active or available network, a type other than 0 or wifi,
     * or an empty subtype name.

@@ -128,8 +128,9 @@ public class CurrencyTest extends RunningApp {
         manager.initialize(RuntimeEnvironment.getApplication());
         assertEquals(25.0, manager.convert("USD", "USD", 25.0), 0);
         assertEquals(-1.0, manager.convert("USD", "XYZ", 25.0), 0);
+        double yenPerDollar = manager.convert("USD", "JPY", 1.0);
         ArrayList<ExchangeRateManager.CurrencyItem> rates = new ArrayList<>();
-        for (String[] rate : new String[][] {{"USD", "1"}, {"EUR", "0.5"}, {"ZWL", "400"}}) {
+        for (String[] rate : new String[][] {{"USD", "1"}, {"EUR", "0.5"}, {"ZWD", "400"}}) {
             ExchangeRateManager.CurrencyItem item = new ExchangeRateManager.CurrencyItem();
             item.code = rate[0];
             item.rate = Double.parseDouble(rate[1]);
@@ -138,7 +139,8 @@ public class CurrencyTest extends RunningApp {
         manager.saveUpdatedRates("USD", 1.0, rates);
         assertEquals(20.0, manager.convert("EUR", "USD", 10.0), 1e-9);
         assertEquals(800.0, manager.convert("EUR", "ZWD", 1.0), 1e-9);
-        assertEquals(-1.0, manager.convert("EUR", "JPY", 1.0), 0);
+        // A currency the fetch left out keeps its rate.
+        assertEquals(2 * yenPerDollar, manager.convert("EUR", "JPY", 1.0), 1e-9);
         assertNotEquals(0, manager.getUpdateTime());
 
         LinkedListCache<String> recent = new LinkedListCache<>(3);

@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
+import android.view.LayoutInflater;
 
 public class PromptDialog extends AlertDialog {
     protected PromptDialog(Context context) {
@@ -36,6 +37,27 @@ public class PromptDialog extends AlertDialog {
             return this;
         }
 
+        public Builder setTitle(CharSequence title) {
+            dialog.setTitle(title);
+            return this;
+        }
+
+        public Builder setMessage(CharSequence message) {
+            dialog.setMessage(message);
+            return this;
+        }
+
+        /** A layout of its own in place of the message, such as a progress view. */
+        public Builder setContentLayout(int layoutId) {
+            dialog.setView(LayoutInflater.from(dialog.getContext()).inflate(layoutId, null));
+            return this;
+        }
+
+        public Builder setPositiveButton(CharSequence text, DialogInterface.OnClickListener listener) {
+            dialog.setButton(BUTTON_POSITIVE, text, listener);
+            return this;
+        }
+
         public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
             dialog.setButton(BUTTON_POSITIVE, dialog.getContext().getText(textId), listener);
             return this;
@@ -44,6 +66,10 @@ public class PromptDialog extends AlertDialog {
         public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
             dialog.setButton(BUTTON_NEGATIVE, dialog.getContext().getText(textId), listener);
             return this;
+        }
+
+        public PromptDialog create() {
+            return dialog;
         }
 
         public PromptDialog show() {
