@@ -27,10 +27,6 @@ public class CalculatorApp extends Application {
         return appContext;
     }
 
-    public static Context getContext() {
-        return appContext;
-    }
-
     public static int getOrientationOverride() {
         return orientationOverride;
     }

@@ -144,11 +144,6 @@ public class CalculatorUtils {
                     && "1".equals(getSystemProperty("ro.product.tecno.thunderback.support"))
             || "1".equals(getSystemProperty("ro.product.lightning_multi_window.support"));
     
-    /** Go editions show a still image where the others play an animation. */
-    public static boolean useStaticEmptyImage() {
-        return isGoVersion();
-    }
-
     public static boolean isGoVersion() {
         // Every itel device counts as a Go version, whatever its properties say.
         return CalculatorUtils.isItel || hasGoSupport();

@@ -574,10 +574,6 @@ public class Evaluator {
                 || key == R.id.fun_exp || key == R.id.fun_10pow;
     }
 
-    private static boolean isNumberKey(int key) {
-        return KeyUtils.digitValue(key) != 10 || key == R.id.dec_point;
-    }
-
     private static boolean isBinary(int key) {
         return key == R.id.op_add || key == R.id.op_sub || key == R.id.op_mul || key == R.id.op_div
                 || key == R.id.op_pow;
@@ -585,7 +581,7 @@ public class Evaluator {
 
     /** A key after which a value is complete: a number, a constant, ")" or a postfix operator. */
     private static boolean endsOperand(int key) {
-        return isNumberKey(key) || key == R.id.const_pi || key == R.id.const_e || key == R.id.rparen
+        return KeyUtils.isDigitKey(key) || key == R.id.const_pi || key == R.id.const_e || key == R.id.rparen
                 || key == R.id.op_pct || key == R.id.op_fact || key == R.id.op_sqr;
     }
 
@@ -606,15 +602,15 @@ public class Evaluator {
             int previous = previous();
             if (key == R.id.dec_point) {
                 int from = cursor;
-                while (from > 0 && isNumberKey(tokens.get(from - 1))) {
+                while (from > 0 && KeyUtils.isDigitKey(tokens.get(from - 1))) {
                     from--;
                 }
-                for (int i = from; i < tokens.size() && isNumberKey(tokens.get(i)); i++) {
+                for (int i = from; i < tokens.size() && KeyUtils.isDigitKey(tokens.get(i)); i++) {
                     if (tokens.get(i) == R.id.dec_point) {
                         return;
                     }
                 }
-                if (!isNumberKey(previous)) {
+                if (!KeyUtils.isDigitKey(previous)) {
                     add(R.id.digit_0);
                 }
             } else if (isBinary(key) && key != R.id.op_sub) {
@@ -677,7 +673,7 @@ public class Evaluator {
         public void prepareNumberInput() {
             cursor = tokens.size();
             int previous = previous();
-            if (endsOperand(previous) && !isNumberKey(previous)) {
+            if (endsOperand(previous) && !KeyUtils.isDigitKey(previous)) {
                 add(R.id.op_mul);
             }
         }
@@ -697,7 +693,7 @@ public class Evaluator {
         /** Anything but a plain number. */
         public boolean hasOperators() {
             for (int key : tokens) {
-                if (!isNumberKey(key)) {
+                if (!KeyUtils.isDigitKey(key)) {
                     return true;
                 }
             }
@@ -780,7 +776,7 @@ public class Evaluator {
         }
 
         private boolean startsOperand(int key) {
-            return isNumberKey(key) || key == R.id.const_pi || key == R.id.const_e || key == R.id.lparen
+            return KeyUtils.isDigitKey(key) || key == R.id.const_pi || key == R.id.const_e || key == R.id.lparen
                     || isFunction(key) || key == R.id.op_sqrt;
         }
 
@@ -859,7 +855,7 @@ public class Evaluator {
 
         private BigDecimal primary() throws EvalError {
             int key = peek();
-            if (isNumberKey(key)) {
+            if (KeyUtils.isDigitKey(key)) {
                 return number();
             }
             position++;
@@ -885,7 +881,7 @@ public class Evaluator {
 
         private BigDecimal number() throws EvalError {
             StringBuilder digits = new StringBuilder();
-            while (isNumberKey(peek())) {
+            while (KeyUtils.isDigitKey(peek())) {
                 int key = keys.get(position++);
                 digits.append(key == R.id.dec_point ? "." : String.valueOf(KeyUtils.digitValue(key)));
             }

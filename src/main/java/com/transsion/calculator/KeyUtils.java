@@ -113,19 +113,9 @@ public class KeyUtils {
         return 10;
     }
 
+    /** The key of a digit from 0 to 9: the key table begins with them, in order. */
     static int digitKey(int digit) {
-        switch (digit) {
-            case 0: return R.id.digit_0;
-            case 1: return R.id.digit_1;
-            case 2: return R.id.digit_2;
-            case 3: return R.id.digit_3;
-            case 4: return R.id.digit_4;
-            case 5: return R.id.digit_5;
-            case 6: return R.id.digit_6;
-            case 7: return R.id.digit_7;
-            case 8: return R.id.digit_8;
-            default: return R.id.digit_9;
-        }
+        return KEY_TEXTS[digit][0];
     }
 
     /** The constant e written as a letter, where no function name starts; otherwise -1. */

@@ -44,10 +44,15 @@ public abstract class RunningApp {
         }
         server = new StubServer();
         serverBase = server.start();
+        pointSettingsAt(serverBase);
+    }
+
+    /** Points the app's address settings at the stand-in server at base. */
+    static void pointSettingsAt(String base) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("exchangerate_server_url", serverBase + StubServer.RATES_PATH)
-                .putString(RequestUtils.KEY_IP_LOCATION_URL, serverBase + StubServer.LOCATION_PATH)
-                .putString(RequestUtils.KEY_PRIVACY_URL, serverBase + StubServer.PRIVACY_PATH)
+                .putString("exchangerate_server_url", base + StubServer.RATES_PATH)
+                .putString(RequestUtils.KEY_IP_LOCATION_URL, base + StubServer.LOCATION_PATH)
+                .putString(RequestUtils.KEY_PRIVACY_URL, base + StubServer.PRIVACY_PATH)
                 .commit();
     }
 

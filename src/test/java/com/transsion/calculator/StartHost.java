@@ -15,7 +15,6 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.View;
@@ -78,12 +77,7 @@ public class StartHost {
         List<String> args = Files.readAllLines(Paths.get("target/start-args.txt"), StandardCharsets.UTF_8);
         app = RuntimeEnvironment.getApplication();
         StubServer server = new StubServer();
-        String base = server.start();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("exchangerate_server_url", base + StubServer.RATES_PATH)
-                .putString(RequestUtils.KEY_IP_LOCATION_URL, base + StubServer.LOCATION_PATH)
-                .putString(RequestUtils.KEY_PRIVACY_URL, base + StubServer.PRIVACY_PATH)
-                .commit();
+        RunningApp.pointSettingsAt(server.start());
         try {
             int first = 0;
             Intent intent;

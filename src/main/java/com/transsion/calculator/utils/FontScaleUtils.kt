@@ -22,7 +22,7 @@ object FontScaleUtils {
             val typedValue = TypedValue()
             // The cap is read from the application context here, but from the given context in
             // createLimitedConfiguration.
-            CalculatorApp.getContext().resources.getValue(R.dimen.max_font_scale, typedValue, true)
+            CalculatorApp.getAppContext().resources.getValue(R.dimen.max_font_scale, typedValue, true)
             Log.d("FontCompatUtils", "checkFontScale value = ${typedValue.float}")
             configChange.fontScale = typedValue.float
             res.updateConfiguration(configChange, res.displayMetrics)

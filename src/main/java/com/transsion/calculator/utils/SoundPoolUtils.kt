@@ -37,7 +37,7 @@ class SoundPoolUtils private constructor() {
 
     private fun isDeleteSoundEnabled(): Boolean {
         val isEnabled: Boolean =
-            Settings.Global.getInt(CalculatorApp.getContext().contentResolver, "tran_delete_sound_enable", 1) == 1
+            Settings.Global.getInt(CalculatorApp.getAppContext().contentResolver, "tran_delete_sound_enable", 1) == 1
 
         return isEnabled
     }

@@ -347,7 +347,7 @@ class CurrencySearchActivity : OSBaseBottomSheetDialog() {
                     updateEmptyViewMargin(true)
                     // On a static-image setup the animation view is hidden and a per-OS drawable
                     // is shown in its place.
-                    if (CalculatorUtils.useStaticEmptyImage()) {
+                    if (CalculatorUtils.isGoVersion()) {
                         binding.emptyLayout.emptyIconAnimation.visibility = View.GONE
                         CalculatorUtils.applyIconResource(
                             this@CurrencySearchActivity,
@@ -363,7 +363,7 @@ class CurrencySearchActivity : OSBaseBottomSheetDialog() {
                         binding.emptyLayout.emptyIconAnimation.playAnimation()
                     }
                 } else {
-                    if (!CalculatorUtils.useStaticEmptyImage()) {
+                    if (!CalculatorUtils.isGoVersion()) {
                         binding.emptyLayout.emptyIconAnimation.cancelAnimation()
                     }
                     binding.emptyLayout.containerLayout.visibility = View.GONE
