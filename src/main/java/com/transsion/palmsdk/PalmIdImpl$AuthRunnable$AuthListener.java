@@ -35,7 +35,7 @@ public class PalmIdImpl$AuthRunnable$AuthListener implements PalmID.AuthCallback
     public void onFailure(int code, String msg) {
         // 49999: the account app could not handle the request, fall back to the built-in login
         if (code == 49999) {
-            // Without the full SDK there is no fallback, so a 49999 failure reaches no listener.
+            // Without the full SDK there is no fallback, so the 49999 failure goes to the listener.
             if (PalmIdImpl.isFullSdk(this.runnable.impl)) {
                 if (PalmIdImpl.isMainProcess(this.runnable.impl)) {
                     LoginLauncher.getInstance(PalmIdImpl.getContext(this.runnable.impl)).start(this.request);
@@ -45,7 +45,6 @@ public class PalmIdImpl$AuthRunnable$AuthListener implements PalmID.AuthCallback
                     return;
                 }
             }
-            return;
         }
         this.runnable.listener.onFailure(code, msg);
     }

@@ -102,13 +102,15 @@ public class PalmIdImpl$AuthRunnable implements Runnable {
             }
         }
         // Reached when there is no account app or both connect() calls failed. Without the full
-        // SDK nothing is reported to listener.
+        // SDK there is no built-in login, so listener hears the failure.
         if (PalmIdImpl.isFullSdk(this.impl)) {
             if (PalmIdImpl.isMainProcess(this.impl)) {
                 LoginLauncher.getInstance(PalmIdImpl.getContext(this.impl)).start(request);
             } else {
                 PalmIdImpl.accessStartAuthIntent(this.impl, this.listener);
             }
+        } else {
+            this.listener.onFailure(49999, "palm id not available");
         }
     }
 }

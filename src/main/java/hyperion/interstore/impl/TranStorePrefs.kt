@@ -19,6 +19,8 @@ import com.transsion.security.aosp.hap.base.interstore.HapInterStore
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 import util.SerializeUtils
 import util.SingletonHolder
@@ -30,6 +32,9 @@ class TranStorePrefs(context_: Context, namespace: String) : HapInterStore {
     private val storageKey = "1c1de458-c44b-11eb-8529-0242ac130003"
 
     private val keys = ObservableArrayList<String>()
+
+    // Held across the suspending edits of delete and writeString, so their key list changes never interleave
+    private val keysLock = Mutex()
 
     /**
      * DataStore permits only one active instance per file, so only one TranStorePrefs may exist
@@ -117,8 +122,7 @@ class TranStorePrefs(context_: Context, namespace: String) : HapInterStore {
         writeString(key, String(bytes, TranConstantsTmp.iso_charset))
     }
 
-    @Synchronized
-    override suspend fun delete(key: String) {
+    override suspend fun delete(key: String): Unit = keysLock.withLock {
         val dataStoreKey = c_2.f(key)
         dataStore.edit {
             it.h(dataStoreKey)
@@ -127,8 +131,7 @@ class TranStorePrefs(context_: Context, namespace: String) : HapInterStore {
         keys.remove(key)
     }
 
-    @Synchronized
-    override suspend fun writeString(key: String, value: String) {
+    override suspend fun writeString(key: String, value: String): Unit = keysLock.withLock {
         saveStringInner(key, value)
         // The key is recorded only after its value is saved, and at most once.
         if (keys.indexOf(key) == -1) {

@@ -66,7 +66,7 @@ class BottomSheetTouchHandler(mDialog: Activity, private val mPanel: OSBottomShe
                     if (posY > baseTranslationY && ext < baseTranslationY) {
                         val delta = abs(ext - baseTranslationY)
                         resistance = computeResistance(totalDelta, delta)
-                        ext = posY - abs(deltaY - delta) - resistance
+                        ext = posY - (abs(deltaY) - delta) - resistance
                     } else if (posY < baseTranslationY) {
                         resistance = computeResistance(totalDelta, deltaY)
                         ext = posY + resistance
@@ -134,8 +134,8 @@ class BottomSheetTouchHandler(mDialog: Activity, private val mPanel: OSBottomShe
     // Damped offset: the further the total drag, the smaller the applied distance.
     private fun computeResistance(totalDelta: Float, distance: Float): Float {
         // With distance 10: totalDelta 0 gives 4, totalDelta 800 gives 0.25, and totalDelta 1600
-        // gives 0.
-        return (distance * ((1f - abs(totalDelta) / 1600).toDouble().pow(4.0) * 0.4)).toFloat()
+        // or more gives 0.
+        return (distance * ((1f - abs(totalDelta) / 1600).coerceAtLeast(0f).toDouble().pow(4.0) * 0.4)).toFloat()
     }
 
     private fun startDrag(event: MotionEvent) {

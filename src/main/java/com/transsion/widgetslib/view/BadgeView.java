@@ -231,7 +231,7 @@ public class BadgeView extends View {
                 break;
             case 4:
                 height = dpToPx(16);
-                inset = dpToPx(4) - outerCircleWidth;
+                inset = dpToPx(4);
                 if (hasOuterCircle) {
                     inset = inset - outerCircleWidth;
                 }

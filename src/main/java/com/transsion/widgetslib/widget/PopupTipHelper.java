@@ -484,9 +484,9 @@ public class PopupTipHelper {
                     int marginRight = getCutoutSafeInsetRight(view);
                     int maxTextWidth = maxWidthSpaceCenter;
                     // Room after the anchor: screen width minus the anchor's end and two side
-                    // margins, with both cutout insets added.
+                    // margins, with the left cutout inset added and the right one taken off.
                     int maxXOffset = (int) (finalScreenWidth - (onScreenXy[0] + anchor.getWidth())
-                            - sideMargin * 2 + cutoutSafeMarginLeft + marginRight);
+                            - sideMargin * 2 + cutoutSafeMarginLeft - marginRight);
                     int spaceWidth = Math.min(maxXOffset, maxTextWidth);
                     spaceWidth = (int) ((float) sideMargin * 0.5f + spaceWidth);
                     spaceWidth = Math.min(spaceWidth, finalPopupWidth + arrow.getWidth());

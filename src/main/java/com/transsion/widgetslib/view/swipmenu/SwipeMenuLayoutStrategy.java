@@ -8,12 +8,17 @@ import swipe.SwipeViewHolder;
 
 /**
  * Subclasses decide swipe distance, menu rectangle and item layout. This base only holds the
- * screen width, menu view and direction for them to read.
+ * screen width, and the menu view and direction it is made with, for them to read.
  */
 abstract class SwipeMenuLayoutStrategy {
 
     // 滑动方向
     private int direction;
+
+    SwipeMenuLayoutStrategy(SwipeMenuView menuView, int direction) {
+        this.menuView = menuView;
+        this.direction = direction;
+    }
 
     // 计算移动距离
     abstract int computeSwipeDistance(int position, float velocityX, MotionEvent e, boolean isOpen);

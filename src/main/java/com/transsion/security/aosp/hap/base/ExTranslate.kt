@@ -59,7 +59,7 @@ object ExTranslate {
                 )
 
                 -304 -> return IllegalStateException(
-                    "incorrect size of aad[\${Byte.MIN_VALUE} - \${Byte.MAX_VALUE}",
+                    "incorrect size of aad[${Byte.MIN_VALUE} - ${Byte.MAX_VALUE}",
                     exception
                 )
             }
