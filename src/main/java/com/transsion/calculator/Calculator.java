@@ -1893,8 +1893,8 @@ public class Calculator extends BaseActivity
         if (isFinishing() || isDestroyed()) {
             return;
         }
-        int xOff = CalculatorUtils.dpToPx(this, unitConvertButton.getWidth()) / 2;
         if (unitConvertButton != null) {
+            int xOff = unitConvertButton.getWidth() / 2;
             try {
                 unitConvertButton.post(new Runnable() {
                     @Override
@@ -2646,6 +2646,7 @@ public class Calculator extends BaseActivity
                 rparenButton = (TextView) findViewById(R.id.rparen);
                 historyButton = (ImageView) findViewById(R.id.img_history);
                 unitConvertButton = (ImageView) findViewById(R.id.img_unitconvert);
+                thunderButton = (ImageView) findViewById(R.id.img_invoke_thunderwindow);
                 thunderButton.setOnClickListener(this);
                 currencyButton.setOnClickListener(this);
                 historyButton.setOnClickListener(this);

@@ -190,7 +190,7 @@ public class CalculatorUtils {
 
     public static int dpToPx(Context context, float dp) {
         final float scale = context.getResources().getDisplayMetrics().density;
-        return (int) (dp / scale + 0.5f);
+        return (int) (dp * scale + 0.5f);
     }
 
     public static String removeGroupingSeparators(String localizedNumberStr) {
@@ -546,7 +546,7 @@ public class CalculatorUtils {
             country = getLocaleCountry();
         }
 
-        if(TextUtils.isEmpty(country)){
+        if(!TextUtils.isEmpty(country)){
             country = country.toUpperCase(Locale.US);
         }
 

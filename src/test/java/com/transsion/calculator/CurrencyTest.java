@@ -82,6 +82,17 @@ public class CurrencyTest extends RunningApp {
     }
 
     @Test
+    public void aKeyTypedOverASelectedAmountKeepsTheSelectionInTheText() throws Exception {
+        launch("USD", "EUR", "JPY", "US");
+        click(activity, R.id.btn1, R.id.btn2, R.id.btn3, R.id.btn4);
+        android.widget.EditText input = activity.findViewById(R.id.currency_amount_input);
+        input.setSelection(0, input.length());
+        click(activity, R.id.btn5);
+        assertEquals("5", input.getText().toString());
+        assertEquals(1, input.getSelectionEnd());
+    }
+
+    @Test
     public void aPickedCurrencyReplacesTheRowsCurrency() throws Exception {
         launch("USD", "EUR", "JPY", "US");
         clickNth(R.id.currency_picker, 1);

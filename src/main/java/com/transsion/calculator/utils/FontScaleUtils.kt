@@ -31,7 +31,7 @@ object FontScaleUtils {
 
     // Context->Config
     fun createLimitedConfiguration(context: Context): Configuration {
-        val config = context.resources.configuration
+        val config = Configuration(context.resources.configuration)
         if (isFontScaleExceeded(config)) {
             val typedValue = TypedValue()
             context.resources.getValue(R.dimen.max_font_scale, typedValue, true)

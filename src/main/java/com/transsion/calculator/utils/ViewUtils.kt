@@ -84,7 +84,7 @@ object ViewUtils {
         } else {
             // A range selection keeps its start, and its end shifts by the length change.
             val newStart = selectionStart
-            val newEnd = selectionStart + (newString.length - oldString.length)
+            val newEnd = selectionEnd + (newString.length - oldString.length)
             editText.setSelection(newStart, newEnd)
         }
     }
