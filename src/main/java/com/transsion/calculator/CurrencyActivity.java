@@ -207,7 +207,7 @@ public class CurrencyActivity extends Activity implements View.OnClickListener {
                     SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd   HH:mm");
                     // Three spaces separate the date and the time in the status text.
                     updateStatusText.setText(getResources().getString(R.string.update_succ_text, format.format(new Date(rateRepository.getUpdateTime()))));
-                    Log.d("TTTT", "--mServerInfo.iconUrl--=" + serverInfo.iconUrl);
+                    Log.d("TTTT", "--mServerInfo.iconUrl--=" + (serverInfo != null ? serverInfo.iconUrl : null));
 
                     // Without an icon URL the bundled logo is used.
                     if (serverInfo != null && !TextUtils.isEmpty(serverInfo.iconUrl)) {
@@ -390,7 +390,7 @@ public class CurrencyActivity extends Activity implements View.OnClickListener {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    Log.d("TTTT", "--mServerInfo.serverUrl--=" + serverInfo.serverUrl);
+                    Log.d("TTTT", "--mServerInfo.serverUrl--=" + (serverInfo != null ? serverInfo.serverUrl : null));
                     String url = "https://api.tratao.com/xcurrency/v1/convert";
                     // A non-empty server URL from the repository's server info replaces the
                     // default endpoint.

@@ -700,9 +700,8 @@ public class CurrencyData {
      * Country or region code for each currency index. These strings are not all two letters:
      * "EUR", "SHN", "XCD" and "XPF" are longer. Code that splits or validates them as two-letter
      * country codes will reject those rows. They are also not unique. "CN" appears at index 2
-     * (CNH) and index 101 (CNY), "CU" at CUC and CUP, and "NA" at index 128 and index 131. A
-     * search by country code therefore cannot recover a single currency, and a first-match search
-     * returns the lower index.
+     * (CNH) and index 101 (CNY), and "CU" at CUC and CUP. A search by country code therefore
+     * cannot recover a single currency, and a first-match search returns the lower index.
      */
     public static final String[] countryCodes = {
             "US", "EUR", "CN", "HK", "JP", "GB", "NG", "GH", "KE", "TZ", "CF", "UG", "GN", "ET", "SL", "ZA", "MW", "ZM", "GM", "ZW", "LR", "MU", "BW", "RW", "CD", "SD",
@@ -710,7 +709,7 @@ public class CurrencyData {
             "PK", "MM", "BD", "NP", "IR", "AE", "OM", "QA", "SA", "TR", "LB", "DK", "RU", "JO", "UA", "LK", "BJ", "AZ", "BA", "BH", "IQ", "KH", "KM", "KW", "KZ", "LY",
             "SC", "AF", "AL", "AM", "AN", "AU", "AW", "BB", "BG", "BM", "BN", "BO", "BS", "BT", "BY", "BZ", "CA", "CH", "CL", "CN", "CU", "CU", "CV", "CZ", "DO", "ER",
             "FJ", "FK", "GE", "GI", "GT", "GY", "HN", "HR", "HU", "IL", "IS", "JM", "KG", "KP", "KR", "KY", "LA", "LS", "LT", "MD", "MK", "MN", "MO", "MV", "NA", "NI",
-            "NO", "NA", "PG", "PL", "RO", "RS", "SB", "SE", "SG", "SHN", "SR", "ST", "SV", "SY", "SZ", "TJ", "TM", "TO", "TT", "TW", "UY", "UZ", "VU", "WS", "XCD",
+            "NO", "NZ", "PG", "PL", "RO", "RS", "SB", "SE", "SG", "SHN", "SR", "ST", "SV", "SY", "SZ", "TJ", "TM", "TO", "TT", "TW", "UY", "UZ", "VU", "WS", "XCD",
             "XPF", "YE"
     };
 

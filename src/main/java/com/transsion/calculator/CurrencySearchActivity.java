@@ -291,6 +291,7 @@ public class CurrencySearchActivity extends Activity
         isChecked = true;
         saveState(isChecked);
         adapter.notifyDataSetChanged();
+        mDataManager.setLocationEnabled(true);
         ToastUtils.showToast(R.string.location_tips2);
 
     }

@@ -326,7 +326,7 @@ public class ExchangeRateManager {
         }
         expired = isDifferentDay(updateTime, System.currentTimeMillis());
         Log.v("ExchangeRateUtils", "requestUpdatePermission: " + expired);
-        return true;
+        return expired;
     }
 
     public boolean isLocationEnabled() {
@@ -368,7 +368,9 @@ public class ExchangeRateManager {
     }
 
     public void resetUpdateTime() {
-        updateTime = 0;
+        synchronized (dataLock) {
+            updateTime = 0;
+        }
         if (prefs != null) {
             prefs.edit().putLong("exchangerate_update_time", updateTime).apply();
         }
@@ -516,9 +518,11 @@ public class ExchangeRateManager {
      */
     public ArrayList<String> getSelectedCodes() {
         ArrayList<String> codes = new ArrayList<String>();
-        if (selectedItems.size() >= 3) {
-            for (int i = 0; i < 3; i++) {
-                codes.add(selectedItems.get(i).code);
+        synchronized (dataLock) {
+            if (selectedItems.size() >= 3) {
+                for (int i = 0; i < 3; i++) {
+                    codes.add(selectedItems.get(i).code);
+                }
             }
         }
         return codes;

@@ -138,11 +138,11 @@ public class SearchActivity extends Activity
           SearchActivity.this.divider.setVisibility(8);
           SearchActivity.this.clearHistoryText.setVisibility(8);
 
-          // History holds at most 5 distinct entries. Below 5 a new entry is appended at the end.
-          // At 5 the entry at index 4 is dropped and the new one goes to the front.
+          // History holds at most 5 distinct entries, newest first. A new entry goes to the front;
+          // at 5 the oldest, at index 4, is dropped first.
           if (!SearchActivity.this.listHistory.contains(kw)){
             if(SearchActivity.this.listHistory.size() < 5){
-              SearchActivity.this.listHistory.add(kw);
+              SearchActivity.this.listHistory.add(0,kw);
             }else{
               SearchActivity.this.listHistory.remove(4);
               SearchActivity.this.listHistory.add(0,kw);

@@ -1,7 +1,9 @@
 package com.transsion.calculator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,10 +12,16 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
 
+import androidx.lifecycle.ViewModelProvider;
+
 import com.transsion.calculator.currency.CurrencyActivity;
+import com.transsion.calculator.currency.CurrencyViewModel;
 import com.transsion.calculator.currency.LinkedListCache;
 import com.transsion.calculator.currency.search.CurrencySearchActivity;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,6 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
 
 /** The currency converter against the stand-in rate server, and the rules of its rates. */
 public class CurrencyTest extends RunningApp {
@@ -134,12 +144,42 @@ public class CurrencyTest extends RunningApp {
     }
 
     @Test
+    public void theLocationLookupEndsInFailureOrSuccessAndCanRunAgain() throws Exception {
+        // An IP-location answer whose body breaks off is a failure, not a crash.
+        try (ServerSocket broken = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket client = broken.accept()) {
+                    client.getInputStream().read(new byte[4096]);
+                    client.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n{\"resultCode\"".getBytes());
+                } catch (java.io.IOException ignored) {
+                }
+            }).start();
+            preferences().edit().putString(RequestUtils.KEY_IP_LOCATION_URL,
+                    "http://127.0.0.1:" + broken.getLocalPort() + StubServer.LOCATION_PATH).commit();
+            launch("USD", "EUR", "JPY", "US");
+            CurrencyViewModel model = new ViewModelProvider(activity).get(CurrencyViewModel.class);
+            waitFor(() -> model.getLocationStatus().getValue() == 3);
+        }
+        // A place the manager reports ends in success, so the next start looks the place up again.
+        ExchangeRateManager manager = ExchangeRateManager.getInstance();
+        java.lang.reflect.Field listener = ExchangeRateManager.class.getDeclaredField("listener");
+        listener.setAccessible(true);
+        ((ExchangeRateManager.ExchangeRateListener) listener.get(manager)).onLocationChanged("GHS");
+        settle();
+        pointSettingsAt(serverBase);
+        server.setCountry("KE");
+        controller.recreate();
+        waitFor(() -> "KE".equals(preferences().getString("exchangerate_local_code", null)));
+    }
+
+    @Test
     public void theManagerConvertsThroughTheDollarAndKeepsRecentPicks() throws Exception {
         ExchangeRateManager manager = ExchangeRateManager.getInstance();
         manager.initialize(RuntimeEnvironment.getApplication());
         assertEquals(25.0, manager.convert("USD", "USD", 25.0), 0);
         assertEquals(-1.0, manager.convert("USD", "XYZ", 25.0), 0);
         double yenPerDollar = manager.convert("USD", "JPY", 1.0);
+        assertTrue(manager.canRequestUpdate());
         ArrayList<ExchangeRateManager.CurrencyItem> rates = new ArrayList<>();
         for (String[] rate : new String[][] {{"USD", "1"}, {"EUR", "0.5"}, {"ZWD", "400"}}) {
             ExchangeRateManager.CurrencyItem item = new ExchangeRateManager.CurrencyItem();
@@ -153,6 +193,8 @@ public class CurrencyTest extends RunningApp {
         // A currency the fetch left out keeps its rate.
         assertEquals(2 * yenPerDollar, manager.convert("EUR", "JPY", 1.0), 1e-9);
         assertNotEquals(0, manager.getUpdateTime());
+        // Rates saved today are not fetched again until tomorrow.
+        assertFalse(manager.canRequestUpdate());
 
         LinkedListCache<String> recent = new LinkedListCache<>(3);
         for (String code : new String[] {"A", "B", "C", "D"}) {

@@ -103,6 +103,7 @@ class CurrencyViewModel : ViewModel(), SharedPreferences.OnSharedPreferenceChang
 
             override fun onLocationChanged(code: String) {
                 viewModelScope.launch {
+                    locationStatus.value = 1
                     if (TextUtils.isEmpty(code)) {
                         locationStatus.value = 3//Failure
                     } else {
@@ -113,7 +114,6 @@ class CurrencyViewModel : ViewModel(), SharedPreferences.OnSharedPreferenceChang
                         primaryEntry.currencyNum.value = primaryEntry.currencyNum.value
                         locationStatus.value = 2//Success
                     }
-                    locationStatus.value = 1
                 }
             }
         })
@@ -245,16 +245,16 @@ private fun requestHttpData(
 
 private suspend fun requestLocation(): String? = withContext(Dispatchers.IO) {
 
-    val response = RequestUtils.requestIpLocation()
-    Log.d("CurrencyViewModel", "requestIpLocation response: $response")
-
-    val json = response?.body?.string() ?: return@withContext null
     try {
+        val response = RequestUtils.requestIpLocation()
+        Log.d("CurrencyViewModel", "requestIpLocation response: $response")
+
+        val json = response?.body?.string() ?: return@withContext null
         val data = JSONObject(json)
         Log.d("CurrencyViewModel", "request Iplocation jsonData : $data")
         val code = data.getString("resultCode")
-        // resultCode is compared as a string. Any other code, a missing body or a parse error
-        // makes this function return null.
+        // resultCode is compared as a string. Any other code, a missing body, a failed read or a
+        // parse error makes this function return null.
         if (code == "200") {
             data.getString("data")
         } else {

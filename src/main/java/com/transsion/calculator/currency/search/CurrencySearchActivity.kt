@@ -84,10 +84,11 @@ class CurrencySearchActivity : OSBaseBottomSheetDialog() {
             binding.letterSelector.invalidate()
         } catch (e: Exception) {
             e.printStackTrace()
+        } finally {
+            // Reset after every callback, early returns included, so only the first scroll after a
+            // text change skips hiding the keyboard.
+            isScrolling = false
         }
-        // Reset after every callback, so only the first scroll after a text change skips hiding
-        // the keyboard.
-        isScrolling = false
     }
 
     private val dragListener = View.OnDragListener { _, _ ->
