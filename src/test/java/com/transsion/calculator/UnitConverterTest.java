@@ -98,6 +98,23 @@ public class UnitConverterTest extends RunningApp {
     }
 
     @Test
+    public void backspaceAfterTheFirstDigitOfAGroupedValue() throws Exception {
+        launch();
+        type(R.id.btn1, R.id.btn2, R.id.btn3, R.id.btn4);
+        ((android.widget.EditText) rows().getChildAt(0).findViewById(R.id.tv_num_edit)).setSelection(1);
+        type(R.id.btnBackspace);
+        assertEquals("Kilometre km = 234", row(0));
+        assertEquals("Metre m = 234,000", row(1));
+    }
+
+    @Test
+    public void theTwoRowKeysOfAFullSizePadAreFullSize() throws Exception {
+        launch();
+        assertEquals((int) activity.getResources().getDimension(R.dimen.general_button_height_ac),
+                activity.binding.numberPad.findViewById(R.id.btnClear).getLayoutParams().height);
+    }
+
+    @Test
     public void aUnitPickedInThePopupIsRememberedForTheCategory() throws Exception {
         launch();
         type(R.id.btn1);

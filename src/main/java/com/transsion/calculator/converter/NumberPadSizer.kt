@@ -80,8 +80,8 @@ internal fun NumberPadView.applyButtonSizes(thunder: Boolean, compact: Boolean, 
             when {
                 CalculatorUtils.isItelA515W() -> R.dimen.general_button_height_ac_needrecompact_515
                 thunder && compact -> R.dimen.general_button_height_ac_needrecompact
+                thunder && buttonGroupWidth < 400 -> R.dimen.general_button_height_ac_thunder_default
                 thunder -> R.dimen.general_button_height_ac_thunder
-                buttonGroupWidth < 400 -> R.dimen.general_button_height_ac_thunder_default
                 else -> R.dimen.general_button_height_ac
             }
         ).toInt()

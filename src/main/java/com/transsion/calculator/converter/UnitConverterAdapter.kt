@@ -145,8 +145,9 @@ class UnitConverterAdapter(
             val localizedText = CalculatorUtils.localizeNumberString(currentValue, false)
             holder.numEditView.setText(localizedText)
             // cursorOffset counts characters from the end, so the cursor keeps its distance from
-            // the end after commas are reinserted; "1,234" with offset 1 puts it at 4.
-            holder.numEditView.setSelection(localizedText.length - cursorOffset)
+            // the end after commas are reinserted; "1,234" with offset 1 puts it at 4. A deletion
+            // that also drops a comma can leave the offset past the start, which puts it at 0.
+            holder.numEditView.setSelection((localizedText.length - cursorOffset).coerceAtLeast(0))
             holder.numEditView.setOnPasteListener(object : CurrencyEditText.OnPasteListener {
                 override fun onPaste(v: CurrencyEditText, s: String?): Boolean {
                     // A null or empty paste becomes "0", and so does a paste left empty after
