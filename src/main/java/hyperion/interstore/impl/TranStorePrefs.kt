@@ -33,7 +33,8 @@ class TranStorePrefs(context_: Context, namespace: String) : HapInterStore {
 
     private val keys = ObservableArrayList<String>()
 
-    // Held across the suspending edits of delete and writeString, so their key list changes never interleave
+    // Held across the suspending edits of delete and writeString, so their key list changes
+    // never interleave
     private val keysLock = Mutex()
 
     /**
