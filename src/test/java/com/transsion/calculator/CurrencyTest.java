@@ -161,10 +161,8 @@ public class CurrencyTest extends RunningApp {
             waitFor(() -> model.getLocationStatus().getValue() == 3);
         }
         // A place the manager reports ends in success, so the next start looks the place up again.
-        ExchangeRateManager manager = ExchangeRateManager.getInstance();
-        java.lang.reflect.Field listener = ExchangeRateManager.class.getDeclaredField("listener");
-        listener.setAccessible(true);
-        ((ExchangeRateManager.ExchangeRateListener) listener.get(manager)).onLocationChanged("GHS");
+        ((ExchangeRateManager.ExchangeRateListener) field(ExchangeRateManager.getInstance(), "listener"))
+                .onLocationChanged("GHS");
         settle();
         pointSettingsAt(serverBase);
         server.setCountry("KE");

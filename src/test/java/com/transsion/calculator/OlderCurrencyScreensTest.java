@@ -14,7 +14,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.widget.ListView;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Locale;
 
@@ -38,12 +37,6 @@ public class OlderCurrencyScreensTest extends RunningApp {
             }
         }
         throw new AssertionError(entry + " not listed");
-    }
-
-    private static Object field(Object owner, String name) throws ReflectiveOperationException {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
     }
 
     @Test

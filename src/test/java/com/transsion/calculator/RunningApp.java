@@ -61,6 +61,13 @@ public abstract class RunningApp {
         server.stop();
     }
 
+    /** A private field's value, for state the app keeps out of sight. */
+    protected static Object field(Object owner, String name) throws ReflectiveOperationException {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
     /** Runs the main thread until the condition holds, giving background work up to five seconds. */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
