@@ -2,14 +2,18 @@ package com.transsion.palmsdk;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.BaseBundle;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.RemoteException;
 import android.os.UserManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -19,6 +23,7 @@ import broadcast.LocalBroadcaster;
 import client.AccountChangeReceiver;
 import client.AccountSync;
 import client.AuthConnection;
+import client.IAuthCallback;
 import client.LinkedAuthConnection;
 import client.TickReceiver;
 
@@ -26,6 +31,7 @@ import com.google.gson.Gson;
 import com.transsion.ga.Tracker;
 import com.transsion.palmsdk.account.PalmAccProvider;
 import com.transsion.palmsdk.account.XNManager;
+import com.transsion.palmsdk.data.PalmAuthRequest;
 import com.transsion.palmsdk.data.PalmAuthResult;
 
 import config.SdkConfig;
@@ -35,12 +41,14 @@ import http.HttpClient;
 import java.util.HashMap;
 import java.util.Map;
 
-import logging.Logger;
+import login.LoginLauncher;
 
 import network.HostConfig;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import setup.SdkSetup;
 
 import store.PrefStore;
 
@@ -156,7 +164,7 @@ public class PalmIdImpl extends PalmID {
                     try {
                         Intent intent = new Intent("android.intent.action.VIEW")
                                 .setClassName(PalmIdImpl.this.appContext, redirectActivity)
-                                .addFlags(268435456).putExtras(extras);
+                                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtras(extras);
                         PalmIdImpl.this.appContext.startActivity(intent);
                     } catch (Exception e) {
                         PalmUtils.logger.logError(Log.getStackTraceString(e));
@@ -194,7 +202,7 @@ public class PalmIdImpl extends PalmID {
         if (this.mainProcess) {
             XNManager.getInstance().init(this.appContext, this.authParam.getAppId(), this.authParam.getEnv());
         }
-        TaskExecutor.getInstance().executor.execute(new PalmIdImpl$AuthRunnable(this, callback, bundle, silentAuth));
+        TaskExecutor.getInstance().executor.execute(new AuthRunnable(this, callback, bundle, silentAuth));
     }
 
     /**
@@ -339,10 +347,8 @@ public class PalmIdImpl extends PalmID {
         Tracker.init(context, "", 7710, false);
         HostConfig.init(context, new String[]{"account.palm.tech", "auth-account.palm.tech", "api-cloud.palm.tech"}, null);
         boolean inMainProcess = true;
-        String string = this.authParam.getProcessName();
-        if (!TextUtils.isEmpty(string)) {
-            Context context2 = this.appContext;
-            Logger logger = PalmUtils.logger;
+        String mainProcessName = this.authParam.getProcessName();
+        if (!TextUtils.isEmpty(mainProcessName)) {
             String processName = null;
             try {
                 processName = Application.getProcessName();
@@ -350,9 +356,9 @@ public class PalmIdImpl extends PalmID {
                 e.printStackTrace();
             }
             if (TextUtils.isEmpty(processName)) {
-                processName = context2.getPackageName();
+                processName = this.appContext.getPackageName();
             }
-            inMainProcess = TextUtils.equals(string, processName);
+            inMainProcess = TextUtils.equals(mainProcessName, processName);
         }
         this.mainProcess = inMainProcess;
         // fullSdk depends on mainProcess because a different class is probed in each case.
@@ -376,13 +382,12 @@ public class PalmIdImpl extends PalmID {
                     // The silent reconnect runs only when the current account app package equals
                     // the one stored under linked_pkg.
                     if (loggedIn && PalmIdImpl.this.authParam.isLinkEnabled()) {
-                        Context context3 = context;
-                        PrefStore prefStore = PrefStore.getInstance(context3);
+                        PrefStore prefStore = PrefStore.getInstance(context);
                         String linkedPkg = prefStore.prefs.loadString("linked_pkg");
-                        Intent palmIdIntent = PalmUtils.getPalmIdIntent(context3, true);
+                        Intent palmIdIntent = PalmUtils.getPalmIdIntent(context, true);
                         PalmUtils.logger.log("palm id intent = " + palmIdIntent + " linkedPkg = " + linkedPkg);
                         if (palmIdIntent != null && TextUtils.equals(palmIdIntent.getPackage(), linkedPkg)) {
-                            LinkedAuthConnection connection = new LinkedAuthConnection(context3, palmIdIntent, PalmIdImpl.this.authParam, null);
+                            LinkedAuthConnection connection = new LinkedAuthConnection(context, palmIdIntent, PalmIdImpl.this.authParam, null);
                             connection.silent = true;
                             connection.connect();
                             PalmIdImpl.this.verifyHashInfo(linkedPkg);
@@ -403,10 +408,9 @@ public class PalmIdImpl extends PalmID {
             // A standalone setup never registers for the system PALM_ID_CHANGE broadcast. The
             // local broadcaster registration below happens in every case.
             if (!this.authParam.isStandalone()) {
-                if (Build.VERSION.SDK_INT >= 33) {
-                    // Flag 2 is Context.RECEIVER_EXPORTED. From API 33 a runtime-registered
-                    // receiver declares whether it is exported.
-                    this.appContext.registerReceiver(this.receiver, intentFilter, 2);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    // From API 33 a runtime-registered receiver declares whether it is exported.
+                    this.appContext.registerReceiver(this.receiver, intentFilter, Context.RECEIVER_EXPORTED);
                 } else {
                     this.appContext.registerReceiver(this.receiver, intentFilter);
                 }
@@ -415,15 +419,15 @@ public class PalmIdImpl extends PalmID {
             // same receiver instance.
             intentFilter.addAction("intent.action.SILENT_LOGOUT");
             LocalBroadcaster.getInstance(this.appContext).register(this.receiver, intentFilter);
-            IntentFilter intentFilter2 = new IntentFilter();
+            IntentFilter tickFilter = new IntentFilter();
             // TIME_TICK, sent every minute, reaches only runtime-registered receivers such as this
             // one.
-            intentFilter2.addAction("android.intent.action.TIME_TICK");
-            intentFilter2.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-            if (Build.VERSION.SDK_INT >= 33) {
-                this.appContext.registerReceiver(new TickReceiver(), intentFilter2, 2);
+            tickFilter.addAction("android.intent.action.TIME_TICK");
+            tickFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                this.appContext.registerReceiver(new TickReceiver(), tickFilter, Context.RECEIVER_EXPORTED);
             } else {
-                this.appContext.registerReceiver(new TickReceiver(), intentFilter2);
+                this.appContext.registerReceiver(new TickReceiver(), tickFilter);
             }
         } else {
             // Non-main processes only set the environment. They get no receivers and no background
@@ -440,54 +444,54 @@ public class PalmIdImpl extends PalmID {
             // Credential-encrypted storage is unavailable before user unlock, so device-protected
             // storage is used instead. The two stores are separate, so values written in one are
             // not seen in the other.
-            boolean isUserUnlocked = ((UserManager) context.getSystemService("user")).isUserUnlocked();
+            boolean isUserUnlocked = ((UserManager) context.getSystemService(Context.USER_SERVICE)).isUserUnlocked();
             if (!isUserUnlocked) {
                 context = this.appContext.createDeviceProtectedStorageContext();
             }
-            SharedPreferences sharedPreferences = context.getSharedPreferences("palm_config", 0);
-            String string = null;
-            String string2 = sharedPreferences.getString("palm_app_array", null);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("palm_config", Context.MODE_PRIVATE);
+            String response = null;
+            String appArray = sharedPreferences.getString("palm_app_array", null);
             long updateTime = sharedPreferences.getLong("palm_update_time", 0L);
             // Refreshes when nothing is cached or the stamp is more than 86400000 ms (24 h) away.
             // Math.abs also treats a stamp in the future, for example after a clock change, as
             // stale.
-            if ((string2 == null || Math.abs(System.currentTimeMillis() - updateTime) > 86400000L)
+            if ((appArray == null || Math.abs(System.currentTimeMillis() - updateTime) > 86400000L)
                     && PalmUtils.isNetworkAvailable(this.appContext)) {
-                Map map = PalmUtils.getCommonParams(this.appContext);
-                HashMap hashMap = new HashMap();
-                hashMap.put("Client-ID", "palmid");
+                Map params = PalmUtils.getCommonParams(this.appContext);
+                HashMap headers = new HashMap();
+                headers.put("Client-ID", "palmid");
                 HttpClient client = HttpClient.getInstance();
                 try {
-                    string = client.request(client.getBaseUrl() + "/app/cloud/config", hashMap, map);
+                    response = client.request(client.getBaseUrl() + "/app/cloud/config", headers, params);
                 } catch (Exception e) {
                     PalmUtils.logger.logError(Log.getStackTraceString(e));
                 }
-                if (string != null) {
+                if (response != null) {
                     try {
-                        JSONArray jSONArray = new JSONObject(string).getJSONArray("cloudClientConfigs");
+                        JSONArray configs = new JSONObject(response).getJSONArray("cloudClientConfigs");
                         // The whole response is saved whenever cloudClientConfigs parses.
                         // palm_app_array and the stamp change only when an entry of type 17 is
                         // found, so without one the next call fetches again.
-                        SharedPreferences.Editor putString = sharedPreferences.edit().putString("cloudClientConfigs", string);
+                        SharedPreferences.Editor editor = sharedPreferences.edit().putString("cloudClientConfigs", response);
                         int i = 0;
                         while (true) {
-                            if (i >= jSONArray.length()) {
+                            if (i >= configs.length()) {
                                 break;
                             }
-                            JSONObject jSONObject = jSONArray.getJSONObject(i);
-                            if (jSONObject.getInt("type") == 17) {
-                                putString.putString("palm_app_array", jSONObject.getJSONObject("configMap").toString()).putLong("palm_update_time", System.currentTimeMillis());
+                            JSONObject config = configs.getJSONObject(i);
+                            if (config.getInt("type") == 17) {
+                                editor.putString("palm_app_array", config.getJSONObject("configMap").toString()).putLong("palm_update_time", System.currentTimeMillis());
                                 break;
                             }
                             i++;
                         }
-                        putString.apply();
+                        editor.apply();
                     } catch (Exception e) {
                         PalmUtils.logger.logError(Log.getStackTraceString(e));
                     }
                 }
             }
-        } catch (Exception unused) {
+        } catch (Exception ignored) {
         }
     }
 
@@ -498,7 +502,7 @@ public class PalmIdImpl extends PalmID {
         try {
             Class.forName(isMainProcess ? "com.transsion.xuanniao.account.api.PalmInitialize" : "com.transsion.xuanniao.account.login.view.LoginActivity");
             return true;
-        } catch (Exception unused) {
+        } catch (Exception ignored) {
             return false;
         }
     }
@@ -516,13 +520,13 @@ public class PalmIdImpl extends PalmID {
             if (cursor != null && cursor.moveToNext()) {
                 Profile profile = getProfile();
                 if (profile != null) {
-                    String string = cursor.getString(0);
+                    String osHashCode = cursor.getString(0);
                     // The local hash is String.hashCode of avatarUrl, nickname and username joined
                     // in that order, as a decimal string. A null field joins as "null". For
                     // example, "abc" hashes to 96354.
-                    String str = "" + (profile.avatarUrl + profile.nickname + profile.username).hashCode();
-                    PalmUtils.logger.log("osHashCode = " + string + ", hashCode = " + str);
-                    if (!TextUtils.equals(string, str)) {
+                    String hashCode = "" + (profile.avatarUrl + profile.nickname + profile.username).hashCode();
+                    PalmUtils.logger.log("osHashCode = " + osHashCode + ", hashCode = " + hashCode);
+                    if (!TextUtils.equals(osHashCode, hashCode)) {
                         XNManager.getInstance().refreshProfile(this.appContext, true);
                     }
                 }
@@ -532,6 +536,231 @@ public class PalmIdImpl extends PalmID {
         } finally {
             if (cursor != null) {
                 cursor.close();
+            }
+        }
+    }
+
+    /**
+     * Runs on TaskExecutor in this order: optional setup, silent-mode checks, the account app through
+     * up to two connect() attempts, then the built-in login.
+     */
+    public static class AuthRunnable implements Runnable {
+        public final Bundle bundle;
+        public final PalmIdImpl impl;
+        public final PalmID.AuthCallback listener;
+        public final boolean silent;
+
+        public AuthRunnable(PalmIdImpl impl, PalmID.AuthCallback listener, Bundle bundle, boolean silent) {
+            this.impl = impl;
+            this.listener = listener;
+            this.bundle = bundle;
+            this.silent = silent;
+        }
+
+        @Override
+        public void run() {
+            Intent intent;
+            Bundle extras = new Bundle();
+            // The same extras bundle goes to the request's AuthResultCallback and to the AuthListener
+            // below, which fills it.
+            PalmAuthRequest request = new PalmAuthRequest(PalmIdImpl.getAuthParam(this.impl), PalmIdImpl.isFullSdk(this.impl), new AuthResultCallback(this, extras));
+            if (PalmIdImpl.getAuthParam(this.impl).isCustomSetup()) {
+                SdkSetup.of(PalmIdImpl.getAuthParam(this.impl).getSetupConfig()).apply(PalmIdImpl.getContext(this.impl));
+            }
+            if (this.silent) {
+                Context context = PalmIdImpl.getContext(this.impl);
+                boolean supportsSilent = false;
+                try {
+                    BaseBundle metaData = context.getPackageManager().getApplicationInfo("tech.palm.id", PackageManager.GET_META_DATA).metaData;
+                    if (metaData != null && metaData.getString("palm_sdk_version", "").compareTo("1.0.2.05") >= 0) {
+                        supportsSilent = true;
+                    }
+                } catch (Exception ignored) {
+                }
+                if (!supportsSilent) {
+                    this.listener.onFailure(40102, "not support silent mode");
+                    return;
+                } else if (!this.impl.hasLoggedAccount()) {
+                    this.listener.onFailure(40105, "palm id not login");
+                    return;
+                } else {
+                    try {
+                        // A user_log_out flag in AccountPrefs blocks silent auth. Errors reading it
+                        // are ignored and the flow continues.
+                        if (PalmIdImpl.getContext(this.impl).getSharedPreferences("AccountPrefs", Context.MODE_PRIVATE).getBoolean("user_log_out", false)) {
+                            this.listener.onFailure(30000, "user logout before");
+                            return;
+                        }
+                    } catch (Exception ignored) {
+                    }
+                }
+            }
+            // A standalone setup never uses the account app and goes straight to the built-in login.
+            if (PalmIdImpl.getAuthParam(this.impl).isStandalone()) {
+                intent = null;
+            } else {
+                intent = PalmUtils.getPalmIdIntent(PalmIdImpl.getContext(this.impl), false);
+            }
+            PalmUtils.logger.log("palm id intent = " + intent);
+            if (intent != null) {
+                PalmAuthParam param = PalmIdImpl.getAuthParam(this.impl).copy();
+                // The copy's fullSdk is only ever cleared here, never set to true.
+                if (!PalmIdImpl.isFullSdk(this.impl)) {
+                    param.setFullSdk(false);
+                }
+                Bundle authExtras = new Bundle();
+                authExtras.putParcelable("auth_param", param);
+                // host_mode is taken from the resolved intent's extras and defaults to false.
+                authExtras.putBoolean("host_mode", intent.getBooleanExtra("host_mode", false));
+                if (this.silent) {
+                    authExtras.putBoolean("silent_mode", true);
+                }
+                AuthListener listener = new AuthListener(this, extras, request);
+                for (int i = 0; i < 2; i++) {
+                    if (new AuthConnection(PalmIdImpl.getContext(this.impl), intent, authExtras, listener, PalmIdImpl.isMainProcess(this.impl)).connect()) {
+                        return;
+                    }
+                }
+            }
+            // Reached when there is no account app or both connect() calls failed. Without the full
+            // SDK there is no built-in login, so listener hears the failure.
+            if (PalmIdImpl.isFullSdk(this.impl)) {
+                if (PalmIdImpl.isMainProcess(this.impl)) {
+                    LoginLauncher.getInstance(PalmIdImpl.getContext(this.impl)).start(request);
+                } else {
+                    PalmIdImpl.accessStartAuthIntent(this.impl, this.listener);
+                }
+            } else {
+                this.listener.onFailure(49999, "palm id not available");
+            }
+        }
+
+        /**
+         * Callback for the account app connection. It stores tokens and profile locally before reporting
+         * success.
+         */
+        public static class AuthListener implements PalmID.AuthCallback {
+            public final Bundle extras;
+            public final PalmAuthRequest request;
+            public final AuthRunnable runnable;
+
+            public AuthListener(AuthRunnable runnable, Bundle bundle, PalmAuthRequest request) {
+                this.runnable = runnable;
+                this.extras = bundle;
+                this.request = request;
+            }
+
+            @Override
+            public void onFailure(int code, String msg) {
+                // 49999: the account app could not handle the request, fall back to the built-in login
+                if (code == 49999) {
+                    // Without the full SDK there is no fallback, so the 49999 failure goes to the listener.
+                    if (PalmIdImpl.isFullSdk(this.runnable.impl)) {
+                        if (PalmIdImpl.isMainProcess(this.runnable.impl)) {
+                            LoginLauncher.getInstance(PalmIdImpl.getContext(this.runnable.impl)).start(this.request);
+                            return;
+                        } else {
+                            PalmIdImpl.accessStartAuthIntent(this.runnable.impl, this.runnable.listener);
+                            return;
+                        }
+                    }
+                }
+                this.runnable.listener.onFailure(code, msg);
+            }
+
+            @Override
+            public void onCancel() {
+                this.runnable.listener.onCancel();
+            }
+
+            @Override
+            public void onSuccess(PalmAuthResult authResult) {
+                String userInfo = null;
+                // user_info is built only if nickname or username is set. It is kept in the extras shared
+                // with AuthResultCallback, which merges them into its first result.
+                if (authResult.getNickName() != null || authResult.getUserName() != null) {
+                    try {
+                        userInfo = new JSONObject().put("nickName", authResult.getNickName()).put("userName", authResult.getUserName()).put("avatarUrl", authResult.getAvatarUrl()).put("openId", authResult.getOpenid()).toString();
+                        this.extras.putString("user_info", userInfo);
+                    } catch (Exception e) {
+                        PalmUtils.logger.logError(Log.getStackTraceString(e));
+                    }
+                }
+                // The main process stores through XNManager; other processes insert into the provider's
+                // /token path. The profile is written only when userInfo is non-null.
+                if (PalmIdImpl.isMainProcess(this.runnable.impl)) {
+                    if (userInfo != null) {
+                        XNManager.getInstance().saveProfile(PalmIdImpl.getContext(this.runnable.impl), userInfo);
+                    }
+                    XNManager.getInstance().saveToken(PalmIdImpl.getContext(this.runnable.impl), authResult.getAccessToken(), authResult.getRefreshToken());
+                } else {
+                    try {
+                        ContentValues contentValues = new ContentValues(3);
+                        if (userInfo != null) {
+                            contentValues.put("account", userInfo);
+                        }
+                        contentValues.put("aToken", authResult.getAccessToken());
+                        contentValues.put("rToken", authResult.getRefreshToken());
+                        PalmIdImpl.getContext(this.runnable.impl).getContentResolver().insert(Uri.parse("content://" + PalmAccProvider.getAuthority(PalmIdImpl.getContext(this.runnable.impl)) + "/token"), contentValues);
+                    } catch (Exception e) {
+                        PalmUtils.logger.logError(Log.getStackTraceString(e));
+                    }
+                }
+                // listener hears success only after the tokens have been stored.
+                this.runnable.listener.onSuccess(authResult);
+                this.runnable.impl.notifyAuthListeners(true);
+            }
+        }
+
+        /**
+         * Binder callback for the built-in login. The first result absorbs the extras collected by
+         * AuthListener, which are then cleared so later results don't repeat them.
+         */
+        public static class AuthResultCallback extends IAuthCallback.Stub {
+            public final Bundle extras;
+            public final AuthRunnable runnable;
+
+            public AuthResultCallback(AuthRunnable runnable, Bundle bundle) {
+                this.runnable = runnable;
+                this.extras = bundle;
+            }
+
+            @Override
+            public void onResult(Bundle result) throws RemoteException {
+                if (this.extras.size() > 0) {
+                    result.putAll(this.extras);
+                    this.extras.clear();
+                }
+                TrackEvent trackEvent;
+                // The presence of token_info alone means success. Without it, a missing error_code reads
+                // as 0.
+                if (result.containsKey("token_info")) {
+                    this.runnable.listener.onSuccess(new PalmAuthResult(result));
+                    this.runnable.impl.notifyAuthListeners(true);
+                    String linkedBd = result.getString("linked_bd");
+                    if (linkedBd != null) {
+                        // linked_bd is saved only when present, so an absent value leaves the stored one
+                        // unchanged.
+                        PrefStore.getInstance(PalmIdImpl.getContext(this.runnable.impl)).prefs.saveString("linked_bd", linkedBd);
+                    }
+                    this.runnable.bundle.putString("ti_s_result", "success");
+                    trackEvent = new TrackEvent("sdk_start_auth_callback", 7710);
+                } else {
+                    int errorCode = result.getInt("error_code", 0);
+                    String errorMessage = result.getString("error_message");
+                    this.runnable.listener.onFailure(errorCode, errorMessage);
+                    this.runnable.bundle.putString("ti_s_result", "failure");
+                    this.runnable.bundle.putInt("errcode", errorCode);
+                    trackEvent = new TrackEvent("sdk_start_auth_callback", 7710);
+                }
+                trackEvent.withParams(this.runnable.bundle, null).send();
+            }
+
+            @Override
+            public void onCancel() throws RemoteException {
+                this.runnable.listener.onCancel();
+                this.runnable.bundle.putString("ti_s_result", "cancel");
+                new TrackEvent("sdk_start_auth_callback", 7710).withParams(this.runnable.bundle, null).send();
             }
         }
     }
