@@ -8,9 +8,9 @@ import androidx.databinding.ObservableList
 import androidx.datastore.core.DataStore
 import androidx.datastore.core.handlers.ReplaceFileCorruptionHandler
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.b_2
-import androidx.datastore.preferences.core.c_2
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.emptyPreferences
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
 
 import com.transsion.security.aosp.hap.base.TranConstantsTmp
@@ -44,10 +44,10 @@ class TranStorePrefs(context_: Context, namespace: String) : HapInterStore {
     val Context.stringDataStore: DataStore<Preferences> by preferencesDataStore(
         name = namespace,
         corruptionHandler = ReplaceFileCorruptionHandler {
-            // The file is replaced with b_2.b(), so earlier entries, the key list included, are
-            // lost.
+            // The file is replaced with empty preferences, so earlier entries, the key list
+            // included, are lost.
             Log.e(logTag, "something went wrong!! preferences corrupted!")
-            b_2.b()
+            emptyPreferences()
         },
     )
 
@@ -108,7 +108,7 @@ class TranStorePrefs(context_: Context, namespace: String) : HapInterStore {
     }
 
     override suspend fun readString(key: String): String? {
-        val dataStoreKey = c_2.f(key)
+        val dataStoreKey = stringPreferencesKey(key)
         return dataStore.data.map { preferences ->
             preferences[dataStoreKey]
         }.first()
@@ -124,9 +124,9 @@ class TranStorePrefs(context_: Context, namespace: String) : HapInterStore {
     }
 
     override suspend fun delete(key: String): Unit = keysLock.withLock {
-        val dataStoreKey = c_2.f(key)
+        val dataStoreKey = stringPreferencesKey(key)
         dataStore.edit {
-            it.h(dataStoreKey)
+            it.remove(dataStoreKey)
         }
         // Removing an absent key changes nothing, so no list save follows.
         keys.remove(key)
@@ -141,7 +141,7 @@ class TranStorePrefs(context_: Context, namespace: String) : HapInterStore {
     }
 
     suspend fun saveStringInner(key: String, value: String) {
-        val dataStoreKey = c_2.f(key)
+        val dataStoreKey = stringPreferencesKey(key)
         dataStore.edit {
             it[dataStoreKey] = value
         }
