@@ -42,10 +42,10 @@ public class CurrencyFragmentBindingImpl extends CurrencyFragmentBinding impleme
         this(component, view, ViewDataBinding.mapBindings(component, view, 12, sIncludes, sViewsWithIds));
     }
 
-    private CurrencyFragmentBindingImpl(DataBindingComponent component, View view, Object[] objArr) {
+    private CurrencyFragmentBindingImpl(DataBindingComponent component, View view, Object[] bindings) {
         // 6 matches the local field ids 0 to 5 used by onFieldChange and
         // updateLiveDataRegistration.
-        super(component, view, 6, (TextView) objArr[8], (TextView) objArr[3], (ImageView) objArr[2], (MarqueeTextView) objArr[7], (ConstraintLayout) objArr[10], (CurrencyEditText) objArr[5], (ImageView) objArr[4], (CurrencyTextView) objArr[6], (ConstraintLayout) objArr[11], (ImageView) objArr[9], (LinearLayoutCompat) objArr[1], (ConstraintLayout) objArr[0]);
+        super(component, view, 6, (TextView) bindings[8], (TextView) bindings[3], (ImageView) bindings[2], (MarqueeTextView) bindings[7], (ConstraintLayout) bindings[10], (CurrencyEditText) bindings[5], (ImageView) bindings[4], (CurrencyTextView) bindings[6], (ConstraintLayout) bindings[11], (ImageView) bindings[9], (LinearLayoutCompat) bindings[1], (ConstraintLayout) bindings[0]);
         this.mDirtyFlags = -1L;
         this.currencyCodeText.setTag(null);
         this.currencyNameText.setTag(null);
@@ -157,13 +157,8 @@ public class CurrencyFragmentBindingImpl extends CurrencyFragmentBinding impleme
     public final void onItemClick(int position, View view) {
         CurrencyActivity activity = this.activity;
         CurrencyEntry entry = this.currencyEntry;
-        boolean hasActivity = activity != null ? true : false;
-        boolean hasCurrencyEntry;
-        if (entry == null) {
-            hasCurrencyEntry = false;
-        } else {
-            hasCurrencyEntry = true;
-        }
+        boolean hasActivity = activity != null;
+        boolean hasCurrencyEntry = entry != null;
         // The click is ignored until both activity and currencyEntry are set.
         if (hasActivity && hasCurrencyEntry) {
             activity.openCurrencySearch(view, entry.getIndex());
@@ -172,20 +167,20 @@ public class CurrencyFragmentBindingImpl extends CurrencyFragmentBinding impleme
 
     @Override
     protected void executeBindings() {
-        long l2;
+        long dirtyFlags;
         // Flags are read and cleared under the lock, so a change arriving during this pass sets
         // new bits for the next pass.
         synchronized(this) {
-            l2 = this.mDirtyFlags;
+            dirtyFlags = this.mDirtyFlags;
             this.mDirtyFlags = 0L;
         }
         CurrencyEntry entry = this.currencyEntry;
         CurrencyViewModel.CurrencyInfoWrapper info = this.viewModel;
         // 580 is 512, 64 and 4: a full rebind, a new entry or a new currency number.
-        long l5 = l2 & 580;
+        long currencyNumFlags = dirtyFlags & 580;
         MutableLiveData<String> currencyNum;
         String currencyNumText;
-        if (l5 != 0L) {
+        if (currencyNumFlags != 0L) {
             if (entry != null) {
                 currencyNum = entry.getCurrencyNum();
             } else {
@@ -210,8 +205,8 @@ public class CurrencyFragmentBindingImpl extends CurrencyFragmentBinding impleme
         String currencyCode;
         // 699 covers the full rebind, viewModel and all five view model fields. Each mask below is
         // 512 plus 128 plus one field bit, e.g. 641 for the icon.
-        if ((l2 & 699) != 0L) {
-            if ((l2 & 641) != 0L) {
+        if ((dirtyFlags & 699) != 0L) {
+            if ((dirtyFlags & 641) != 0L) {
                 LiveData liveData;
                 if (info != null) {
                     liveData = info.getIconResId();
@@ -224,7 +219,7 @@ public class CurrencyFragmentBindingImpl extends CurrencyFragmentBinding impleme
             } else {
                 iconRes = 0;
             }
-            if ((l2 & 642) != 0L) {
+            if ((dirtyFlags & 642) != 0L) {
                 LiveData liveData;
                 if (info != null) {
                     liveData = info.getNameResId();
@@ -236,7 +231,7 @@ public class CurrencyFragmentBindingImpl extends CurrencyFragmentBinding impleme
             } else {
                 marqueeTextRes = 0;
             }
-            if ((l2 & 648) != 0L) {
+            if ((dirtyFlags & 648) != 0L) {
                 LiveData liveData;
                 if (info != null) {
                     liveData = info.getSymbol();
@@ -252,7 +247,7 @@ public class CurrencyFragmentBindingImpl extends CurrencyFragmentBinding impleme
             } else {
                 currencyName = null;
             }
-            if ((l2 & 656) != 0L) {
+            if ((dirtyFlags & 656) != 0L) {
                 LiveData liveData;
                 if (info != null) {
                     liveData = info.getCode();
@@ -268,7 +263,7 @@ public class CurrencyFragmentBindingImpl extends CurrencyFragmentBinding impleme
             } else {
                 currencyCode = null;
             }
-            if ((l2 & 672) != 0L) {
+            if ((dirtyFlags & 672) != 0L) {
                 LiveData liveData;
                 if (info != null) {
                     liveData = info.getLocate();
@@ -287,28 +282,28 @@ public class CurrencyFragmentBindingImpl extends CurrencyFragmentBinding impleme
             currencyName = null;
             checked = false;
         }
-        if ((l2 & 656) != 0L) {
+        if ((dirtyFlags & 656) != 0L) {
             TextViewBindingAdapter.setText(this.currencyCodeText, currencyCode);
         }
-        if ((l2 & 648) != 0L) {
+        if ((dirtyFlags & 648) != 0L) {
             ViewUtils.setTextValue(this.currencyNameText, currencyName);
         }
-        if ((l2 & 641) != 0L) {
+        if ((dirtyFlags & 641) != 0L) {
             ViewUtils.setImageResource(this.iconView, iconRes);
         }
-        if ((l2 & 642) != 0L) {
+        if ((dirtyFlags & 642) != 0L) {
             this.marqueeText.setText(marqueeTextRes);
         }
-        if (l5 != 0L) {
+        if (currencyNumFlags != 0L) {
             ViewUtils.setEditTextWithSelection(this.numberInput, currencyNum);
             TextViewBindingAdapter.setText(this.currencyText, currencyNumText);
         }
-        if ((l2 & 672) != 0L) {
+        if ((dirtyFlags & 672) != 0L) {
             ViewUtils.setVisible(this.checkIcon, checked);
         }
         // The listener is only set on a full rebind. The activity (256) appears in no mask here
         // because onItemClick reads it at click time.
-        if ((512L & l2) != 0L) {
+        if ((512L & dirtyFlags) != 0L) {
             this.clickableLayout.setOnClickListener(this.mClickCallback);
         }
     }

@@ -60,38 +60,38 @@ public final class CurrencyItemBinding implements ViewBinding {
   public static CurrencyItemBinding bind(View view) {
     // Every child is required. The first missing ID throws NullPointerException with its resource
     // name, so the check order decides which ID is reported.
-    int i = R.id.codename;
-    TextView codename = (TextView) ViewBindings.findChildViewById(view, i);
+    int id = R.id.codename;
+    TextView codename = ViewBindings.findChildViewById(view, id);
     if (codename == null) {
-      String reflectId = view.getResources().getResourceName(i);
+      String reflectId = view.getResources().getResourceName(id);
       throw new NullPointerException("Missing required view with ID: " + reflectId);
     }
-    i = R.id.country_icon;
-    ImageView countryIcon = (ImageView) ViewBindings.findChildViewById(view, i);
+    id = R.id.country_icon;
+    ImageView countryIcon = ViewBindings.findChildViewById(view, id);
     if (countryIcon == null) {
-      String reflectId = view.getResources().getResourceName(i);
+      String reflectId = view.getResources().getResourceName(id);
       throw new NullPointerException("Missing required view with ID: " + reflectId);
     }
-    i = R.id.currency_location;
-    ImageView currencyLocation = (ImageView) ViewBindings.findChildViewById(view, i);
+    id = R.id.currency_location;
+    ImageView currencyLocation = ViewBindings.findChildViewById(view, id);
     if (currencyLocation == null) {
-      String reflectId = view.getResources().getResourceName(i);
+      String reflectId = view.getResources().getResourceName(id);
       throw new NullPointerException("Missing required view with ID: " + reflectId);
     }
-    i = R.id.ic_select;
-    ImageView icSelect = (ImageView) ViewBindings.findChildViewById(view, i);
+    id = R.id.ic_select;
+    ImageView icSelect = ViewBindings.findChildViewById(view, id);
     if (icSelect == null) {
-      String reflectId = view.getResources().getResourceName(i);
+      String reflectId = view.getResources().getResourceName(id);
       throw new NullPointerException("Missing required view with ID: " + reflectId);
     }
     // The root doubles as containerLayout0, the same object getRoot() returns. A root that is not
     // a RelativeLayout fails this cast after the first four children were found.
     RelativeLayout containerLayout0 = (RelativeLayout) view;
 
-    i = R.id.textView1;
-    TextView textView = (TextView) ViewBindings.findChildViewById(view, i);
+    id = R.id.textView1;
+    TextView textView = ViewBindings.findChildViewById(view, id);
     if (textView == null) {
-      String reflectId = view.getResources().getResourceName(i);
+      String reflectId = view.getResources().getResourceName(id);
       throw new NullPointerException("Missing required view with ID: " + reflectId);
     }
     return new CurrencyItemBinding((RelativeLayout) view, codename, countryIcon, currencyLocation, icSelect, containerLayout0, textView);

@@ -57,22 +57,22 @@ public final class EmptyLayoutBinding implements ViewBinding {
   public static EmptyLayoutBinding bind(View view) {
     // There is no inflate method, so this binding is only built from an existing view. All three
     // children are checked before the root cast.
-    int i = R.id.currency_empty_icon;
-    LottieAnimationView emptyIconAnimation = (LottieAnimationView) ViewBindings.findChildViewById(view, i);
+    int id = R.id.currency_empty_icon;
+    LottieAnimationView emptyIconAnimation = ViewBindings.findChildViewById(view, id);
     if (emptyIconAnimation == null) {
-      String reflectId = view.getResources().getResourceName(i);
+      String reflectId = view.getResources().getResourceName(id);
       throw new NullPointerException("Missing required view with ID: " + reflectId);
     }
-    i = R.id.currency_empty_icon_itel;
-    ImageView emptyIconItel = (ImageView) ViewBindings.findChildViewById(view, i);
+    id = R.id.currency_empty_icon_itel;
+    ImageView emptyIconItel = ViewBindings.findChildViewById(view, id);
     if (emptyIconItel == null) {
-      String reflectId = view.getResources().getResourceName(i);
+      String reflectId = view.getResources().getResourceName(id);
       throw new NullPointerException("Missing required view with ID: " + reflectId);
     }
-    i = R.id.currency_empty_text;
-    TextView emptyText = (TextView) ViewBindings.findChildViewById(view, i);
+    id = R.id.currency_empty_text;
+    TextView emptyText = ViewBindings.findChildViewById(view, id);
     if (emptyText == null) {
-      String reflectId = view.getResources().getResourceName(i);
+      String reflectId = view.getResources().getResourceName(id);
       throw new NullPointerException("Missing required view with ID: " + reflectId);
     }
     // The root is also exposed as containerLayout. A root that is not a LinearLayout fails this

@@ -67,10 +67,10 @@ public final class IndexItemBinding implements ViewBinding {
 
     // textView1 must be a descendant of the root. If it is absent, binding fails at once with its
     // resource name in the message.
-    int i = R.id.textView1;
-    TextView textView = (TextView) ViewBindings.findChildViewById(view, i);
+    int id = R.id.textView1;
+    TextView textView = ViewBindings.findChildViewById(view, id);
     if (textView == null) {
-      String reflectId = view.getResources().getResourceName(i);
+      String reflectId = view.getResources().getResourceName(id);
       throw new NullPointerException("Missing required view with ID: " + reflectId);
     }
     return new IndexItemBinding((LinearLayout) view, listContainer, textView);

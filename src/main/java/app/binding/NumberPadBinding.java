@@ -116,88 +116,88 @@ public final class NumberPadBinding implements ViewBinding {
   public static NumberPadBinding bind(View view) {
     // Checks run in a fixed order, and the first missing key throws with its resource name. A
     // partly present pad never yields a binding.
-    int i = R.id.btn0;
-    FoldButton button0 = (FoldButton) ViewBindings.findChildViewById(view, i);
+    int id = R.id.btn0;
+    FoldButton button0 = ViewBindings.findChildViewById(view, id);
     if (button0 == null) {
-      String reflectId = view.getResources().getResourceName(i);
+      String reflectId = view.getResources().getResourceName(id);
       throw new NullPointerException("Missing required view with ID: " + reflectId);
     }
-    i = R.id.btn00;
-    FoldButton button00 = (FoldButton) ViewBindings.findChildViewById(view, i);
+    id = R.id.btn00;
+    FoldButton button00 = ViewBindings.findChildViewById(view, id);
     if (button00 == null) {
-      String reflectId = view.getResources().getResourceName(i);
+      String reflectId = view.getResources().getResourceName(id);
       throw new NullPointerException("Missing required view with ID: " + reflectId);
     }
-    i = R.id.btn1;
-    FoldButton button1 = (FoldButton) ViewBindings.findChildViewById(view, i);
+    id = R.id.btn1;
+    FoldButton button1 = ViewBindings.findChildViewById(view, id);
     if (button1 == null) {
-      String reflectId = view.getResources().getResourceName(i);
+      String reflectId = view.getResources().getResourceName(id);
       throw new NullPointerException("Missing required view with ID: " + reflectId);
     }
-    i = R.id.btn2;
-    FoldButton button2 = (FoldButton) ViewBindings.findChildViewById(view, i);
+    id = R.id.btn2;
+    FoldButton button2 = ViewBindings.findChildViewById(view, id);
     if (button2 == null) {
-      String reflectId = view.getResources().getResourceName(i);
+      String reflectId = view.getResources().getResourceName(id);
       throw new NullPointerException("Missing required view with ID: " + reflectId);
     }
-    i = R.id.btn3;
-    FoldButton button3 = (FoldButton) ViewBindings.findChildViewById(view, i);
+    id = R.id.btn3;
+    FoldButton button3 = ViewBindings.findChildViewById(view, id);
     if (button3 == null) {
-      String reflectId = view.getResources().getResourceName(i);
+      String reflectId = view.getResources().getResourceName(id);
       throw new NullPointerException("Missing required view with ID: " + reflectId);
     }
-    i = R.id.btn4;
-    FoldButton button4 = (FoldButton) ViewBindings.findChildViewById(view, i);
+    id = R.id.btn4;
+    FoldButton button4 = ViewBindings.findChildViewById(view, id);
     if (button4 == null) {
-      String reflectId = view.getResources().getResourceName(i);
+      String reflectId = view.getResources().getResourceName(id);
       throw new NullPointerException("Missing required view with ID: " + reflectId);
     }
-    i = R.id.btn5;
-    FoldButton button5 = (FoldButton) ViewBindings.findChildViewById(view, i);
+    id = R.id.btn5;
+    FoldButton button5 = ViewBindings.findChildViewById(view, id);
     if (button5 == null) {
-      String reflectId = view.getResources().getResourceName(i);
+      String reflectId = view.getResources().getResourceName(id);
       throw new NullPointerException("Missing required view with ID: " + reflectId);
     }
-    i = R.id.btn6;
-    FoldButton button6 = (FoldButton) ViewBindings.findChildViewById(view, i);
+    id = R.id.btn6;
+    FoldButton button6 = ViewBindings.findChildViewById(view, id);
     if (button6 == null) {
-      String reflectId = view.getResources().getResourceName(i);
+      String reflectId = view.getResources().getResourceName(id);
       throw new NullPointerException("Missing required view with ID: " + reflectId);
     }
-    i = R.id.btn7;
-    FoldButton button7 = (FoldButton) ViewBindings.findChildViewById(view, i);
+    id = R.id.btn7;
+    FoldButton button7 = ViewBindings.findChildViewById(view, id);
     if (button7 == null) {
-      String reflectId = view.getResources().getResourceName(i);
+      String reflectId = view.getResources().getResourceName(id);
       throw new NullPointerException("Missing required view with ID: " + reflectId);
     }
-    i = R.id.btn8;
-    FoldButton button8 = (FoldButton) ViewBindings.findChildViewById(view, i);
+    id = R.id.btn8;
+    FoldButton button8 = ViewBindings.findChildViewById(view, id);
     if (button8 == null) {
-      String reflectId = view.getResources().getResourceName(i);
+      String reflectId = view.getResources().getResourceName(id);
       throw new NullPointerException("Missing required view with ID: " + reflectId);
     }
-    i = R.id.btn9;
-    FoldButton button9 = (FoldButton) ViewBindings.findChildViewById(view, i);
+    id = R.id.btn9;
+    FoldButton button9 = ViewBindings.findChildViewById(view, id);
     if (button9 == null) {
-      String reflectId = view.getResources().getResourceName(i);
+      String reflectId = view.getResources().getResourceName(id);
       throw new NullPointerException("Missing required view with ID: " + reflectId);
     }
-    i = R.id.btnBackspace;
-    FoldImageButton backspaceButton = (FoldImageButton) ViewBindings.findChildViewById(view, i);
+    id = R.id.btnBackspace;
+    FoldImageButton backspaceButton = ViewBindings.findChildViewById(view, id);
     if (backspaceButton == null) {
-      String reflectId = view.getResources().getResourceName(i);
+      String reflectId = view.getResources().getResourceName(id);
       throw new NullPointerException("Missing required view with ID: " + reflectId);
     }
-    i = R.id.btnClear;
-    FoldImageButton clearButton = (FoldImageButton) ViewBindings.findChildViewById(view, i);
+    id = R.id.btnClear;
+    FoldImageButton clearButton = ViewBindings.findChildViewById(view, id);
     if (clearButton == null) {
-      String reflectId = view.getResources().getResourceName(i);
+      String reflectId = view.getResources().getResourceName(id);
       throw new NullPointerException("Missing required view with ID: " + reflectId);
     }
-    i = R.id.btnDecimal;
-    FoldButton decimalButton = (FoldButton) ViewBindings.findChildViewById(view, i);
+    id = R.id.btnDecimal;
+    FoldButton decimalButton = ViewBindings.findChildViewById(view, id);
     if (decimalButton == null) {
-      String reflectId = view.getResources().getResourceName(i);
+      String reflectId = view.getResources().getResourceName(id);
       throw new NullPointerException("Missing required view with ID: " + reflectId);
     }
     // Argument order must match the constructor: 0, 00, 1 to 9, then backspace, clear and decimal.

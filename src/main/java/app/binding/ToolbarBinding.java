@@ -53,26 +53,26 @@ public final class ToolbarBinding implements ViewBinding {
    */
   public static ToolbarBinding bind(View view) {
     // Back button, menu and title are all required. Binding succeeds only if all three resolve.
-    int i = R.id.img_toolbar_back;
-    ImageView backButton = (ImageView) ViewBindings.findChildViewById(view, i);
+    int id = R.id.img_toolbar_back;
+    ImageView backButton = ViewBindings.findChildViewById(view, id);
     if (backButton == null) {
-      String reflectId = view.getResources().getResourceName(i);
+      String reflectId = view.getResources().getResourceName(id);
       throw new NullPointerException("Missing required view with ID: " + reflectId);
     }
-    i = R.id.img_toolbar_etc;
-    ActionMenuView moreMenu = (ActionMenuView) ViewBindings.findChildViewById(view, i);
+    id = R.id.img_toolbar_etc;
+    ActionMenuView moreMenu = ViewBindings.findChildViewById(view, id);
     if (moreMenu == null) {
-      String reflectId = view.getResources().getResourceName(i);
+      String reflectId = view.getResources().getResourceName(id);
       throw new NullPointerException("Missing required view with ID: " + reflectId);
     }
     // The root must be an android.widget.Toolbar, not the AndroidX class. Any other root type
     // fails this cast after the first two children were found.
     Toolbar toolbar = (Toolbar) view;
 
-    i = R.id.tv_toolbar_title;
-    TextView titleText = (TextView) ViewBindings.findChildViewById(view, i);
+    id = R.id.tv_toolbar_title;
+    TextView titleText = ViewBindings.findChildViewById(view, id);
     if (titleText == null) {
-      String reflectId = view.getResources().getResourceName(i);
+      String reflectId = view.getResources().getResourceName(id);
       throw new NullPointerException("Missing required view with ID: " + reflectId);
     }
     return new ToolbarBinding((Toolbar) view, backButton, moreMenu, toolbar, titleText);
