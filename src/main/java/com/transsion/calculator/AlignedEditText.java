@@ -3,6 +3,7 @@ package com.transsion.calculator;
 import android.content.Context;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.text.InputType;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.inputmethod.InputMethodManager;
@@ -25,8 +26,7 @@ public class AlignedEditText extends AppCompatEditText {
    public AlignedEditText(Context context, AttributeSet attrs, int defStyleAttr) {
       super(context, attrs, defStyleAttr);
       this.textBounds = new Rect();
-      // 0x80000: no text suggestions
-      this.setInputType(this.getInputType() | 0x80000);
+      this.setInputType(this.getInputType() | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
       this.setShowSoftInputOnFocus(false);
       this.setIncludeFontPadding(false);
    }
@@ -43,7 +43,7 @@ public class AlignedEditText extends AppCompatEditText {
       super.onFocusChanged(focused, direction, previouslyFocusedRect);
       Log.d("AlignedEditText", "onFocusChanged, focused = " + focused);
       // Hides the keyboard on any focus change if it is active for this view.
-      InputMethodManager inputManager = (InputMethodManager)this.getContext().getSystemService("input_method");
+      InputMethodManager inputManager = (InputMethodManager)this.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
       if (inputManager != null && inputManager.isActive(this)) {
          inputManager.hideSoftInputFromWindow(this.getApplicationWindowToken(), 0);
       }

@@ -108,12 +108,12 @@ public class Calculator extends BaseActivity
 
     /**
      * Re-enables the vertical orientation button after the 500 ms hold, except inside the window
-     * isThunderbackWindow2 reports.
+     * isThunderbackWindow reports.
      */
     private final Runnable enableOriVertRunnable = new Runnable() {
         @Override
         public void run() {
-            if (CalculatorUtils.isThunderbackWindow2(getApplicationContext())) {
+            if (CalculatorUtils.isThunderbackWindow(getApplicationContext())) {
                 return;
             }
             oriVertButton.setEnabled(true);
@@ -1113,7 +1113,7 @@ public class Calculator extends BaseActivity
     }
 
     private String getDecimalSeparator() {
-        char separator = CalculatorUtils.getDecimalSeparator2();
+        char separator = CalculatorUtils.getDecimalSeparator();
         if (separator == '\u066b')
             return ",";
         else
@@ -1202,7 +1202,7 @@ public class Calculator extends BaseActivity
         historyAdapter = new HistoryAdapter(historyItems, getApplicationContext());
         historyAdapter.setEvaluator(evaluator);
         View root = historyStub.inflate();
-        historyRecycler = (RecyclerView) root.findViewById(R.id.history);
+        historyRecycler = root.findViewById(R.id.history);
         if (!CalculatorUtils.isHios) {
             root.setBackgroundResource(R.color.calculator_background_xos);
             ((ImageView) root.findViewById(R.id.moonlayer_top)).setImageResource(R.drawable.calculator_history_top_moonlayer_xos);
@@ -1223,13 +1223,12 @@ public class Calculator extends BaseActivity
         historyView.setLayoutParams(layoutParam);
 
         historyButtonView = root.findViewById(R.id.history_button);
-        historyClearButton = (ImageView) root.findViewById(R.id.history_clear);
+        historyClearButton = root.findViewById(R.id.history_clear);
         historyClearButton.setOnClickListener(this);
         historyRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                // 1: the list started being dragged
-                if (newState == 1) {
+                if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
                     isInputBusy();
                 }
                 super.onScrollStateChanged(recyclerView, newState);
@@ -1321,7 +1320,7 @@ public class Calculator extends BaseActivity
 
         // Overrides applied after the ratio test: inside that window any mode other than 0 becomes
         // 5. Multi-window on a foldable always gives 0.
-        if (CalculatorUtils.isThunderbackWindow2(this) && screenMode != 0) {
+        if (CalculatorUtils.isThunderbackWindow(this) && screenMode != 0) {
             screenMode = 5;
         }
 
@@ -1343,7 +1342,7 @@ public class Calculator extends BaseActivity
      */
     private void updateThunderLayout() {
         try {
-            Boolean thunder = CalculatorUtils.isThunderbackWindow2(getApplicationContext());
+            Boolean thunder = CalculatorUtils.isThunderbackWindow(getApplicationContext());
             Log.d("Calculator", "invokeThunderbackWindow, result = " + thunder);
             ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) mainSet.getLayoutParams();
 
@@ -1691,7 +1690,7 @@ public class Calculator extends BaseActivity
             if (!sciTrackSet) {
                 TrackerUtils.getInstance().trackSciCalc(true);
             }
-            modeText = (TextView) findViewById(R.id.mode);
+            modeText = findViewById(R.id.mode);
         } else {
             if (!sciTrackSet) {
                 TrackerUtils.getInstance().trackNormalCalc(true);
@@ -1859,7 +1858,7 @@ public class Calculator extends BaseActivity
         if (!shouldRestoreLandscape() && (!CalculatorApp.isLandDark() || screenMode != 1)) {
             if (screenMode != 2 && screenMode != 3) {
                 setContentView(R.layout.activity_calculator_main);
-                if (!CalculatorUtils.supportsFoldableScreen || CalculatorUtils.isThunderbackWindow2(this) && CalculatorUtils.isSecondDisplay()) {
+                if (!CalculatorUtils.supportsFoldableScreen || CalculatorUtils.isThunderbackWindow(this) && CalculatorUtils.isSecondDisplay()) {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     return;
                 }
@@ -2498,7 +2497,7 @@ public class Calculator extends BaseActivity
                 handleKeyId(id);
                 break;
         }
-        CalculatorUtils.vibrate2(getApplicationContext(), CalculatorUtils.getVibrationDuration());
+        CalculatorUtils.vibrate(getApplicationContext(), CalculatorUtils.getVibrationDuration());
     }
 
     /**
@@ -2598,7 +2597,7 @@ public class Calculator extends BaseActivity
             // Switching between the two large-screen modes keeps the current layout.
         } else if ((beforeScreenMode == 1 && screenMode == 1)
                 || (beforeScreenMode == 0 && screenMode == 0
-                && !CalculatorUtils.isThunderbackWindow2(this))) {
+                && !CalculatorUtils.isThunderbackWindow(this))) {
             if (!Locale.getDefault().getLanguage().equals(language)) {
                 languageChanged = true;
                 recreate();
@@ -2633,20 +2632,20 @@ public class Calculator extends BaseActivity
             // Views and listeners are bound only on the first such switch; firstCreate stays false
             // afterwards.
             if (firstCreate) {
-                modeText = (TextView) findViewById(R.id.mode);
-                formulaView = (CalculatorFormula) findViewById(R.id.formula);
-                resultView = (CalculatorResult) findViewById(R.id.result);
-                formulaScroll = (CalculatorScrollView) findViewById(R.id.formula_container);
-                currencyButton = (ImageView) findViewById(R.id.img_currency);
-                oriVertButton = (FoldImageButton) findViewById(R.id.op_ori_vert);
-                oriHoriButton = (FoldImageButton) findViewById(R.id.op_ori_hori);
-                digit00Button = (TextView) findViewById(R.id.digit_00);
-                fullParenButton = (TextView) findViewById(R.id.fullparen);
-                lparenButton = (TextView) findViewById(R.id.lparen);
-                rparenButton = (TextView) findViewById(R.id.rparen);
-                historyButton = (ImageView) findViewById(R.id.img_history);
-                unitConvertButton = (ImageView) findViewById(R.id.img_unitconvert);
-                thunderButton = (ImageView) findViewById(R.id.img_invoke_thunderwindow);
+                modeText = findViewById(R.id.mode);
+                formulaView = findViewById(R.id.formula);
+                resultView = findViewById(R.id.result);
+                formulaScroll = findViewById(R.id.formula_container);
+                currencyButton = findViewById(R.id.img_currency);
+                oriVertButton = findViewById(R.id.op_ori_vert);
+                oriHoriButton = findViewById(R.id.op_ori_hori);
+                digit00Button = findViewById(R.id.digit_00);
+                fullParenButton = findViewById(R.id.fullparen);
+                lparenButton = findViewById(R.id.lparen);
+                rparenButton = findViewById(R.id.rparen);
+                historyButton = findViewById(R.id.img_history);
+                unitConvertButton = findViewById(R.id.img_unitconvert);
+                thunderButton = findViewById(R.id.img_invoke_thunderwindow);
                 thunderButton.setOnClickListener(this);
                 currencyButton.setOnClickListener(this);
                 historyButton.setOnClickListener(this);
@@ -2655,8 +2654,8 @@ public class Calculator extends BaseActivity
                 evaluator.setListener(evaluatorListener);
                 resultView.attach(evaluator, 0L);
                 KeyUtils.setActiveCalculator(this);
-                delButton = (FoldImageButton) findViewById(R.id.del);
-                clrButton = (FoldImageButton) findViewById(R.id.clr);
+                delButton = findViewById(R.id.del);
+                clrButton = findViewById(R.id.clr);
                 historyRecycler = null;
                 lparenButton.setVisibility(View.GONE);
                 rparenButton.setVisibility(View.GONE);
@@ -2669,8 +2668,8 @@ public class Calculator extends BaseActivity
                 oriVertButton.setVisibility(View.GONE);
                 digit00Button.setVisibility(View.VISIBLE);
                 updateDecimalPoint();
-                toggleInvButton = (TextView) findViewById(R.id.toggle_inv);
-                toggleModeButton = (TextView) findViewById(R.id.toggle_mode);
+                toggleInvButton = findViewById(R.id.toggle_inv);
+                toggleModeButton = findViewById(R.id.toggle_mode);
                 invertibleViews = new View[] {
                         findViewById(R.id.fun_sin),
                         findViewById(R.id.fun_cos),
@@ -2685,7 +2684,7 @@ public class Calculator extends BaseActivity
                         findViewById(R.id.fun_exp),
                         findViewById(R.id.fun_10pow),
                 };
-                historyStub = (ViewStub) findViewById(R.id.history_set);
+                historyStub = findViewById(R.id.history_set);
                 if (CalculatorUtils.isHios) {
                     if (screenMode != 2 && screenMode != 3) {
                         findViewById(R.id.main_calculator_board).setVisibility(View.INVISIBLE);
@@ -2781,20 +2780,20 @@ public class Calculator extends BaseActivity
         setViewAndOrientation();
         orientationOverride = false;
         setupSciCalTrack();
-        formulaView = (CalculatorFormula) findViewById(R.id.formula);
-        resultView = (CalculatorResult) findViewById(R.id.result);
-        formulaScroll = (CalculatorScrollView) findViewById(R.id.formula_container);
-        thunderButton = (ImageView) findViewById(R.id.img_invoke_thunderwindow);
-        currencyButton = (ImageView) findViewById(R.id.img_currency);
-        overflowDelButton = (FoldImageButton) findViewById(R.id.del_overflow);
-        oriVertButton = (FoldImageButton) findViewById(R.id.op_ori_vert);
-        oriHoriButton = (FoldImageButton) findViewById(R.id.op_ori_hori);
-        digit00Button = (TextView) findViewById(R.id.digit_00);
-        fullParenButton = (TextView) findViewById(R.id.fullparen);
-        lparenButton = (TextView) findViewById(R.id.lparen);
-        rparenButton = (TextView) findViewById(R.id.rparen);
-        historyButton = (ImageView) findViewById(R.id.img_history);
-        unitConvertButton = (ImageView) findViewById(R.id.img_unitconvert);
+        formulaView = findViewById(R.id.formula);
+        resultView = findViewById(R.id.result);
+        formulaScroll = findViewById(R.id.formula_container);
+        thunderButton = findViewById(R.id.img_invoke_thunderwindow);
+        currencyButton = findViewById(R.id.img_currency);
+        overflowDelButton = findViewById(R.id.del_overflow);
+        oriVertButton = findViewById(R.id.op_ori_vert);
+        oriHoriButton = findViewById(R.id.op_ori_hori);
+        digit00Button = findViewById(R.id.digit_00);
+        fullParenButton = findViewById(R.id.fullparen);
+        lparenButton = findViewById(R.id.lparen);
+        rparenButton = findViewById(R.id.rparen);
+        historyButton = findViewById(R.id.img_history);
+        unitConvertButton = findViewById(R.id.img_unitconvert);
         if (CalculatorUtils.isVersion1501OrAbove()) {
             thunderButton.setImageResource(R.drawable.ic_invoke_thunderwindow_1501);
         } else {
@@ -2810,8 +2809,8 @@ public class Calculator extends BaseActivity
         resultView.attach(evaluator, 0L);
         KeyUtils.setActiveCalculator(this);
         updateThunderWindowVisibility();
-        delButton = (FoldImageButton) findViewById(R.id.del);
-        clrButton = (FoldImageButton) findViewById(R.id.clr);
+        delButton = findViewById(R.id.del);
+        clrButton = findViewById(R.id.clr);
         uiHandler = new Handler();
         mainSet = findViewById(R.id.main_calculator_set);
         padNumeric = findViewById(R.id.pad_numeric);
@@ -2819,8 +2818,8 @@ public class Calculator extends BaseActivity
         setupViewVisibility();
         updateDecimalPoint();
 
-        toggleInvButton = (TextView) findViewById(R.id.toggle_inv);
-        toggleModeButton = (TextView) findViewById(R.id.toggle_mode);
+        toggleInvButton = findViewById(R.id.toggle_inv);
+        toggleModeButton = findViewById(R.id.toggle_mode);
 
         resultHidden = resultView.getVisibility() == View.INVISIBLE;
 
@@ -2861,10 +2860,10 @@ public class Calculator extends BaseActivity
         }
         restoreDisplay();
         currencyGuideView = findViewById(R.id.currency_guide);
-        currencyGuideText = (TextView) findViewById(R.id.currency_guide_tv);
+        currencyGuideText = findViewById(R.id.currency_guide_tv);
         resetStatusPadding();
         refreshIcons();
-        historyStub = (ViewStub) findViewById(R.id.history_set);
+        historyStub = findViewById(R.id.history_set);
         setTouchListeners();
         checkCurrencyGuide();
 
@@ -2981,7 +2980,7 @@ public class Calculator extends BaseActivity
         connectivityReceiver = new BaseActivity.NetworkChangeReceiver();
         IntentFilter filter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
         registerReceiver(connectivityReceiver, filter);
-        if (CalculatorUtils.isThunderbackWindow2(this)) {
+        if (CalculatorUtils.isThunderbackWindow(this)) {
             thunderButton.setVisibility(View.GONE);
         }
         if (historyVisible && !keyguardHistory) {

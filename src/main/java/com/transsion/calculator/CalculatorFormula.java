@@ -51,7 +51,7 @@ public class CalculatorFormula extends AlignedEditText {
 
     public CalculatorFormula(Context context, AttributeSet attrs) {
         super(context, attrs);
-        boolean thunder = CalculatorUtils.isThunderbackWindow2(context);
+        boolean thunder = CalculatorUtils.isThunderbackWindow(context);
         TypedArray array = context.obtainStyledAttributes(attrs, CalculatorFormulaAttrs.CalculatorFormula);
         maxTextSize = array.getDimension(thunder ? CalculatorFormulaAttrs.CalculatorFormula_maxTextSizeThunder
                 : CalculatorFormulaAttrs.CalculatorFormula_maxTextSize, getTextSize());

@@ -14,6 +14,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -173,7 +174,7 @@ public class CalculatorUtils {
         return "1".equals(TranSystemProperties.get(propertyName, "0"));
     }
 
-    public static Boolean isThunderbackWindow2(Context context) {
+    public static Boolean isThunderbackWindow(Context context) {
         Configuration configuration = context.getResources().getConfiguration();
         TranWindowConfiguration config = new TranWindowConfiguration();
         return config.isThunderbackWindow(configuration);
@@ -198,14 +199,14 @@ public class CalculatorUtils {
         // '.' for grouping and ',' for decimals, "1.234,5" becomes "1234,5" and then "1234.5".
         // Doing it the other way round would remove the new decimal point as well.
         return localizedNumberStr
-                .replace(String.valueOf(CalculatorUtils.getGroupingSeparator2()), "")
+                .replace(String.valueOf(CalculatorUtils.getGroupingSeparator()), "")
                 .replace(CalculatorUtils.getDecimalSeparatorString(), ".");
     }
 
     public static Double removeCommasToDouble(String localizedNumberStr){
         Log.d("CalculatorUtils", "removeCommasToDouble original number  " + localizedNumberStr);
         final String normalizedNumberStr = localizedNumberStr
-                .replace(String.valueOf(getGroupingSeparator2()), "").replace(getDecimalSeparatorString(), ".");
+                .replace(String.valueOf(getGroupingSeparator()), "").replace(getDecimalSeparatorString(), ".");
         double rest;
         try{
             rest = Double.parseDouble(normalizedNumberStr);
@@ -265,11 +266,10 @@ public class CalculatorUtils {
 
     public static void setWindowSpecialFlag(boolean isBottomPersonal, Activity activity) {
         WindowHelper.INSTANCE.prepare(activity);
-        // 131072 = WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM
         if (isBottomPersonal) {
-            activity.getWindow().addFlags(131072);
+            activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
         } else {
-            activity.getWindow().clearFlags(131072);
+            activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
         }
     }
 
@@ -288,7 +288,7 @@ public class CalculatorUtils {
         }
     }
 
-    public static void vibrate2(Context context, long milliseconds) {
+    public static void vibrate(Context context, long milliseconds) {
         if (isHapticFeedbackEnabled(context)) {
             Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
             // -1 is VibrationEffect.DEFAULT_AMPLITUDE. A rich-vibration effect id is no duration: it
@@ -333,7 +333,7 @@ public class CalculatorUtils {
         String wholePortion = StringUtils.formatWithCommas(numberStr,0,decIndex);
         // The integer part is expected to use ',' for grouping, which is swapped for the locale's
         // separator here.
-        wholePortion = wholePortion.replace(",", String.valueOf(getGroupingSeparator2()));
+        wholePortion = wholePortion.replace(",", String.valueOf(getGroupingSeparator()));
 
         if(hasDecPortion) {
             decPortion = numberStr.substring(decIndex);
@@ -391,7 +391,7 @@ public class CalculatorUtils {
             return decimalFormat.format(det)
                     .replace(",", "*")
                     .replace(".", CalculatorUtils.getDecimalSeparatorString())
-                    .replace("*", String.valueOf(CalculatorUtils.getGroupingSeparator2()));
+                    .replace("*", String.valueOf(CalculatorUtils.getGroupingSeparator()));
     }
     public static String getLocaleCountry(){
         String country = null;
@@ -454,7 +454,7 @@ public class CalculatorUtils {
         return shouldReturn;
     }
 
-    public static char getDecimalSeparator2() {
+    public static char getDecimalSeparator() {
         // Locales listed in rtlLanguages always use '.' for decimals and ',' for grouping,
         // whatever the locale symbols say.
         if(isRtlLocale()){
@@ -464,7 +464,7 @@ public class CalculatorUtils {
         char decSeparator = DecimalFormatSymbols.getInstance().getDecimalSeparator();
         return decSeparator;
     }
-    public static char getGroupingSeparator2() {
+    public static char getGroupingSeparator() {
         if(isRtlLocale()){
             return ',';
         }
@@ -476,7 +476,7 @@ public class CalculatorUtils {
      * Obtain the character for decimal point showing according to the locale.
      */
     public static String getDecimalSeparatorString() {
-        char separator = getDecimalSeparator2();
+        char separator = getDecimalSeparator();
         // The '٫' decimal separator is returned as ",".
         if (separator == '٫') {
             return ",";

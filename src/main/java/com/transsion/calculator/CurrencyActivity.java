@@ -286,43 +286,43 @@ public class CurrencyActivity extends Activity implements View.OnClickListener {
     private void refreshCountries() {
         updateInputFocus();
         for (int i = 0; i < currencyCodes.size(); i++) {
-            int useIconFrom = rateRepository.getCodeNameResId(currencyCodes.get(i));
+            int nameResId = rateRepository.getCodeNameResId(currencyCodes.get(i));
             int iconResId = rateRepository.getCodeIconResId(currencyCodes.get(i));
-            if (useIconFrom > 0 && iconResId > 0) {
+            if (nameResId > 0 && iconResId > 0) {
                 if (i == 0) {
-                    countryName1.setText(useIconFrom);
+                    countryName1.setText(nameResId);
                     codeLogo1.setText(rateRepository.getCodeSymbol(currencyCodes.get(i)));
                     countryIcon1.setImageResource(iconResId);
                     currencyCode1.setText(currencyCodes.get(i));
                 } else if (i == 1) {
-                    countryName2.setText(useIconFrom);
+                    countryName2.setText(nameResId);
                     codeLogo2.setText(rateRepository.getCodeSymbol(currencyCodes.get(i)));
                     countryIcon2.setImageResource(iconResId);
                     currencyCode2.setText(currencyCodes.get(i));
                 } else if (i == 2) {
-                    countryName3.setText(useIconFrom);
+                    countryName3.setText(nameResId);
                     codeLogo3.setText(rateRepository.getCodeSymbol(currencyCodes.get(i)));
                     countryIcon3.setImageResource(iconResId);
                     currencyCode3.setText(currencyCodes.get(i));
                 }
             }
         }
-        String firstCurrency2;
+        String selectedCurrency;
         String reCalculateStr;
         // first currency is selected
         if (firstSelected) {
             reCalculateStr = firstAmountEdit.getText().toString();
-            firstCurrency2 = currencyCodes.get(0);
+            selectedCurrency = currencyCodes.get(0);
         }
         // second currency is selected
         else if (secondSelected) {
             reCalculateStr = secondAmountEdit.getText().toString();
-            firstCurrency2 = currencyCodes.get(1);
+            selectedCurrency = currencyCodes.get(1);
         }
         // third currency is selected
         else {
             reCalculateStr = thirdAmountEdit.getText().toString();
-            firstCurrency2 = currencyCodes.get(2);
+            selectedCurrency = currencyCodes.get(2);
         }
         double srcValue;
 
@@ -335,9 +335,9 @@ public class CurrencyActivity extends Activity implements View.OnClickListener {
             thirdAmountEdit.setText("1");
             srcValue = 1;
         }
-        countryNum1.setText(formatNumber(rateRepository.convert(firstCurrency2, currencyCodes.get(0), srcValue)));
-        countryNum2.setText(formatNumber(rateRepository.convert(firstCurrency2, currencyCodes.get(1), srcValue)));
-        countryNum3.setText(formatNumber(rateRepository.convert(firstCurrency2, currencyCodes.get(2), srcValue)));
+        countryNum1.setText(formatNumber(rateRepository.convert(selectedCurrency, currencyCodes.get(0), srcValue)));
+        countryNum2.setText(formatNumber(rateRepository.convert(selectedCurrency, currencyCodes.get(1), srcValue)));
+        countryNum3.setText(formatNumber(rateRepository.convert(selectedCurrency, currencyCodes.get(2), srcValue)));
     }
 
     private void setTextColors() {
@@ -843,56 +843,56 @@ public class CurrencyActivity extends Activity implements View.OnClickListener {
                 fetchRates("USD", "USD,EUR,CNY,HKD,JPY,GBP,NGN,GHS,KES,TZS,XAF,UGX,GNF,ETB,SLL,ZAR,MWK,ZMW,GMD,ZWL,LRD,MUR,BWP,RWF,CDF,SDG,BIF,MRO,MZN,SOS,AOA,DJF,MGA,EGP,DZD,MAD,TND,COP,VEF,CRC,MXN,PAB,ARS,BRL,PEN,HTG,ECS,PYG,VND,THB,IDR,MYR,PHP,INR,PKR,MMK,BDT,NPR,IRR,AED,OMR,QAR,SAR,TRY,LBP,DKK,RUB,JOD,UAH,LKR");
             }
         }
-        digit0Button = (Button) findViewById(R.id.btn_0);
-        digit1Button = (Button) findViewById(R.id.btn_1);
-        digit2Button = (Button) findViewById(R.id.btn_2);
-        digit3Button = (Button) findViewById(R.id.btn_3);
-        digit4Button = (Button) findViewById(R.id.btn_4);
-        digit5Button = (Button) findViewById(R.id.btn_5);
-        digit6Button = (Button) findViewById(R.id.btn_6);
-        digit7Button = (Button) findViewById(R.id.btn_7);
-        digit8Button = (Button) findViewById(R.id.btn_8);
-        digit9Button = (Button) findViewById(R.id.btn_9);
-        doubleZeroButton = (Button) findViewById(R.id.btn_00);
-        firstAmountEdit = (EditText) findViewById(R.id.currency_edit);
-        secondAmountEdit = (EditText) findViewById(R.id.currency_edit2);
-        thirdAmountEdit = (EditText) findViewById(R.id.currency_edit3);
-        pointButton = (Button) findViewById(R.id.btn_point);
-        backImage = (ImageView) findViewById(R.id.img_back);
-        acImage = (ImageView) findViewById(R.id.img_ac);
-        countryNumLayout1 = (RelativeLayout) findViewById(R.id.country_num_layout);
-        countryNumLayout2 = (RelativeLayout) findViewById(R.id.country_num_layout2);
-        countryNumLayout3 = (RelativeLayout) findViewById(R.id.country_num_layout3);
-        icClickLayout = (RelativeLayout) findViewById(R.id.ic_click_icon_layout);
-        icClickLayout2 = (RelativeLayout) findViewById(R.id.ic_click_icon_layout2);
-        icClickLayout3 = (RelativeLayout) findViewById(R.id.ic_click_icon_layout3);
-        countryIcon1 = (ImageView) findViewById(R.id.country_icon);
-        countryIcon2 = (ImageView) findViewById(R.id.country_icon2);
-        countryIcon3 = (ImageView) findViewById(R.id.country_icon3);
-        countryName1 = (TextView) findViewById(R.id.country_name);
-        countryName2 = (TextView) findViewById(R.id.country_name2);
-        countryName3 = (TextView) findViewById(R.id.country_name3);
-        countryNum1 = (TextView) findViewById(R.id.country_num);
-        countryNum2 = (TextView) findViewById(R.id.country_num2);
-        countryNum3 = (TextView) findViewById(R.id.country_num3);
-        codeLogo1 = (TextView) findViewById(R.id.code_logo);
-        codeLogo2 = (TextView) findViewById(R.id.code_logo2);
-        codeLogo3 = (TextView) findViewById(R.id.code_logo3);
-        currencyCode1 = (TextView) findViewById(R.id.country_currency);
+        digit0Button = findViewById(R.id.btn_0);
+        digit1Button = findViewById(R.id.btn_1);
+        digit2Button = findViewById(R.id.btn_2);
+        digit3Button = findViewById(R.id.btn_3);
+        digit4Button = findViewById(R.id.btn_4);
+        digit5Button = findViewById(R.id.btn_5);
+        digit6Button = findViewById(R.id.btn_6);
+        digit7Button = findViewById(R.id.btn_7);
+        digit8Button = findViewById(R.id.btn_8);
+        digit9Button = findViewById(R.id.btn_9);
+        doubleZeroButton = findViewById(R.id.btn_00);
+        firstAmountEdit = findViewById(R.id.currency_edit);
+        secondAmountEdit = findViewById(R.id.currency_edit2);
+        thirdAmountEdit = findViewById(R.id.currency_edit3);
+        pointButton = findViewById(R.id.btn_point);
+        backImage = findViewById(R.id.img_back);
+        acImage = findViewById(R.id.img_ac);
+        countryNumLayout1 = findViewById(R.id.country_num_layout);
+        countryNumLayout2 = findViewById(R.id.country_num_layout2);
+        countryNumLayout3 = findViewById(R.id.country_num_layout3);
+        icClickLayout = findViewById(R.id.ic_click_icon_layout);
+        icClickLayout2 = findViewById(R.id.ic_click_icon_layout2);
+        icClickLayout3 = findViewById(R.id.ic_click_icon_layout3);
+        countryIcon1 = findViewById(R.id.country_icon);
+        countryIcon2 = findViewById(R.id.country_icon2);
+        countryIcon3 = findViewById(R.id.country_icon3);
+        countryName1 = findViewById(R.id.country_name);
+        countryName2 = findViewById(R.id.country_name2);
+        countryName3 = findViewById(R.id.country_name3);
+        countryNum1 = findViewById(R.id.country_num);
+        countryNum2 = findViewById(R.id.country_num2);
+        countryNum3 = findViewById(R.id.country_num3);
+        codeLogo1 = findViewById(R.id.code_logo);
+        codeLogo2 = findViewById(R.id.code_logo2);
+        codeLogo3 = findViewById(R.id.code_logo3);
+        currencyCode1 = findViewById(R.id.country_currency);
         currencyCode1.setText(currencyCodes.get(0));
-        currencyCode2 = (TextView) findViewById(R.id.country_currency2);
+        currencyCode2 = findViewById(R.id.country_currency2);
         currencyCode2.setText(currencyCodes.get(1));
-        currencyCode3 = (TextView) findViewById(R.id.country_currency3);
+        currencyCode3 = findViewById(R.id.country_currency3);
         currencyCode3.setText(currencyCodes.get(2));
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refresh_layout);
-        updateStatusText = (TextView) findViewById(R.id.logo_text);
+        refreshLayout = findViewById(R.id.refresh_layout);
+        updateStatusText = findViewById(R.id.logo_text);
         if (rateRepository != null && rateRepository.getUpdateTime() > 0) {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd   HH:mm");
             updateStatusText.setText(getResources().getString(R.string.update_succ_text, format.format(new Date(rateRepository.getUpdateTime()))));
         } else {
             updateStatusText.setText(R.string.update_currency_text);
         }
-        logoImage = (ImageView) findViewById(R.id.img_logo);
+        logoImage = findViewById(R.id.img_logo);
 
 
         if (serverInfo != null && !TextUtils.isEmpty(serverInfo.iconUrl)) {

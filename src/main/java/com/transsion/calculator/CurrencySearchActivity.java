@@ -51,11 +51,11 @@ public class CurrencySearchActivity extends Activity
     // Whether this is the first creation, stored as "createState"
     public boolean isSwitch = true;
 
-    private ImageView menu;
+    private ImageView searchMenu;
 
-    private ImageView menu2;
+    private ImageView locationMenu;
 
-    private ImageView menu3;
+    private ImageView locationCloseMenu;
 
     private LinearLayout layout;
 
@@ -134,19 +134,19 @@ public class CurrencySearchActivity extends Activity
             if (isSwitch)
                 ToastUtils.showToast(R.string.location_tips2);
         } else {
-            menu2.setVisibility(View.GONE);
-            menu3.setVisibility(View.VISIBLE);
+            locationMenu.setVisibility(View.GONE);
+            locationCloseMenu.setVisibility(View.VISIBLE);
         }
 
         isSwitch = false;
         saveSwitch(isSwitch);
 
-        layout = (LinearLayout) findViewById(R.id.layout);
+        layout = findViewById(R.id.layout);
         // sort() must run before the adapter is built, because the adapter constructor reads
         // displayItems to map each index letter to its header position.
         sort();
 
-        listView = (ListView) findViewById(R.id.listView1);
+        listView = findViewById(R.id.listView1);
 
         adapter = new MyAdapter(CurrencySearchActivity.this, new ResultCallback() {
             @Override
@@ -158,7 +158,7 @@ public class CurrencySearchActivity extends Activity
         });
         listView.setAdapter(adapter);
 
-        tv = (TextView) findViewById(R.id.tv);
+        tv = findViewById(R.id.tv);
         tv.setVisibility(View.INVISIBLE);
         tv.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -175,7 +175,7 @@ public class CurrencySearchActivity extends Activity
                 // Headers cannot reach here because isEnabled() rejects them.
                 intent.putExtra("click_data", displayItems[position]);
                 // -1 is Activity.RESULT_OK.
-                setResult(-1, intent);
+                setResult(RESULT_OK, intent);
                 finish();
             }
 
@@ -189,8 +189,8 @@ public class CurrencySearchActivity extends Activity
                 ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_SHOW_HOME);
         getActionBar().setDisplayHomeAsUpEnabled(true);
         getActionBar().setCustomView(R.layout.custom_currency_search_activity_action_bar);
-        menu = (ImageView) getActionBar().getCustomView().findViewById(R.id.currency_search_menu);
-        menu.setOnClickListener(new View.OnClickListener() {
+        searchMenu = getActionBar().getCustomView().findViewById(R.id.currency_search_menu);
+        searchMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(CurrencySearchActivity.this, SearchActivity.class);
@@ -198,16 +198,16 @@ public class CurrencySearchActivity extends Activity
             }
         });
 
-        menu2 = (ImageView) getActionBar().getCustomView().findViewById(R.id.currency_location_menu);
-        menu2.setOnClickListener(new View.OnClickListener() {
+        locationMenu = getActionBar().getCustomView().findViewById(R.id.currency_location_menu);
+        locationMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Turns off the location currency display. The stored flag and the manager both
                 // follow, and the list is redrawn so the location icon disappears.
                 isChecked = false;
                 saveState(isChecked);
-                menu2.setVisibility(View.GONE);
-                menu3.setVisibility(View.VISIBLE);
+                locationMenu.setVisibility(View.GONE);
+                locationCloseMenu.setVisibility(View.VISIBLE);
                 adapter.notifyDataSetChanged();
                 mDataManager.setLocationEnabled(false);
 
@@ -215,9 +215,9 @@ public class CurrencySearchActivity extends Activity
             }
         });
 
-        menu3 = (ImageView) getActionBar().getCustomView()
+        locationCloseMenu = (ImageView) getActionBar().getCustomView()
                 .findViewById(R.id.currency_location_close_menu);
-        menu3.setOnClickListener(new View.OnClickListener() {
+        locationCloseMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Switching back on needs at least one location permission. Without one, this only
@@ -225,8 +225,8 @@ public class CurrencySearchActivity extends Activity
                 if (!isLocationPermissionDenied()) {
                     isChecked = true;
                     saveState(isChecked);
-                    menu2.setVisibility(View.VISIBLE);
-                    menu3.setVisibility(View.GONE);
+                    locationMenu.setVisibility(View.VISIBLE);
+                    locationCloseMenu.setVisibility(View.GONE);
                     adapter.notifyDataSetChanged();
                     mDataManager.setLocationEnabled(true);
                     ToastUtils.showToast(R.string.location_tips2);
@@ -286,8 +286,8 @@ public class CurrencySearchActivity extends Activity
         if (mDataManager.shouldLocate()) {
             mDataManager.startLocation();
         }
-        menu2.setVisibility(View.VISIBLE);
-        menu3.setVisibility(View.GONE);
+        locationMenu.setVisibility(View.VISIBLE);
+        locationCloseMenu.setVisibility(View.GONE);
         isChecked = true;
         saveState(isChecked);
         adapter.notifyDataSetChanged();
@@ -538,13 +538,13 @@ public class CurrencySearchActivity extends Activity
             ImageView mCodeIcon = null;
 
             if (!isItem) {
-                mIndexText = (TextView) view.findViewById(R.id.textView1);
+                mIndexText = view.findViewById(R.id.textView1);
             } else {
-                mIndexText = (TextView) view.findViewById(R.id.textView1);
-                mCodeName = (TextView) view.findViewById(R.id.codename);
-                mLocationView = (ImageView) view.findViewById(R.id.ic_select);
-                mCodeIcon = (ImageView) view.findViewById(R.id.country_icon);
-                mCurrencyIcon = (ImageView) view.findViewById(R.id.currency_location);
+                mIndexText = view.findViewById(R.id.textView1);
+                mCodeName = view.findViewById(R.id.codename);
+                mLocationView = view.findViewById(R.id.ic_select);
+                mCodeIcon = view.findViewById(R.id.country_icon);
+                mCurrencyIcon = view.findViewById(R.id.currency_location);
             }
 
             if (!isItem) {
@@ -664,13 +664,13 @@ public class CurrencySearchActivity extends Activity
     private void updateIcons() {
         CalculatorUtils.applyIconResource(
                 getBaseContext(),
-                menu,
+                searchMenu,
                 R.drawable.ic_currency_search_itelos,
                 R.drawable.ic_currency_search_hios,
                 R.drawable.ic_currency_search_xos);
         CalculatorUtils.applyIconResource(
                 getBaseContext(),
-                menu2,
+                locationMenu,
                 R.drawable.ic_location_icon_itelos,
                 R.drawable.ic_location_icon_hios,
                 R.drawable.ic_location_icon_xos);
@@ -681,10 +681,10 @@ public class CurrencySearchActivity extends Activity
         } else if (osType == 1) {
             themeColorID = R.drawable.ic_location_icon_hios;
         }
-        // The closed-location icon uses the same theme choice as menu2, tinted with the secondary
-        // fill color.
-        menu3.setImageResource(themeColorID);
-        menu3.setImageTintList(getColorStateList(R.color.os_fill_secondary_color));
+        // The closed-location icon uses the same theme choice as locationMenu, tinted with the
+        // secondary fill color.
+        locationCloseMenu.setImageResource(themeColorID);
+        locationCloseMenu.setImageTintList(getColorStateList(R.color.os_fill_secondary_color));
     }
 
     @Override

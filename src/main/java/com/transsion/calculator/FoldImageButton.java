@@ -50,13 +50,13 @@ public class FoldImageButton extends ImageButton {
     private int top;
     private int width = 0;
     protected boolean pressLocked = false;
-    Paint fillPaint = new Paint(1);
-    Paint outerShadowPaint = new Paint(1);
-    Paint shadowPaint1 = new Paint(1);
-    Paint shadowPaint2 = new Paint(1);
-    Paint shadowPaint3 = new Paint(1);
-    Paint shadowPaint4 = new Paint(1);
-    Paint shadowPaint5 = new Paint(1);
+    Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    Paint outerShadowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    Paint shadowPaint1 = new Paint(Paint.ANTI_ALIAS_FLAG);
+    Paint shadowPaint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
+    Paint shadowPaint3 = new Paint(Paint.ANTI_ALIAS_FLAG);
+    Paint shadowPaint4 = new Paint(Paint.ANTI_ALIAS_FLAG);
+    Paint shadowPaint5 = new Paint(Paint.ANTI_ALIAS_FLAG);
     private static final Boolean useDefaultTheme = CalculatorUtils.isHios;
     private static final Boolean useAltTheme = CalculatorUtils.isXos;
     /**
@@ -97,7 +97,7 @@ public class FoldImageButton extends ImageButton {
         this.largeDivisor = 8;
         // Same colour rule as updateFillColor. originalShadow is still false here, so outside the
         // default theme this is always the plain xos background.
-        this.fillPaint.setColor(ContextCompat.getColor(getContext(), useDefaultTheme.booleanValue() ? R.color.fold_button_contain_default : this.originalShadow ? R.color.calculator_background_xos_original_shadow : R.color.calculator_background_xos));
+        this.fillPaint.setColor(ContextCompat.getColor(getContext(), useDefaultTheme ? R.color.fold_button_contain_default : this.originalShadow ? R.color.calculator_background_xos_original_shadow : R.color.calculator_background_xos));
         this.fillPaint.setStyle(Paint.Style.FILL);
         this.fillPaint.setAlpha(maxAlpha);
         this.fillPaint.setAntiAlias(true);
@@ -150,7 +150,7 @@ public class FoldImageButton extends ImageButton {
         int colorRes;
         Paint paint = this.fillPaint;
         Resources resources = getResources();
-        if (useDefaultTheme.booleanValue()) {
+        if (useDefaultTheme) {
             colorRes = R.color.fold_button_contain_default;
         } else {
             colorRes = this.originalShadow ? R.color.calculator_background_xos_original_shadow : R.color.calculator_background_xos;
@@ -172,21 +172,20 @@ public class FoldImageButton extends ImageButton {
         int h = this.height;
         // Uses a rounded rectangle when both sides exceed 300 px, when a rectangle is forced, or
         // for any non-default theme. Every other case gets a pill.
-        if ((h > 300 && this.width > 300) || this.needRect.booleanValue() || !useDefaultTheme.booleanValue()) {
+        if ((h > 300 && this.width > 300) || this.needRect || !useDefaultTheme) {
             // Large buttons, forced rectangles and non-default themes use a rounded rectangle
-            Boolean defaultTheme = useDefaultTheme;
-            if (defaultTheme.booleanValue()) {
+            if (useDefaultTheme) {
                 // Requires a positive height, because width / h is integer division. Example:
                 // 400x350 gives 400 / 350 = 1, so the divisor is smallDivisor (4) and the radius
                 // is 350 / 4 = 87. Forced rectangles and wide buttons use 3 instead.
-                radius = Math.min(h, this.width) / (!this.needRect.booleanValue() && this.width / h < 2 ? this.smallDivisor : 3);
+                radius = Math.min(h, this.width) / (!this.needRect && this.width / h < 2 ? this.smallDivisor : 3);
             } else if (this.width / h >= 2) {
                 radius = this.defaultCornerRadius / 2;
             } else {
                 radius = this.defaultCornerRadius;
             }
             this.cornerRadius = radius;
-            if (defaultTheme.booleanValue()) {
+            if (useDefaultTheme) {
                 // Only the default theme draws the stacked shadow rings; other themes get a flat
                 // fill.
                 FoldButton.drawShadowStack(canvas, this.width, h, insetPx, this.cornerRadius, shadowStep, this.shadowPaint1, this.shadowPaint2, this.shadowPaint3, this.shadowPaint4, this.shadowPaint5);
@@ -250,29 +249,20 @@ public class FoldImageButton extends ImageButton {
 
     @Override
     public boolean onTouchEvent(MotionEvent motionEvent) {
-        Paint paint;
-        Context context;
         int colorRes;
         // When not touchable there is no visual feedback, but the event still reaches super.
-        if (this.touchable.booleanValue()) {
+        if (this.touchable) {
             int action = motionEvent.getAction();
-            // Action 0 is ACTION_DOWN, 1 is ACTION_UP and 3 is ACTION_CANCEL.
-            if (action == 0) {
+            if (action == MotionEvent.ACTION_DOWN) {
                 if (!this.pressLocked) {
-                    Paint fill = this.fillPaint;
-                    Context viewContext = getContext();
                     // The press colour applies in the default theme or when originalShadow is off.
                     // Otherwise the xos shadow colour is used.
-                    if (useDefaultTheme.booleanValue() || !this.originalShadow) {
-                        paint = fill;
-                        context = viewContext;
+                    if (useDefaultTheme || !this.originalShadow) {
                         colorRes = R.color.fold_button_contain_default_press;
                     } else {
-                        paint = fill;
-                        context = viewContext;
                         colorRes = R.color.calculator_background_xos_shadow;
                     }
-                    paint.setColor(ContextCompat.getColor(context, colorRes));
+                    this.fillPaint.setColor(ContextCompat.getColor(getContext(), colorRes));
                     // Drops to half alpha at once, then fades back after a tinyDuration delay over
                     // tinyDuration.
                     setAlpha(0.5f);
@@ -281,7 +271,7 @@ public class FoldImageButton extends ImageButton {
                     animator.setStartDelay(delay).setDuration(delay).alpha(1.0f).start();
                     invalidate();
                 }
-            } else if (action == 1 || action == 3) {
+            } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                 // Cancels any running sequence first so repeated releases do not overlap. This
                 // happens even when pressLocked.
                 this.pressAnimatorSet.cancel();
@@ -301,13 +291,11 @@ public class FoldImageButton extends ImageButton {
     public void setOriginalShadow(boolean originalShadow) {
         int colorRes;
         this.originalShadow = originalShadow;
-        Paint paint = this.fillPaint;
-        Context context = getContext();
-        if (useDefaultTheme.booleanValue()) {
+        if (useDefaultTheme) {
             colorRes = R.color.fold_button_contain_default;
         } else {
             colorRes = originalShadow ? R.color.calculator_background_xos_original_shadow : R.color.calculator_background_xos;
         }
-        paint.setColor(ContextCompat.getColor(context, colorRes));
+        this.fillPaint.setColor(ContextCompat.getColor(getContext(), colorRes));
     }
 }

@@ -57,7 +57,7 @@ public class KeyUtils {
             return digitKey(c - '0');
         }
         if (c == CalculatorUtils.getDecimalSeparatorString().charAt(0)
-                || c == '.' && CalculatorUtils.getGroupingSeparator2() != '.') {
+                || c == '.' && CalculatorUtils.getGroupingSeparator() != '.') {
             return R.id.dec_point;
         }
         switch (c) {
@@ -94,7 +94,7 @@ public class KeyUtils {
     /** '.' becomes the locale's decimal separator and ',' its grouping separator. */
     public static String localize(String text) {
         String decimal = CalculatorUtils.getDecimalSeparatorString();
-        String grouping = String.valueOf(CalculatorUtils.getGroupingSeparator2());
+        String grouping = String.valueOf(CalculatorUtils.getGroupingSeparator());
         StringBuilder builder = new StringBuilder(text.length());
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);

@@ -49,7 +49,7 @@ public class KeyguardCalculator extends Calculator {
         // Screen modes 2 and 3 pass -1. Every other mode passes 12.
         bundle.putInt("tran:activity.orientation.overlay", (mode == 2 || mode == 3) ? -1 : 12);
         // 268468224 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK.
-        intent.setFlags(268468224);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent, bundle);
     }
 
@@ -59,7 +59,7 @@ public class KeyguardCalculator extends Calculator {
         Bundle bundle = new Bundle();
         int mode = this.screenMode;
         bundle.putInt("tran:activity.orientation.overlay", (mode == 2 || mode == 3) ? -1 : 12);
-        intent.setFlags(268468224);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent, bundle);
     }
 
@@ -69,7 +69,7 @@ public class KeyguardCalculator extends Calculator {
         // it.
         Calculator.inKeyguardMode = false;
         Intent intent = new Intent(this, Calculator.class);
-        intent.setFlags(268468224);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.putExtra("KeyguardHistory", true);
         startActivity(intent);
     }
@@ -78,7 +78,7 @@ public class KeyguardCalculator extends Calculator {
         this.isClickBack = false;
         Calculator.inKeyguardMode = false;
         Intent intent = new Intent(this, Calculator.class);
-        intent.setFlags(268468224);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.putExtra("KeyguardScientific", true);
         startActivity(intent);
     }
@@ -174,7 +174,7 @@ public class KeyguardCalculator extends Calculator {
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
         // 8 is View.GONE. The invoke icon stays hidden here, including after rotation.
-        this.invokeImageView.setVisibility(8);
+        this.invokeImageView.setVisibility(View.GONE);
     }
 
     @Override
@@ -182,16 +182,16 @@ public class KeyguardCalculator extends Calculator {
         // Set before super.onCreate so the flag is already set while the base class's onCreate
         // runs.
         inKeyguardMode = true;
-        this.keyguardManager = (KeyguardManager) getApplicationContext().getSystemService("keyguard");
+        this.keyguardManager = (KeyguardManager) getApplicationContext().getSystemService(Context.KEYGUARD_SERVICE);
         super.onCreate(bundle);
-        this.invokeImageView = (ImageView) findViewById(R.id.img_invoke_thunderwindow);
+        this.invokeImageView = findViewById(R.id.img_invoke_thunderwindow);
         setupExtras();
         // Close the calculator when the screen turns off or system dialogs are dismissed
         IntentFilter intentFilter = new IntentFilter("android.intent.action.SCREEN_OFF");
         intentFilter.addAction("android.intent.action.CLOSE_SYSTEM_DIALOGS");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // The overload taking flags exists from API 33.
-            registerReceiver(this.screenOffReceiver, intentFilter, 2);
+            registerReceiver(this.screenOffReceiver, intentFilter, Context.RECEIVER_EXPORTED);
         } else {
             registerReceiver(this.screenOffReceiver, intentFilter);
         }
@@ -220,7 +220,7 @@ public class KeyguardCalculator extends Calculator {
     @Override
     protected void onResume() {
         super.onResume();
-        this.invokeImageView.setVisibility(8);
+        this.invokeImageView.setVisibility(View.GONE);
     }
 
     @Override

@@ -33,7 +33,7 @@ public class LocationFinder {
       // separately.
       this.providers = new LocationFinder.ProviderListener[]{new LocationFinder.ProviderListener("gps"), new LocationFinder.ProviderListener("network")};
       this.appContext = context.getApplicationContext();
-      this.locationManager = (LocationManager)context.getSystemService("location");
+      this.locationManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
       this.geocoder = new ReverseGeocoder(context.getApplicationContext());
       this.callback = callback;
    }

@@ -3,9 +3,11 @@ package com.transsion.calculator;
 import android.annotation.SuppressLint;
 import android.app.ActionBar;
 import android.app.Activity;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -42,7 +44,7 @@ public class Privacy extends Activity {
     }
 
     private void createWebView() {
-        this.webContainer = (LinearLayout) findViewById(R.id.ll_webview);
+        this.webContainer = findViewById(R.id.ll_webview);
         // Built in code and added to the container, so onDestroy can detach and destroy it.
         WebView webView = new WebView(this);
         this.webView = webView;
@@ -52,9 +54,8 @@ public class Privacy extends Activity {
     private void applyWebViewPadding() {
         if (CalculatorUtils.isWaterfallDisplay()) {
             try {
-                // Orientation 1 is portrait, which pads two sides by the waterfall edge size.
-                // Other orientations pad one side.
-                if (getResources().getConfiguration().orientation == 1) {
+                // Portrait pads two sides by the waterfall edge size. Other orientations pad one side.
+                if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                     CalculatorUtils.applyPadding(this.webView, CalculatorUtils.getWaterfallEdgeSize(), null, CalculatorUtils.getWaterfallEdgeSize(), null);
                 } else {
                     CalculatorUtils.applyPadding(this.webView, null, null, null, CalculatorUtils.getWaterfallEdgeSize());
@@ -74,39 +75,35 @@ public class Privacy extends Activity {
         CalculatorUtils.refreshWaterfallEdge(getBaseContext());
         // Themes are applied before super.onCreate and setContentView so they take effect.
         if (CalculatorUtils.isWaterfallDisplay()) {
-            if (getResources().getConfiguration().orientation == 2) {
+            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 DeviceUtils.applyTheme(this, R.style.Theme_Calculator_currency_ac8_hios_port, R.style.Theme_Calculator_currency_ac8_xos_port, R.style.Theme_Calculator_currency_ac8_itelos_port);
             } else {
                 DeviceUtils.applyThemeWithFlag(this, R.style.Theme_Calculator_currency_ac8_hios_port, R.style.Theme_Calculator_currency_ac8_xos_port, R.style.Theme_Calculator_currency_ac8_itelos_port, false);
             }
-            if (getResources().getConfiguration().orientation == 2) {
-                // 4100 is SYSTEM_UI_FLAG_FULLSCREEN | SYSTEM_UI_FLAG_IMMERSIVE_STICKY.
-                getWindow().getDecorView().setSystemUiVisibility(4100);
+            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
                 WindowManager.LayoutParams attributes = getWindow().getAttributes();
-                // Mode 2 is LAYOUT_IN_DISPLAY_CUTOUT_MODE_NEVER, which keeps content out of the
-                // cutout area in landscape.
-                attributes.layoutInDisplayCutoutMode = 2;
+                // Keeps content out of the cutout area in landscape.
+                attributes.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_NEVER;
                 getWindow().setAttributes(attributes);
             }
         } else {
-            if (getResources().getConfiguration().orientation == 2) {
+            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 xosStyle = R.style.Theme_Calculator_currency_xos_land;
             } else {
                 xosStyle = R.style.Theme_Calculator_privacy_xos;
             }
-            int xosTheme = xosStyle;
-            if (getResources().getConfiguration().orientation == 2) {
+            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 itelosStyle = R.style.Theme_Calculator_currency_itelos_land;
             } else {
                 itelosStyle = R.style.Theme_Calculator_privacy_itelos;
             }
-            int itelosTheme = itelosStyle;
-            if (getResources().getConfiguration().orientation == 2) {
+            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 hiosStyle = R.style.Theme_Calculator_currency_hios_land;
             } else {
                 hiosStyle = R.style.Theme_Calculator_privacy_hios;
             }
-            DeviceUtils.applyTheme(this, hiosStyle, xosTheme, itelosTheme);
+            DeviceUtils.applyTheme(this, hiosStyle, xosStyle, itelosStyle);
         }
         super.onCreate(bundle);
         setContentView(R.layout.activity_privacy);

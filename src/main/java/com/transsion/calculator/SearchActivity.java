@@ -41,9 +41,9 @@ public class SearchActivity extends Activity
   private ListView historyListView;
   public SharedPreferences historyPrefs;
   private HashMap<String, String> mapAbbreviation = new HashMap();
-  public TextView empyText;
+  public TextView emptyText;
   public ExchangeRateManager mgr;
-  public ImageView empyIcon;
+  public ImageView emptyIcon;
   public View divider;
   private CurrencyAdapter adapter;
   private  List<String> listHistory = new ArrayList<>();
@@ -93,8 +93,8 @@ public class SearchActivity extends Activity
 
     getActionBar().setCustomView(R.layout.os_actionbar_title_search_layout);
 
-    searchView = ((AutoCompleteTextView)getActionBar().getCustomView().findViewById(R.id.text_search));
-    imageView = ((ImageView)getActionBar().getCustomView().findViewById(R.id.img_delete_all));
+    searchView = getActionBar().getCustomView().findViewById(R.id.text_search);
+    imageView = getActionBar().getCustomView().findViewById(R.id.img_delete_all);
     searchView.setTextDirection(View.TEXT_DIRECTION_LOCALE);
     searchView.addTextChangedListener(new TextWatcher()
     {
@@ -111,12 +111,12 @@ public class SearchActivity extends Activity
         if ((count >= 0) && (text.toString().trim().length() > 0))
         {
           SearchActivity.this.imageView
-                  .setVisibility(0);
+                  .setVisibility(View.VISIBLE);
         }
         else
         {
           SearchActivity.this.imageView
-                  .setVisibility(8);
+                  .setVisibility(View.GONE);
         }
 
         // This runs on every keystroke, so each distinct trimmed prefix that is typed goes into
@@ -127,16 +127,16 @@ public class SearchActivity extends Activity
           SearchActivity.this.listView.setVisibility(View.VISIBLE);
 
           if(isMatchList(kw)){
-            empyIcon.setVisibility(View.VISIBLE);
-            empyText.setVisibility(View.VISIBLE);
+            emptyIcon.setVisibility(View.VISIBLE);
+            emptyText.setVisibility(View.VISIBLE);
           }else{
-            empyIcon.setVisibility(View.GONE);
-            empyText.setVisibility(View.GONE);
+            emptyIcon.setVisibility(View.GONE);
+            emptyText.setVisibility(View.GONE);
           }
 
-          SearchActivity.this.historyListView.setVisibility(8);
-          SearchActivity.this.divider.setVisibility(8);
-          SearchActivity.this.clearHistoryText.setVisibility(8);
+          SearchActivity.this.historyListView.setVisibility(View.GONE);
+          SearchActivity.this.divider.setVisibility(View.GONE);
+          SearchActivity.this.clearHistoryText.setVisibility(View.GONE);
 
           // History holds at most 5 distinct entries, newest first. A new entry goes to the front;
           // at 5 the oldest, at index 4, is dropped first.
@@ -152,8 +152,8 @@ public class SearchActivity extends Activity
         }else{
           SearchActivity.this.listView.setVisibility(View.GONE);
           if(SearchActivity.this.listHistory.size() > 0){
-            empyIcon.setVisibility(View.GONE);
-            empyText.setVisibility(View.GONE);
+            emptyIcon.setVisibility(View.GONE);
+            emptyText.setVisibility(View.GONE);
 
             SearchActivity.this.historyListView.setVisibility(View.VISIBLE);
             SearchActivity.this.divider.setVisibility(View.VISIBLE);
@@ -161,8 +161,8 @@ public class SearchActivity extends Activity
 
             SearchActivity.this.historyAdapter.notifyDataSetChanged();
           }else{
-            empyIcon.setVisibility(View.VISIBLE);
-            empyText.setVisibility(View.VISIBLE);
+            emptyIcon.setVisibility(View.VISIBLE);
+            emptyText.setVisibility(View.VISIBLE);
           }
         }
 
@@ -183,7 +183,7 @@ public class SearchActivity extends Activity
         // Clearing the text fires the watcher, which hides the results and shows the history or
         // the empty state.
         SearchActivity.this.searchView.setText("");
-        SearchActivity.this.imageView.setVisibility(8);
+        SearchActivity.this.imageView.setVisibility(View.GONE);
         if (SearchActivity.this.searchView.getText().toString().length() > 0)
         {
           SearchActivity.this.searchView.setText("");
@@ -193,8 +193,8 @@ public class SearchActivity extends Activity
             SearchActivity.this.historyListView.setVisibility(View.GONE);
             SearchActivity.this.divider.setVisibility(View.GONE);
 
-            SearchActivity.this.empyIcon.setVisibility(View.VISIBLE);
-            SearchActivity.this.empyText.setVisibility(View.VISIBLE);
+            SearchActivity.this.emptyIcon.setVisibility(View.VISIBLE);
+            SearchActivity.this.emptyText.setVisibility(View.VISIBLE);
           }
           SearchActivity.this.historyAdapter.notifyDataSetChanged();
         }
@@ -261,8 +261,8 @@ public class SearchActivity extends Activity
       this.historyListView.setVisibility(View.GONE);
       this.divider.setVisibility(View.GONE);
 
-      this.empyIcon.setVisibility(View.VISIBLE);
-      this.empyText.setVisibility(View.VISIBLE);
+      this.emptyIcon.setVisibility(View.VISIBLE);
+      this.emptyText.setVisibility(View.VISIBLE);
 
       this.historyAdapter.notifyDataSetChanged();
     }
@@ -297,7 +297,7 @@ public class SearchActivity extends Activity
             0);
     listHistory = loadHistory();
     this.divider = findViewById(R.id.search_diver2);
-    empyIcon = (ImageView) findViewById(R.id.currency_empty_icon);
+    emptyIcon = findViewById(R.id.currency_empty_icon);
     int  osType =  CalculatorUtils.getOsType();
     int icon_res = R.drawable.ic_empty_icon_xos;
     // osType 0 picks the itelos icon and 1 picks the hios icon. Any other value keeps the xos
@@ -307,9 +307,9 @@ public class SearchActivity extends Activity
     }else if(osType ==1){
       icon_res = R.drawable.ic_empty_icon_hios;
     }
-    empyIcon.setImageResource(icon_res);
-    empyText = (TextView) findViewById(R.id.currency_empty_text);
-    clearHistoryText = (TextView)findViewById(R.id.clear_history_text);
+    emptyIcon.setImageResource(icon_res);
+    emptyText = findViewById(R.id.currency_empty_text);
+    clearHistoryText = findViewById(R.id.clear_history_text);
     adapter = new CurrencyAdapter(this, new ResultCallback()
     {
       public void onResult(List<String> result)
@@ -319,15 +319,15 @@ public class SearchActivity extends Activity
       }
     });
     this.historyAdapter = new HistoryAdapter(this);
-    this.listView = (ListView)findViewById(R.id.listView1);
-    this.historyListView = (ListView)findViewById(R.id.listView2);
+    this.listView = findViewById(R.id.listView1);
+    this.historyListView = findViewById(R.id.listView2);
     if (this.listHistory.size() > 0)
     {
       this.divider.setVisibility(View.VISIBLE);
       this.historyListView.setVisibility(View.VISIBLE);
       this.clearHistoryText.setVisibility(View.VISIBLE);
-        empyIcon.setVisibility(View.GONE);
-        empyText.setVisibility(View.GONE);
+        emptyIcon.setVisibility(View.GONE);
+        emptyText.setVisibility(View.GONE);
 
     }
     else
@@ -336,8 +336,8 @@ public class SearchActivity extends Activity
       this.divider.setVisibility(View.GONE);
         this.clearHistoryText.setVisibility(View.GONE);
 
-        this.empyIcon.setVisibility(View.VISIBLE);
-        this.empyText.setVisibility(View.VISIBLE);
+        this.emptyIcon.setVisibility(View.VISIBLE);
+        this.emptyText.setVisibility(View.VISIBLE);
     }
     this.historyListView.setAdapter(this.historyAdapter);
     this.listView.setVisibility(View.GONE);
@@ -353,7 +353,7 @@ public class SearchActivity extends Activity
         // full currency list.
         intent.putExtra("click_data", SearchActivity.this.names[position]);
         // -1 is RESULT_OK. History is saved before finish() so the search just made is kept.
-        SearchActivity.this.setResult(-1, intent);
+        SearchActivity.this.setResult(RESULT_OK, intent);
         TrackerUtils.getInstance().trackSearch(SearchActivity.this.searchView.getText().toString(), SearchActivity.this.names[position]);
         SearchActivity.this.saveHistory();
         SearchActivity.this.finish();
@@ -364,7 +364,7 @@ public class SearchActivity extends Activity
       public void onItemClick(AdapterView<?> parent, View view, int position, long id)
       {
         // Setting the text fires the watcher, which filters the results and hides the history.
-        SearchActivity.this.searchView.setText((CharSequence) SearchActivity.this.listHistory.get(position));
+        SearchActivity.this.searchView.setText(SearchActivity.this.listHistory.get(position));
       }
     });
     this.searchView.setFocusable(true);
@@ -380,7 +380,7 @@ public class SearchActivity extends Activity
         // the focused field opened.
         if (actionId == 3)
         {
-          InputMethodManager inputMethodManager = (InputMethodManager)SearchActivity.this.getSystemService("input_method");
+          InputMethodManager inputMethodManager = (InputMethodManager)SearchActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
           inputMethodManager.toggleSoftInput(0, 2);
           SearchActivity.this.searchView.clearFocus();
           handled = true;
@@ -448,10 +448,10 @@ public class SearchActivity extends Activity
       {
         holder = new CurrencyViewHolder();
         convertView = getLayoutInflater().inflate(R.layout.search_item_layout, null);
-        holder.checkIcon = ((ImageView)convertView.findViewById(R.id.ic_select));
-        holder.flagIcon = ((ImageView)convertView.findViewById(R.id.country_icon));
-        holder.nameText = ((TextView) convertView.findViewById(R.id.textView1));
-        holder.codeText = ((TextView) convertView.findViewById(R.id.codename));
+        holder.checkIcon = convertView.findViewById(R.id.ic_select);
+        holder.flagIcon = convertView.findViewById(R.id.country_icon);
+        holder.nameText = convertView.findViewById(R.id.textView1);
+        holder.codeText = convertView.findViewById(R.id.codename);
         convertView.setTag(holder);
       }
       else
@@ -575,13 +575,13 @@ public class SearchActivity extends Activity
       // The empty state shows only when a non-empty query found nothing.
       if ((SearchActivity.this.names.length <= 0) && (SearchActivity.this.searchView != null) && (!SearchActivity.this.searchView.getText().equals(" ")) && (SearchActivity.this.searchView.getText().length() > 0))
       {
-          SearchActivity.this.empyIcon.setVisibility(View.VISIBLE);
-          SearchActivity.this.empyText.setVisibility(View.VISIBLE);
+          SearchActivity.this.emptyIcon.setVisibility(View.VISIBLE);
+          SearchActivity.this.emptyText.setVisibility(View.VISIBLE);
       }
       else
       {
-          SearchActivity.this.empyIcon.setVisibility(View.GONE);
-          SearchActivity.this.empyText.setVisibility(View.GONE);
+          SearchActivity.this.emptyIcon.setVisibility(View.GONE);
+          SearchActivity.this.emptyText.setVisibility(View.GONE);
 
       }
       SearchActivity.this.adapter.notifyDataSetChanged();
@@ -612,7 +612,7 @@ public class SearchActivity extends Activity
     public View getView(int position, View convertView, ViewGroup parent)
     {
 		// Rows follow listHistory order, newest first once the 5-entry limit has been reached.
-		String kw = (String) SearchActivity.this.listHistory.get(position);
+		String kw = SearchActivity.this.listHistory.get(position);
 
 		HistoryViewHolder holder = null;
 		
@@ -620,9 +620,9 @@ public class SearchActivity extends Activity
 		{
 			holder = new HistoryViewHolder();
 			convertView = getLayoutInflater().inflate(R.layout.search_item_history_layout, null);
-			ImageView iconView = (ImageView)convertView.findViewById(R.id.history_icon);
-			ImageView deleteView = (ImageView)convertView.findViewById(R.id.history_delete);
-			TextView textView = (TextView)convertView.findViewById(R.id.history_text);
+			ImageView iconView = convertView.findViewById(R.id.history_icon);
+			ImageView deleteView = convertView.findViewById(R.id.history_delete);
+			TextView textView = convertView.findViewById(R.id.history_text);
 			holder.deleteButton = deleteView;
 			holder.text = textView;
 			convertView.setTag(holder);
@@ -646,8 +646,8 @@ public class SearchActivity extends Activity
             SearchActivity.this.historyListView.setVisibility(View.GONE);
             SearchActivity.this.divider.setVisibility(View.GONE);
 
-            SearchActivity.this.empyIcon.setVisibility(View.VISIBLE);
-            SearchActivity.this.empyText.setVisibility(View.VISIBLE);
+            SearchActivity.this.emptyIcon.setVisibility(View.VISIBLE);
+            SearchActivity.this.emptyText.setVisibility(View.VISIBLE);
           }
           SearchActivity.this.historyAdapter.notifyDataSetChanged();
         }

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -22,7 +23,7 @@ public class TrackerUtils {
    private ConnectivityManager connectivityManager;
 
    private TrackerUtils(Context context) {
-      this.connectivityManager = (ConnectivityManager)context.getSystemService("connectivity");
+      this.connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
       this.initTracker(context);
    }
 
@@ -81,28 +82,28 @@ public class TrackerUtils {
    private String getNetworkGeneration(NetworkInfo info) {
       String generation;
       switch(info.getSubtype()) {
-      case 1:
-      case 2:
-      case 4:
-      case 7:
-      case 11:
+      case TelephonyManager.NETWORK_TYPE_GPRS:
+      case TelephonyManager.NETWORK_TYPE_EDGE:
+      case TelephonyManager.NETWORK_TYPE_CDMA:
+      case TelephonyManager.NETWORK_TYPE_1xRTT:
+      case TelephonyManager.NETWORK_TYPE_IDEN:
          generation = "2G";
          break;
-      case 3:
-      case 5:
-      case 6:
-      case 8:
-      case 9:
-      case 10:
-      case 12:
-      case 14:
-      case 15:
+      case TelephonyManager.NETWORK_TYPE_UMTS:
+      case TelephonyManager.NETWORK_TYPE_EVDO_0:
+      case TelephonyManager.NETWORK_TYPE_EVDO_A:
+      case TelephonyManager.NETWORK_TYPE_HSDPA:
+      case TelephonyManager.NETWORK_TYPE_HSUPA:
+      case TelephonyManager.NETWORK_TYPE_HSPA:
+      case TelephonyManager.NETWORK_TYPE_EVDO_B:
+      case TelephonyManager.NETWORK_TYPE_EHRPD:
+      case TelephonyManager.NETWORK_TYPE_HSPAP:
          generation = "3G";
          break;
-      case 13:
+      case TelephonyManager.NETWORK_TYPE_LTE:
          generation = "4G";
          break;
-      case 20:
+      case TelephonyManager.NETWORK_TYPE_NR:
          generation = "5G";
          break;
       default:

@@ -69,12 +69,12 @@ class CategoryFragment : Fragment() {
     }
 
     private fun shouldUseWideLayout(position: Int): Boolean {
-        return position >= 2 && CalculatorUtils.isThunderbackWindow2(context) && isWideScreen()
+        return position >= 2 && CalculatorUtils.isThunderbackWindow(context) && isWideScreen()
             && !CalculatorUtils.supportsFoldableScreen
     }
 
     private fun isThunderSplitWindow(): Boolean {
-        return CalculatorUtils.isThunderbackWindow2(context) && !isWideScreen()
+        return CalculatorUtils.isThunderbackWindow(context) && !isWideScreen()
     }
 
     private fun isLandscapeMultiColumn(position: Int): Boolean {
@@ -156,8 +156,8 @@ class CategoryFragment : Fragment() {
             displayedUnitIds[i] = i
         }
         try {
-            val l = sp.getString(prefsKey, "[]")
-            val jsonArray = JSONArray(l)
+            val savedIds = sp.getString(prefsKey, "[]")
+            val jsonArray = JSONArray(savedIds)
             for (i in 0 until visibleCount) {
                 displayedUnitIds[i] = jsonArray.getInt(i)
             }
@@ -199,12 +199,12 @@ class CategoryFragment : Fragment() {
                 binding.rvList[0].height * (binding.rvList.childCount - 1 - position)
             DimensionUtils.dpToPx(context, itemSize)
             recyclerView.scrollToPosition(singleUnit.id)
-            val bt = (resources.configuration.screenHeightDp < resources.getInteger(R.integer.general_dplit_multi_recompact)
-                    && CalculatorUtils.isThunderbackWindow2(context))
-            val adjustHeight: Int = if (bt) {
+            val shortThunderWindow = (resources.configuration.screenHeightDp < resources.getInteger(R.integer.general_dplit_multi_recompact)
+                    && CalculatorUtils.isThunderbackWindow(context))
+            val adjustHeight: Int = if (shortThunderWindow) {
                 DimensionUtils.dpToPx(context, landscapeSize)
             } else {
-                if (CalculatorUtils.isOsVersion14OrAbove() && CalculatorUtils.isThunderbackWindow2(context)) {
+                if (CalculatorUtils.isOsVersion14OrAbove() && CalculatorUtils.isThunderbackWindow(context)) {
                     DimensionUtils.dpToPx(context, portraitSize)
                 } else {
                     0
@@ -256,7 +256,7 @@ class CategoryFragment : Fragment() {
         }
         // Compact mode applies in a thunderback window shorter than the threshold;
         // onConfigurationChanged repeats the same rule.
-        categoryAdapter.setCompactMode(CalculatorUtils.isThunderbackWindow2(context)
+        categoryAdapter.setCompactMode(CalculatorUtils.isThunderbackWindow(context)
             && resources.configuration.screenHeightDp < resources.getInteger(
             getMultiColumnCount()
         ))
@@ -376,7 +376,7 @@ class CategoryFragment : Fragment() {
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         Log.d(TAG, "onConfigurationChanged: ")
-        categoryAdapter.setCompactMode(CalculatorUtils.isThunderbackWindow2(context)
+        categoryAdapter.setCompactMode(CalculatorUtils.isThunderbackWindow(context)
             && newConfig.screenHeightDp < resources.getInteger(getMultiColumnCount()))
     }
 

@@ -93,7 +93,7 @@ class NumberPadView @JvmOverloads constructor(
                 (view as TextView).text.toString()
             }
         }
-        CalculatorUtils.vibrate2(context, CalculatorUtils.getVibrationDuration())
+        CalculatorUtils.vibrate(context, CalculatorUtils.getVibrationDuration())
         notifyValueChanged(value)
     }
     

@@ -40,7 +40,7 @@ class UnitConverterActivity : BaseActivity() {
 
     /** Smaller keys in the vendor small window, smaller still when it is short. */
     private fun sizeNumberPad(configuration: Configuration) {
-        val thunder = CalculatorUtils.isThunderbackWindow2(this)
+        val thunder = CalculatorUtils.isThunderbackWindow(this)
         val compact = thunder && configuration.screenHeightDp < resources.getInteger(
             if (CalculatorUtils.isVersion1501OrAbove()) R.integer.general_dplit_multi_recompact_1501
             else R.integer.general_dplit_multi_recompact)

@@ -68,7 +68,7 @@ class UnitConverterAdapter(
 
     private fun getItemHeightRes(): Int {
         return if (compactMode) R.dimen.converter_viewpager_item_height_needrecompact
-        else if (CalculatorUtils.isOsVersion14OrAbove() && CalculatorUtils.isThunderbackWindow2(
+        else if (CalculatorUtils.isOsVersion14OrAbove() && CalculatorUtils.isThunderbackWindow(
                 context
             )
         ) R.dimen.converter_viewpager_item_height_os14
@@ -77,7 +77,7 @@ class UnitConverterAdapter(
 
     private fun getCompactCategoryTextSizeRes(): Int {
         return if (compactMode) R.dimen.category_name_nano_textsize_compact
-        else if (CalculatorUtils.isOsVersion14OrAbove() && CalculatorUtils.isThunderbackWindow2(
+        else if (CalculatorUtils.isOsVersion14OrAbove() && CalculatorUtils.isThunderbackWindow(
                 context
             )
         ) R.dimen.category_name_textsize_compact_thunder
@@ -86,7 +86,7 @@ class UnitConverterAdapter(
 
     private fun getCategoryTextSizeRes(): Int {
         return if (compactMode) R.dimen.category_name_nano_textsize
-        else if (CalculatorUtils.isOsVersion14OrAbove() && CalculatorUtils.isThunderbackWindow2(
+        else if (CalculatorUtils.isOsVersion14OrAbove() && CalculatorUtils.isThunderbackWindow(
                 context
             )
         ) R.dimen.category_name_textsize_thunder

@@ -180,13 +180,13 @@ private fun requestHttpData(
                 Log.d("CurrencyViewModel", "request currency response: $body")
                 val json = body.body?.string()
                 if (json != null) {
-                    val ob = JSONObject(json)
+                    val response = JSONObject(json)
                     Log.d(
                         "CurrencyViewModel",
-                        "ob = ${ob.getString("resultCode")}, ${ob.getString("message")}"
+                        "ob = ${response.getString("resultCode")}, ${response.getString("message")}"
                     )
 
-                    val data = ob.getJSONObject("data").getJSONArray("to")
+                    val data = response.getJSONObject("data").getJSONArray("to")
 
                     if (data.length() > 0) {
                         val rateDataEntries = ArrayList<ExchangeRateManager.CurrencyItem>()

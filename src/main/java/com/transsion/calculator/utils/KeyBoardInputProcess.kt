@@ -89,7 +89,7 @@ object KeyBoardInputProcess {
                             startIndex = selectStart
                             break
                         }
-                        if (CalculatorUtils.getGroupingSeparator2().toString() != currentText[startIndex].toString()) {
+                        if (CalculatorUtils.getGroupingSeparator().toString() != currentText[startIndex].toString()) {
                             break
                         }
                         startIndex--

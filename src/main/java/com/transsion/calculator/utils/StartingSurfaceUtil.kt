@@ -31,7 +31,7 @@ object StartingSurfaceUtil {
         params: Bundle?
     ): Bundle? {
         try {
-            val am = context.getSystemService(ActivityManager::class.java) as ActivityManager
+            val activityManager = context.getSystemService(ActivityManager::class.java)
             val targetClass = Class.forName(ACTIVITY_MANAGER_CLASS)
             // The method is looked up by name at runtime and must exist on the device's
             // ActivityManager. A missing method, a failing call or a null result all end in the
@@ -40,7 +40,7 @@ object StartingSurfaceUtil {
                 "hookAppStartingWindowState",
                 String::class.java, Bundle::class.java
             )
-            return method.invoke(am, packageName, params) as Bundle
+            return method.invoke(activityManager, packageName, params) as Bundle
 
         } catch (e: Exception) {
             Log.e(TAG, "hookAppStartingWindowState: ${e.message}")

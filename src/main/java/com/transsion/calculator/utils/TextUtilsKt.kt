@@ -13,9 +13,8 @@ fun String.countMatchingChars(matchChar: Int): Int {
     // "1,234,567" and 5 give "1,234", so the result is 1.
     val result = subSequence(0, matchChar.coerceAtMost(length))
     val sb = StringBuilder()
-    for (element in result) {
-        val c = element
-        val separator = CalculatorUtils.getGroupingSeparator2().toString()
+    for (c in result) {
+        val separator = CalculatorUtils.getGroupingSeparator().toString()
         val charText = c.toString()
         if (separator == charText) {
             sb.append(c)

@@ -37,7 +37,7 @@ public class LoadingDialogBuilder {
         View customView = LayoutInflater.from(context).inflate(LayoutRes.os_dialog_loading_bottom, null);
         ((TextView)customView.findViewById(IdRes.messageTv)).setText(message);
         
-        loadingView = (OSLoadingView) customView.findViewById(IdRes.osLoading);
+        loadingView = customView.findViewById(IdRes.osLoading);
 
         builder.setCustomView(customView);
 

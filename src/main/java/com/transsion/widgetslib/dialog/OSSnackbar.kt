@@ -6,6 +6,7 @@ import android.content.res.Configuration
 import android.os.Handler
 import android.os.Looper
 import android.text.TextUtils
+import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
 import android.view.WindowManager
@@ -152,8 +153,8 @@ class OSSnackbar {
                 }
             }
             // Unit 0 is pixels, the same unit textSize returns.
-            mTextView.setTextSize(0, TextSizeUtils.limitTextSize(mTextView.textSize, 49f))
-            button.setTextSize(0, TextSizeUtils.limitTextSize(button.textSize, 54f))
+            mTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, TextSizeUtils.limitTextSize(mTextView.textSize, 49f))
+            button.setTextSize(TypedValue.COMPLEX_UNIT_PX, TextSizeUtils.limitTextSize(button.textSize, 54f))
         }
         override fun dismiss() {
             // The shared reference is cleared even when nothing is shown.

@@ -69,18 +69,18 @@ class CurrencySearchActivity : OSBaseBottomSheetDialog() {
             if (!isLetterScrollEnabled) return@OnScrollChangeListener
             val manager = binding.currencyList.layoutManager as LinearLayoutManager
             val pos = manager.findFirstVisibleItemPosition()
-            var x = ""
-            if (TextUtils.isEmpty(x)) {
+            var letter = ""
+            if (TextUtils.isEmpty(letter)) {
                 if (viewModel.indexLetters == null || viewModel.indexLetters.size == 0) {
                     return@OnScrollChangeListener
                 }
                 // The current letter is the first character of the item at pos, upper-cased in the
                 // default locale, and must match one of the entries in letters to be highlighted.
-                x =
+                letter =
                     viewModel.indexLetters[pos].uppercase(Locale.getDefault())
                         .substring(0, 1)
             }
-            mLetterSelector!!.setCurrentLetter(x)
+            mLetterSelector!!.setCurrentLetter(letter)
             binding.letterSelector.invalidate()
         } catch (e: Exception) {
             e.printStackTrace()
