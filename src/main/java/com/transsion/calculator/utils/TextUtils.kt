@@ -1,5 +1,3 @@
-@file:JvmName("TextUtilsKt")
-
 package com.transsion.calculator.utils
 
 import com.transsion.calculator.CalculatorUtils
