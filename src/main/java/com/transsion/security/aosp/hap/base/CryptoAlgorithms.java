@@ -15,8 +15,7 @@ public final class CryptoAlgorithms {
     private static final String sha256WithEcdsaAlgorithm;
     
     static {
-        Object obj = new CryptoAlgorithms();
-        instance = (CryptoAlgorithms) obj;
+        instance = new CryptoAlgorithms();
         aesCbcTransform = "AES/CBC/PKCS7Padding";
         aesGcmTransform = "AES/GCM/NoPadding";
         rsaOaepSha1Transform = "RSA/ECB/OAEPWithSHA-1AndMGF1Padding";

@@ -18,8 +18,7 @@ public final class StoreFileNames {
     private static final String cryptoStoreLiteV2File;
     
     static {
-        Object obj = new StoreFileNames();
-        instance = (StoreFileNames) obj;
+        instance = new StoreFileNames();
         hapName = "hyperion_hap";
         // getDefaultGuardKey returns this exact string. Editing it changes the key handed to every
         // caller.

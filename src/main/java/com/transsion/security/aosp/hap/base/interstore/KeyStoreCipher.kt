@@ -32,23 +32,23 @@ object KeyStoreCipher {
     }
 
     private fun decryptBytes(key: SecretKey, bytes: ByteArray): ByteArray{
-        val decryp = Cipher.getInstance(CryptoAlgorithms.instance.getAesCbcTransform())
-        decryp.init(Cipher.DECRYPT_MODE,key,IV_SPEC)
-        return decryp.doFinal(bytes)
+        val cipher = Cipher.getInstance(CryptoAlgorithms.instance.getAesCbcTransform())
+        cipher.init(Cipher.DECRYPT_MODE,key,IV_SPEC)
+        return cipher.doFinal(bytes)
     }
 
     private fun encryptBytes(key: SecretKey, bytes: ByteArray): ByteArray{
-        val encry = Cipher.getInstance(CryptoAlgorithms.instance.getAesCbcTransform())
-        encry.init(Cipher.ENCRYPT_MODE, key, IV_SPEC)
-        return encry.doFinal(bytes)
+        val cipher = Cipher.getInstance(CryptoAlgorithms.instance.getAesCbcTransform())
+        cipher.init(Cipher.ENCRYPT_MODE, key, IV_SPEC)
+        return cipher.doFinal(bytes)
     }
 
     private fun decryptWithKeyStore(buff: ByteArray): ByteArray? {
         var ret: ByteArray
 
-        val ks = KeyStore.getInstance(TranConstantsTmp.getKeyStoreProvider())
-        ks.load(null)
-        val entry = ks.getEntry(StoreFileNames.instance.getDefaultGuardKey(), null)
+        val keyStore = KeyStore.getInstance(TranConstantsTmp.getKeyStoreProvider())
+        keyStore.load(null)
+        val entry = keyStore.getEntry(StoreFileNames.instance.getDefaultGuardKey(), null)
         // Without a secret key in the keystore the data passes through unchanged
         if (entry !is KeyStore.SecretKeyEntry) {
             return buff
@@ -64,9 +64,9 @@ object KeyStoreCipher {
 
     private fun encryptWithKeyStore(buff: ByteArray): ByteArray? {
         var ret: ByteArray
-        val ks = KeyStore.getInstance(TranConstantsTmp.getKeyStoreProvider())
-        ks.load(null)
-        val entry = ks.getEntry(StoreFileNames.instance.getDefaultGuardKey(), null)
+        val keyStore = KeyStore.getInstance(TranConstantsTmp.getKeyStoreProvider())
+        keyStore.load(null)
+        val entry = keyStore.getEntry(StoreFileNames.instance.getDefaultGuardKey(), null)
         // Without a secret key in the keystore the data passes through unchanged
         if (entry !is KeyStore.SecretKeyEntry) {
             return buff
