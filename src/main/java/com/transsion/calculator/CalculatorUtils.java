@@ -461,16 +461,14 @@ public class CalculatorUtils {
             return '.';
         }
 
-        char decSeparator = DecimalFormatSymbols.getInstance().getDecimalSeparator();
-        return decSeparator;
+        return DecimalFormatSymbols.getInstance().getDecimalSeparator();
     }
     public static char getGroupingSeparator() {
         if(isRtlLocale()){
             return ',';
         }
 
-        char sep = DecimalFormatSymbols.getInstance().getGroupingSeparator();
-        return sep;
+        return DecimalFormatSymbols.getInstance().getGroupingSeparator();
     }
     /**
      * Obtain the character for decimal point showing according to the locale.

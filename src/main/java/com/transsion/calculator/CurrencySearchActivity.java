@@ -112,7 +112,7 @@ public class CurrencySearchActivity extends Activity
         try {
             int listSize = mDataManager.getLocalizedNames().size();
 
-            Boolean isMapDataFinished = (listSize > 0) ? true : false;
+            boolean isMapDataFinished = listSize > 0;
             if (!isMapDataFinished) {
                 finish();
                 return;

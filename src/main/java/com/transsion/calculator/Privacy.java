@@ -150,18 +150,17 @@ public class Privacy extends Activity {
     @SuppressLint({"RequiresFeature"})
     protected void onResume() {
         super.onResume();
-        String tag = TAG;
-        Log.d(tag, "onResume start");
+        Log.d(TAG, "onResume start");
         // Darken the web content when the system is in night mode
-        if ((getResources().getConfiguration().uiMode & 48) == 32) {
+        if ((getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) {
             WebSettings settings = this.webView.getSettings();
             // Algorithmic darkening is preferred, with force dark as the fallback.
-            if (WebViewFeature.isFeatureSupported("ALGORITHMIC_DARKENING")) {
+            if (WebViewFeature.isFeatureSupported(WebViewFeature.ALGORITHMIC_DARKENING)) {
                 WebSettingsCompat.setAlgorithmicDarkeningAllowed(settings, true);
-            } else if (WebViewFeature.isFeatureSupported("FORCE_DARK")) {
-                WebSettingsCompat.setForceDark(settings, 2);
+            } else if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK)) {
+                WebSettingsCompat.setForceDark(settings, WebSettingsCompat.FORCE_DARK_ON);
             }
         }
-        Log.d(tag, "onResume end");
+        Log.d(TAG, "onResume end");
     }
 }
