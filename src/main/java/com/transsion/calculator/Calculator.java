@@ -997,8 +997,8 @@ public class Calculator extends BaseActivity
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) formulaResultSet.getLayoutParams();
         layoutParams.verticalBias = getResources().getFloat(dimen);
         int margin = getResources().getDimensionPixelSize(R.dimen.calculator_numberpad_bottompadding_three_button);
-        int margin2 = DeviceUtils.hasNavigationBar(this) ? 0 : margin;
-        layoutParams.bottomMargin = getResources().getDimensionPixelSize(R.dimen.calculator_numberpad_square_width) + margin2;
+        int navigationMargin = DeviceUtils.hasNavigationBar(this) ? 0 : margin;
+        layoutParams.bottomMargin = getResources().getDimensionPixelSize(R.dimen.calculator_numberpad_square_width) + navigationMargin;
         formulaResultSet.setLayoutParams(layoutParams);
     }
 
@@ -1377,16 +1377,16 @@ public class Calculator extends BaseActivity
                         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) view.getLayoutParams();
                         layoutParams.verticalBias = getResources().getFloat(R.dimen.calcualtor_formulor_result_set_adapt_bias);
                         int margin = getResources().getDimensionPixelSize(R.dimen.calculator_numberpad_bottompadding_three_button);
-                        int margin2 = DeviceUtils.hasNavigationBar(this) ? 0 : margin;
-                        layoutParams.bottomMargin = getResources().getDimensionPixelSize(R.dimen.calculator_numberpad_square_width) + margin2;
+                        int navigationMargin = DeviceUtils.hasNavigationBar(this) ? 0 : margin;
+                        layoutParams.bottomMargin = getResources().getDimensionPixelSize(R.dimen.calculator_numberpad_square_width) + navigationMargin;
                         view.setLayoutParams(layoutParams);
                     } else if (CalculatorUtils.isItelA515W()) {
-                        int bottom2 = height / 2;
-                        bottom2 += lp.bottomMargin;
-                        Log.d("Calculator", "resultBottomDistance: height = " + bottom2);
-                        lp.height = bottom2;
+                        int padHeight = height / 2;
+                        padHeight += lp.bottomMargin;
+                        Log.d("Calculator", "resultBottomDistance: height = " + padHeight);
+                        lp.height = padHeight;
                         mainSet.setLayoutParams(lp);
-                        padLp.height = bottom2;
+                        padLp.height = padHeight;
                         padNumeric.setLayoutParams(padLp);
                         setResultBias(R.dimen.calcualtor_formulor_result_set_adapt_bias_half);
                     }

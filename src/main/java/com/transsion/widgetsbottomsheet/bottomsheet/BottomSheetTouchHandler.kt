@@ -74,8 +74,8 @@ class BottomSheetTouchHandler(mDialog: Activity, private val mPanel: OSBottomShe
                 } else {
                     if (posY < baseTranslationY && ext > baseTranslationY) {
                         val delta = abs(ext - baseTranslationY)
-                        val delta2 = abs(deltaY - delta)
-                        resistance = computeResistance(totalDelta, delta2)
+                        val remainingDelta = abs(deltaY - delta)
+                        resistance = computeResistance(totalDelta, remainingDelta)
                         ext = posY + delta + resistance
                     } else if (posY < baseTranslationY) {
                         resistance = computeResistance(totalDelta, deltaY)
