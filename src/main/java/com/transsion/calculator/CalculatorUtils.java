@@ -291,10 +291,9 @@ public class CalculatorUtils {
     public static void vibrate(Context context, long milliseconds) {
         if (isHapticFeedbackEnabled(context)) {
             Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
-            // -1 is VibrationEffect.DEFAULT_AMPLITUDE. A rich-vibration effect id is no duration: it
-            // plays as a click.
+            // A rich-vibration effect id is no duration: it plays as a click.
             vibrator.vibrate(milliseconds == RICH_CLICK_EFFECT ? VibrationEffect.createPredefined(VibrationEffect.EFFECT_CLICK)
-                    : VibrationEffect.createOneShot(milliseconds, -1));
+                    : VibrationEffect.createOneShot(milliseconds, VibrationEffect.DEFAULT_AMPLITUDE));
         }
     }
 

@@ -174,7 +174,6 @@ public class CurrencySearchActivity extends Activity
                 // The value is passed as stored, including the leading "#" for the marked copies.
                 // Headers cannot reach here because isEnabled() rejects them.
                 intent.putExtra("click_data", displayItems[position]);
-                // -1 is Activity.RESULT_OK.
                 setResult(RESULT_OK, intent);
                 finish();
             }

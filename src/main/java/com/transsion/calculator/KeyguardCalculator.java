@@ -48,7 +48,6 @@ public class KeyguardCalculator extends Calculator {
         int mode = this.screenMode;
         // Screen modes 2 and 3 pass -1. Every other mode passes 12.
         bundle.putInt("tran:activity.orientation.overlay", (mode == 2 || mode == 3) ? -1 : 12);
-        // 268468224 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent, bundle);
     }
@@ -173,7 +172,7 @@ public class KeyguardCalculator extends Calculator {
     @Override
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
-        // 8 is View.GONE. The invoke icon stays hidden here, including after rotation.
+        // The invoke icon stays hidden here, including after rotation.
         this.invokeImageView.setVisibility(View.GONE);
     }
 

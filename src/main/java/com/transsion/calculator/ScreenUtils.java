@@ -15,9 +15,9 @@ import java.util.Locale;
 
 public class ScreenUtils {
    public static boolean isRtl(Context context) {
-      // Only the first locale in the list decides direction; 1 is View.LAYOUT_DIRECTION_RTL.
+      // Only the first locale in the list decides direction.
       Locale locale = context.getResources().getConfiguration().getLocales().get(0);
-      return TextUtils.getLayoutDirectionFromLocale(locale) == 1;
+      return TextUtils.getLayoutDirectionFromLocale(locale) == View.LAYOUT_DIRECTION_RTL;
    }
 
    /**

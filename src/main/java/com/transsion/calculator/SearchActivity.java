@@ -1,5 +1,6 @@
 package com.transsion.calculator;
 
+import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -13,6 +14,7 @@ import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
@@ -86,9 +88,9 @@ public class SearchActivity extends Activity
 
   private void initActionBar()
   {
-    // 16 is DISPLAY_SHOW_CUSTOM and the mask 26 covers SHOW_HOME, SHOW_TITLE and SHOW_CUSTOM, so
-    // only the custom search view stays visible in the bar.
-    getActionBar().setDisplayOptions(16, 26);
+    // Only the custom search view stays visible in the bar.
+    getActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM,
+        ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_SHOW_CUSTOM);
     getActionBar().setDisplayHomeAsUpEnabled(true);
 
     getActionBar().setCustomView(R.layout.os_actionbar_title_search_layout);
@@ -352,7 +354,7 @@ public class SearchActivity extends Activity
         // names holds the current filtered results, so position indexes the filtered list, not the
         // full currency list.
         intent.putExtra("click_data", SearchActivity.this.names[position]);
-        // -1 is RESULT_OK. History is saved before finish() so the search just made is kept.
+        // History is saved before finish() so the search just made is kept.
         SearchActivity.this.setResult(RESULT_OK, intent);
         TrackerUtils.getInstance().trackSearch(SearchActivity.this.searchView.getText().toString(), SearchActivity.this.names[position]);
         SearchActivity.this.saveHistory();
@@ -376,12 +378,11 @@ public class SearchActivity extends Activity
       public boolean onEditorAction(TextView view, int actionId, KeyEvent event)
       {
         boolean handled = false;
-        // 3 is IME_ACTION_SEARCH. Toggling with flag 2 (HIDE_NOT_ALWAYS) closes the keyboard that
-        // the focused field opened.
-        if (actionId == 3)
+        // Toggling with HIDE_NOT_ALWAYS closes the keyboard that the focused field opened.
+        if (actionId == EditorInfo.IME_ACTION_SEARCH)
         {
           InputMethodManager inputMethodManager = (InputMethodManager)SearchActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
-          inputMethodManager.toggleSoftInput(0, 2);
+          inputMethodManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
           SearchActivity.this.searchView.clearFocus();
           handled = true;
         }
@@ -399,8 +400,8 @@ public class SearchActivity extends Activity
   public boolean onOptionsItemSelected(MenuItem item)
   {
     boolean handled = super.onOptionsItemSelected(item);
-    // 16908332 is android.R.id.home, the up arrow. The return value is still the super result.
-    if (item.getItemId() == 16908332)
+    // The up arrow finishes. The return value is still the super result.
+    if (item.getItemId() == android.R.id.home)
       finish();
     return handled;
   }

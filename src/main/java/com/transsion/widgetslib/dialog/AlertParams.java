@@ -80,11 +80,10 @@ public final class AlertParams {
         alertController.setMessageView(this.messageText);
         alertController.setCustomView(this.customViewResId, this.customView);
         alertController.setIsAlert(this.isAlert);
-        // -1, -2 and -3 match DialogInterface BUTTON_POSITIVE, BUTTON_NEGATIVE and BUTTON_NEUTRAL.
-        alertController.setButton(-1, this.positiveButtonText, this.positiveButtonListener, null);
+        alertController.setButton(DialogInterface.BUTTON_POSITIVE, this.positiveButtonText, this.positiveButtonListener, null);
         alertController.setPositiveButtonEnable(this.positiveButtonEnabled);
-        alertController.setButton(-2, this.negativeButtonText, this.negativeButtonListener, null);
-        alertController.setButton(-3, this.neutralButtonText, this.neutralButtonListener, null);
+        alertController.setButton(DialogInterface.BUTTON_NEGATIVE, this.negativeButtonText, this.negativeButtonListener, null);
+        alertController.setButton(DialogInterface.BUTTON_NEUTRAL, this.neutralButtonText, this.neutralButtonListener, null);
         alertController.setButtonVertical(this.buttonVertical);
         alertController.setNoBtnBottomInsets(this.noBtnBottomInsets);
         alertController.setInputMessagePosition(this.inputMessagePosition);
