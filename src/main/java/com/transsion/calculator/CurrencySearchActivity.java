@@ -214,7 +214,7 @@ public class CurrencySearchActivity extends Activity
             }
         });
 
-        locationCloseMenu = (ImageView) getActionBar().getCustomView()
+        locationCloseMenu = getActionBar().getCustomView()
                 .findViewById(R.id.currency_location_close_menu);
         locationCloseMenu.setOnClickListener(new View.OnClickListener() {
             @Override
