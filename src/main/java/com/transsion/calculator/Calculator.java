@@ -1112,14 +1112,6 @@ public class Calculator extends BaseActivity
         setInverseMode(savedInstanceState.getBoolean("Calculator_inverse_mode"));
     }
 
-    private String getDecimalSeparator() {
-        char separator = CalculatorUtils.getDecimalSeparator();
-        if (separator == '\u066b')
-            return ",";
-        else
-            return String.valueOf(separator);
-    }
-
     /**
      * Unprocessed characters always sit at the end of the displayed formula. Their caret offset is
      * their length minus the characters to the right of the caret. Example: formula 10 chars, last
@@ -1245,7 +1237,7 @@ public class Calculator extends BaseActivity
     private void updateDecimalPoint() {
         TextView decimalPoint = findViewById(R.id.dec_point);
 
-        decimalPoint.setText(getDecimalSeparator());
+        decimalPoint.setText(CalculatorUtils.getDecimalSeparatorString());
     }
 
     /**
